@@ -1,0 +1,268 @@
+package com.brinorel.mdeivy.wsrbe.ptkj.ui
+
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.brinorel.mdeivy.wsrbe.HWUtil
+import com.brinorel.mdeivy.wsrbe.KHBaseHttpInterface
+import com.brinorel.mdeivy.wsrbe.R
+import com.brinorel.mdeivy.wsrbe.WSRBEU
+import com.brinorel.mdeivy.wsrbe.YQConstants
+import com.brinorel.mdeivy.wsrbe.ZRError
+import com.brinorel.mdeivy.wsrbe.ptkj.Plugin
+import com.brinorel.mdeivy.wsrbe.ptkj.requests.ChangeEmailHttp
+import com.brinorel.mdeivy.wsrbe.resourceloader.DLImageTool
+import com.brinorel.mdeivy.wsrbe.ui.QWActivity
+import com.brinorel.mdeivy.wsrbe.ui.QYForm
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Sets a new password. Needs "arg.vc.code" as a String, because the cast throws when it is absent
+ * or of another type. "arg.user.name" is the account sent with the request.
+ */
+class ModifyChangeFrom(
+    aActivity: QWActivity,
+    aArgs: HashMap<String, Any>
+) : QYForm(aActivity), YQConstants {
+    private val account: String?
+    private val verifyCode: String
+    private lateinit var pwEditText: EditText
+    private lateinit var repeatPwEditText: EditText
+    private lateinit var resetBtn: Button
+
+
+    init {
+        getWindow()!!.setBackgroundDrawableResource(R.drawable.mosdk_form_ui_no_color_bg_shape)
+        setContentView(R.layout.haiwan_change_password_layout)
+        getWindow()!!.setLayout(-1, -1)
+
+        val canBack: Boolean = aActivity.canBack()
+        verifyCode = aArgs.get("arg.vc.code") as String
+
+        val back =
+            findViewById<ImageButton?>(R.id.mosdk_id_back)
+        back!!.setImageBitmap(
+            DLImageTool.bitmapNamed(
+                getContext(),
+                "game_sdk_arrow_back"
+            )
+        )
+        // INVISIBLE rather than GONE keeps the button's space in the header.
+        back.setVisibility(if (canBack) View.VISIBLE else View.INVISIBLE)
+        back.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                onBackPressed()
+            }
+        })
+
+        // Portrait uses the right-side close button. Landscape hides it and uses
+        // haiwan_close_button.
+        if (isPORTRAIT()) {
+            val close =
+                findViewById<ImageButton?>(R.id.hawai_form_right_close_button)
+            close!!.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    getActivity()!!.dismiss()
+                }
+            })
+            close.setBackground(
+                DLImageTool.drawableNamed(
+                    getContext(),
+                    "dl_v2_right_close_bg"
+                )
+            )
+            close.setVisibility(View.VISIBLE)
+        } else {
+            val rightClose =
+                findViewById<ImageButton?>(R.id.hawai_form_right_close_button)
+            rightClose!!.setVisibility(View.GONE)
+
+            val close =
+                findViewById<ImageButton?>(R.id.haiwan_close_button)
+            close!!.setBackground(
+                DLImageTool.drawableNamed(
+                    getContext(),
+                    "dl_v2_close_bg"
+                )
+            )
+            close.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    getActivity()!!.dismiss()
+                }
+            })
+        }
+
+        // The inputs and reset button are wired only for a non-empty account. Otherwise the button
+        // has no listener, so resetPW and the unset lateinit fields are never reached.
+        this.account = aArgs.get("arg.user.name") as String?
+        if (account != null && !account.isEmpty()) {
+            val im = findViewById<ImageView?>(R.id.haiwan_form_bind_password1_tip)
+            im!!.setImageBitmap(
+                DLImageTool.bitmapNamed(
+                    getContext(),
+                    "game_sdk_locker"
+                )
+            )
+            val im1 = findViewById<ImageView?>(R.id.haiwan_form_bind_password2_tip)
+            im1!!.setImageBitmap(
+                DLImageTool.bitmapNamed(
+                    getContext(),
+                    "game_sdk_locker"
+                )
+            )
+            pwEditText = findViewById<View>(R.id.mosdk_pw_account) as EditText
+            repeatPwEditText = findViewById<View>(R.id.mosdk_pw_account_repeat) as EditText
+            resetBtn = findViewById<View>(R.id.mosdk_reset_password_btn) as Button
+            resetBtn.setBackground(
+                DLImageTool.drawableNamed(
+                    getContext(),
+                    "dl_v2_button_bg_blue_small"
+                )
+            )
+            resetBtn.setEnabled(true)
+            resetBtn.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    resetPW()
+                }
+            })
+        }
+    }
+
+    /**
+     * Checks run in order: both fields pass HWUtil.validEmail, the first field is non-empty, its
+     * digest passes validPassword, the second is non-empty, and both are equal. Only then is the
+     * request sent.
+     */
+    private fun resetPW() {
+        val pw1 = pwEditText.getText().toString()
+        val pw2 = repeatPwEditText.getText().toString()
+        if (!HWUtil.validEmail(pw1) || !HWUtil.validEmail(pw2)) {
+            HWUtil.infoMessageBS(
+                getContext(),
+                "mosdk_str_reset_password_form_form_reset_title_in_change"
+            )
+        } else {
+            if (!pw1.isEmpty()) {
+                val dirty = HWUtil.digest(pw1)
+                if (!HWUtil.validPassword(dirty)) {
+                    HWUtil.infoMessageBS(
+                        getContext(),
+                        "mosdk_str_reset_password_form_form_reset_title_in_change"
+                    )
+                    return
+                }
+
+                if (!pw2.isEmpty()) {
+                    if (pw1 != pw2) {
+                        HWUtil.infoMessageBS(
+                            getContext(),
+                            "mosdk_str_reset_password_form_form_reset_title_noequal_change"
+                        )
+                        return
+                    }
+
+                    val newDirty = HWUtil.digest(pw1)
+                    if (!HWUtil.validPassword(newDirty)) {
+                        HWUtil.infoMessageBS(getContext(), "mosdk_str_i_acc_or_pwd_error")
+                        return
+                    }
+
+                    // The plain text, not the digest, goes to the request.
+                    sendResetPwRequest(pw1)
+                    return
+                }
+            }
+
+            // Reached when either field is empty; focus moves to the first field.
+            pwEditText.requestFocus()
+            HWUtil.infoMessageBS(
+                getContext(),
+                "mosdk_str_reset_password_form_form_reset_title_in_change"
+            )
+        }
+    }
+
+    /**
+     * Both callbacks re-enable the button. Success closes the whole activity, and an error keeps
+     * the form open.
+     */
+    private fun sendResetPwRequest(pw: String) {
+        val httpRequest = ChangeEmailHttp(getActivity())
+        httpRequest.setEventLister(object : KHBaseHttpInterface {
+            override fun onRequestFinish(aRet: Int, aObj: Any?) {
+                resetBtn.setEnabled(true)
+                HWUtil.showMessage(getContext(), "", "success")
+                getActivity()!!.dismiss()
+            }
+
+            override fun onRequestError(errorcode: ZRError?) {
+                resetBtn.setEnabled(true)
+                HWUtil.showMessage(getContext(), "", errorcode!!.getMessage())
+            }
+        })
+
+        // Account, new password and verification code are sent together.
+        httpRequest.request(this.account, pw, verifyCode)
+    }
+
+    private fun loginUser(jsonObject: JSONObject?) {
+        val plugin: Plugin? =
+            WSRBEU.shared()!!.getPlugin("com.brinorel.mdeivy.wsrbe.ptkj.Plugin") as Plugin?
+
+        val uid: String?
+        val account: String?
+        val access_token: String?
+        try {
+            uid = jsonObject!!.getString("uid")
+            account = jsonObject.getString("account")
+            access_token = jsonObject.getString("token")
+
+            // A new uid is refused once the stored users reach usersLimit, while an already stored
+            // uid passes even at the limit. When refused, the stack is cleared and ChangeUserForm
+            // is shown.
+            if (!plugin!!.hasUser(uid) && (plugin.getUsersCount()
+                        >= plugin.usersLimit)
+            ) {
+                HWUtil.errorMessageBS(
+                    getActivity() as Context?,
+                    "mosdk_str_i_acc_num_limit"
+                )
+                getActivity()!!.clear()
+                getActivity()!!.state(ChangeUserForm::class.java)
+
+                return
+            }
+
+            val user =
+                plugin.addUser(getActivity(), uid, account, access_token, true, true, true)
+            // A null user ends with an internal-error message and no login.
+            if (user == null) {
+                HWUtil.errorMessageBS(
+                    getActivity() as Context?,
+                    "mosdk_str_i_internal_error"
+                )
+                return
+            }
+
+            plugin.loginSuccess(getActivity(), user)
+        } catch (t: JSONException) {
+        }
+    }
+
+    override fun onBackPressed() {
+        // Back is ignored while the activity reports it cannot go back.
+        if (false == activity!!.canBack()) {
+            return
+        }
+
+        activity!!.back()
+    }
+
+    private fun onClose() {
+        getActivity()!!.dismiss()
+    }
+}
