@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.brinorel.mdeivy.wsrbe.facebook.KMActivityRewardHttp
+import com.brinorel.mdeivy.wsrbe.activitymode.ActivityRewardHttp
 import com.brinorel.mdeivy.wsrbe.facebook.Share
 import com.brinorel.mdeivy.wsrbe.resourceloader.DLImageTool
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
@@ -87,7 +87,7 @@ class DLActivityDialog : QYForm
         this.activityId = activityId;
     }
 
-        override fun onCreate(savedInstanceState: Bundle) {
+        override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.mosdk_activity_form_layout)
             // 加载背景图片
@@ -147,10 +147,10 @@ class DLActivityDialog : QYForm
                 val LA = mWSRBEU.getValue("mosdk_morlia_app_id");
                 val LAI = mDialog.activityId;
                 val LPN = mDialog.activity.packageName;
-                val LUI = mWSRBEU.user!!.ID;
+                val LUI = mWSRBEU.getUser()!!.ID;
                 val LGR = mDialog.gameRole;
                 val LSI = mDialog.serverID;
-                val LEL = KMActivityRewardHttp(mDialog.activity);
+                val LEL = ActivityRewardHttp(mDialog.activity);
                 // Both callbacks are empty, so the request's result and errors are ignored.
                 LEL.setEventLister(object: KHBaseHttpInterface {
                     override fun onRequestFinish(aRet: Int, aObj: Any?) {

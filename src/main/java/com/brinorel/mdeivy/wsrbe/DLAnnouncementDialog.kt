@@ -35,7 +35,7 @@ class DLAnnouncementDialog : Dialog {
         this.closeActionClickListener = closeActionListener
     }
 
-    protected override fun onCreate(savedInstanceState: Bundle) {
+    protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mosdk_announcement_tip_layout)
         // 加载背景图片

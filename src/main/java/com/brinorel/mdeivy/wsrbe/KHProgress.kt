@@ -8,7 +8,12 @@ class KHProgress {
 
     internal var max = 0
     internal var progress = 0
+    @JvmField
     var desc: String = ""
+
+    fun setDesc(value: String) {
+        desc = value
+    }
 
      var listener: Listener? = null
 

@@ -41,7 +41,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
     private var activity: Activity?     = null
 
     fun init(platform: WSRBEU) {
-        val app       = platform.application
+        val app       = platform.getApplication()
         platform.slotRegister(SLOT_SYNC, this)
         // Throws if the platform has no application yet, so init must come after the application
         // is set.
@@ -52,7 +52,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
     fun destroy(platform: WSRBEU) {
         // With no application there is nothing to undo, so the slot and listener are left
         // registered.
-        val app = platform.application ?: return
+        val app = platform.getApplication() ?: return
 
         QWActivity.removeListener(this)
 
@@ -90,8 +90,8 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
         }
     }
 
-    override fun onCreate(activity: QWActivity?, savedInstanceState: Bundle?): Boolean {
-        val cs = activity!!.intent.getStringExtra("case")
+    override fun onCreate(activity: QWActivity, savedInstanceState: Bundle?): Boolean {
+        val cs = activity.intent.getStringExtra("case")
         if (cs == null || cs.isEmpty()) {
             return false
         }
@@ -113,34 +113,34 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
         return true
     }
 
-    override fun onDestroy(activity: QWActivity?) {}
+    override fun onDestroy(activity: QWActivity) {}
 
-    override fun onPause(activity: QWActivity?) {}
+    override fun onPause(activity: QWActivity) {}
 
-    override fun onResume(activity: QWActivity?) {}
+    override fun onResume(activity: QWActivity) {}
 
-    override fun onActivityResult(activity: QWActivity?, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(activity: QWActivity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        return WSRBEU.shared().onActivityResult(activity, requestCode, resultCode, data)
+    }
+
+    override fun onConfigurationChanged(activity: QWActivity, config: Configuration) {}
+
+    override fun onNewIntent(activity: QWActivity, intent: Intent): Boolean {
         return false
     }
 
-    override fun onConfigurationChanged(activity: QWActivity?, config: Configuration?) {}
-
-    override fun onNewIntent(activity: QWActivity?, intent: Intent?): Boolean {
-        return false
-    }
-
-    override fun clicked(form: MOProgressForm?, info: MOAdInfo?) {
-        form!!.activity.dismiss()
+    override fun clicked(form: MOProgressForm, info: MOAdInfo) {
+        form.activity.dismiss()
 
         redirect(info)
     }
 
-    override fun complete(form: MOProgressForm?, info: MOAdInfo?) {
-        val activity = form!!.activity
+    override fun complete(form: MOProgressForm, info: MOAdInfo) {
+        val activity = form.activity
         activity.dismiss()
 
         // The redirect is optional, but complete() always runs after the form closes.
-        if (info!!.isRedirect) {
+        if (info.isRedirect) {
             redirect(info)
         }
 
@@ -154,7 +154,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
             // If this meta-data flag is true, the host app must call startSyncRequest itself. A
             // missing package leaves the flag false, so the sync starts automatically.
             val ai = activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
-            customApplicationInit = ai.metaData.getBoolean("com.mosdk.custom.ApplicationInit.state")
+            customApplicationInit = ai.metaData?.getBoolean("com.mosdk.custom.ApplicationInit.state") ?: false
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

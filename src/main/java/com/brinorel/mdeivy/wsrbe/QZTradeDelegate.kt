@@ -11,7 +11,7 @@ interface QZTradeDelegate {
      * Request Products Success
      * @param aProducts Products
      */
-    fun requestProductsSuccess(aProducts: Array<BKProduct>)
+    fun requestProductsSuccess(aProducts: Array<BKProduct?>)
 
     /**
      * Request Products by productIds failure
@@ -23,7 +23,7 @@ interface QZTradeDelegate {
      *
      * @param aArgs       server verify receipt result
      */
-    fun buyProductSuccess(aArgs: MutableMap<String,Any>)
+    fun buyProductSuccess(aArgs: MutableMap<String,Any?>)
 
     /**
      * Buy product failure. aError describes why the purchase did not complete and could not be
@@ -36,7 +36,7 @@ interface QZTradeDelegate {
      *
      * @param aArgs       server verify receipt result
      */
-    fun consumeSuccess(aArgs: Map<String,Any>)
+    fun consumeSuccess(aArgs: Map<String,Any?>)
 
     /**
      * consume failure

@@ -513,7 +513,7 @@ class WSRBEU private constructor() : YQConstants {
      * @param aId 槽ID
      * @return 是否触发成功
      */
-    fun slotMessage(aId: String?, aArgs: Map<String, Any>?): Boolean {
+    fun slotMessage(aId: String?, aArgs: Map<String, Any?>?): Boolean {
         if (aId == null || aId.isEmpty()) {
             return false
         }
@@ -1543,7 +1543,7 @@ class WSRBEU private constructor() : YQConstants {
     }
 
     fun getSDKDeviceID(aContext: Context): String? {
-        return aasClient?.getMSDKDeviceID()
+        return aasClient?.mSDKDeviceID
     }
 
     /**
@@ -1556,7 +1556,7 @@ class WSRBEU private constructor() : YQConstants {
         // as -1 or 7, maps to UNDERZERO.
         val sClent = aasClient!!
 
-        val result = sClent.getInitResult()
+        val result = sClent.initResult
 
         when (result) {
             0 -> level = TLGameLevel.ZERO
@@ -1607,7 +1607,7 @@ class WSRBEU private constructor() : YQConstants {
     fun isRequestSuccessfully(): Boolean {
         val sClent = aasClient ?: return false
 
-        if (sClent!!.isRequestSuccessfully()) {
+        if (sClent!!.isRequestSuccessfully) {
             return true
         }
         return false

@@ -63,7 +63,7 @@ class ActivityMode1  (
         super.onStop()
     }
 
-    override fun onCreate (savedInstanceState: Bundle) {
+    override fun onCreate (savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mosdk_common_activity_mode1_layout)
 
@@ -128,7 +128,7 @@ class ActivityMode1  (
 
 
         val contentImageView = findViewById(R.id.id_mosdk_activity_mode1_content_image_view) as ImageView
-        val mActivity = getActivity() as Activity
+        val mActivity = activity as Activity
         val mImageLoader = KBImageLoader(mActivity)
         val listener = mImageLoader.getEventListener()
         val imageUrl = wsrbeu.getValue(mosdk_fw_ca_content_image_url)
@@ -187,7 +187,7 @@ class ActivityMode1  (
      */
     fun close() {
         WSRBEU.shared().enableFloatWondowToShow(mActivity as Context)
-        getActivity()!!.dismiss()
+        activity!!.dismiss()
     }
 
     companion object {

@@ -149,12 +149,12 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
 
     private fun updateAihelpUserConfig(aContext: Context) {
         val user = mUser
-        val userId = user.iD
+        val userId = user.id
         // With game user info, the live server and role name are sent and stored under userId.
         // Otherwise the stored pair for this userId is restored, or only userId is sent.
         val userConfig = if (mIsGameUserinforSetup) {
-            val serverId = WSRBEU.shared().mGameServer
-            val userName = WSRBEU.shared().mGameRoleName
+            val serverId = WSRBEU.shared().getmGameServer()
+            val userName = WSRBEU.shared().getmGameRoleName()
             val userConfig1 = UserConfig.Builder()
                     .setUserId(userId)
                     .setServerId(serverId)
@@ -194,7 +194,7 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
 
     private fun AIHelpInit() {
         AIHelpSupport.enableLogging(true)
-        val context = WSRBEU.shared().application as Context
+        val context = WSRBEU.shared().getApplication() as Context
         AIHelpSupport.init(context, mAppKey, mDomainName, mAppId)
         // init Callback
         AIHelpSupport.setOnAIHelpInitializedCallback(this)

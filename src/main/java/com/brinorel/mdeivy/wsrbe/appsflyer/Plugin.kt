@@ -120,7 +120,7 @@ class Plugin : YQConstants,LMPlugin,KGEventListener,AppsFlyerConversionListener 
                     return false
                 }
                 var currency = product.currencyCode
-                var revenue = product.floatP
+                var revenue = product.getFloatP()
 
                 // For type "e", revenue is 0.032 × pAmountMicros in USD, so 5000 gives 160.0.
                 // Other types use floatP and the product's own currency.

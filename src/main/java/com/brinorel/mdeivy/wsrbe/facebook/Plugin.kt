@@ -527,7 +527,7 @@ class Plugin : YQConstants,
                         val pProduct: BKProduct = pProductObj
                         val pType = pProduct.type
                         pCurrency = pProduct.currencyCode
-                        pPrice = pProduct.floatP
+                        pPrice = pProduct.getFloatP()
                         if ("e" == pType)
                         {
                             // 类型 e: 由 micro 金额换算, 以 USD 上报

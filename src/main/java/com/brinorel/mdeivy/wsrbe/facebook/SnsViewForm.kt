@@ -22,6 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.facebook.FacebookException
+import com.brinorel.mdeivy.wsrbe.activitymode.ActivityRewardHttp
 import com.brinorel.mdeivy.wsrbe.HNWLoaderActivity
 import com.brinorel.mdeivy.wsrbe.HWUtil
 import com.brinorel.mdeivy.wsrbe.KBImageLoader
@@ -114,11 +115,11 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
     override fun onStop() {
         super.onStop()
         val aApp = WSRBEU.shared()
-        val transfer = aApp.getTransfer()
+        val transfer = aApp.transfer
         transfer.adInfoCancel(AD_NAME)
         if (info != null) {
 
-            transfer.dldCancel(info!!.getImage())
+            transfer.dldCancel(info!!.image)
         }
     }
 
@@ -269,17 +270,17 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         }
         this.info = info
         if (adButton != null) {
-            adButton!!.setBackgroundColor(info.getBackgroundColor())
-            adButton!!.contentDescription = info.getDesc()
+            adButton!!.setBackgroundColor(info.backgroundColor)
+            adButton!!.contentDescription = info.desc
         }
 
         val context = activity
-        val alive = KHTransfer.getFile(context, 63, "", info.getDigest())
+        val alive = KHTransfer.getFile(context, 63, "", info.digest)
         if (alive != null && alive.exists() && !alive.isDirectory) {
             file = alive
             this.flushImage()
         } else {
-            WSRBEU.shared().getTransfer().dld(context, info.getImage(), 127, this)
+            WSRBEU.shared().transfer.dld(context, info.image, 127, this)
         }
     }
 
@@ -293,7 +294,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         }
 
         // Relies on adInfo having stored info before any download completes.
-        val md5 = info!!.getDigest()
+        val md5 = info!!.digest
         if (digest != null && digest != md5) {
             file.delete()
             return
@@ -327,7 +328,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         if (info == null) {
             return
         }
-        val link = info!!.getLink()
+        val link = info!!.link
         if (link != null && link.isNotEmpty()) {
             HWUtil.openURL(activity, link)
         }
@@ -536,7 +537,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
      */
     private fun createLike() {
         val aApp = WSRBEU.shared()
-        val aTF = aApp.getTransfer()
+        val aTF = aApp.transfer
         val activity = activity
 
         // Each tab passes its own value (like 1, share 2, invite 4). After a failed check, the
@@ -697,7 +698,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
      */
     private fun createShare() {
         val aApp = WSRBEU.shared()
-        val aTF = aApp.getTransfer()
+        val aTF = aApp.transfer
         val activity = activity
 
         if (!MOFacebookCache.checkRed(activity, redVal, 2)) {
@@ -773,10 +774,10 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             val plugin = Plugin.instance()
             val params = Bundle()
             params.putString("action", "update")
-            params.putString("title", plugin!!.getShartTitle())
-            params.putString("desc", plugin.getShartMessage())
-            params.putString("img", plugin.getShartImage())
-            params.putString("url", plugin.getShartURL())
+            params.putString("title", plugin!!.shartTitle)
+            params.putString("desc", plugin.shartMessage)
+            params.putString("img", plugin.shartImage)
+            params.putString("url", plugin.shartURL)
             mShare!!.share(activity, params)
         }
 
@@ -793,7 +794,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         val plugin = Plugin.instance()
 
         val params = Bundle()
-        params.putString("invite_msg", plugin!!.getInviteMessage())
+        params.putString("invite_msg", plugin!!.inviteMessage)
         mShare!!.invite(mActivity, params)
     }
 
@@ -985,10 +986,10 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             val gameCode = aApp.getValue("mosdk_morlia_app_id")
             val activityId = aApp.getValue("mosdk_model_model1_activityId")
             val packgeName = mActivity.packageName
-            val user_name = aApp.user!!.getID()
+            val user_name = aApp.getUser()!!.getID()
             val roleId = mGameUser!!.roleId
             val serverId = mGameUser!!.serverId
-            val aHttp = KMActivityRewardHttp(mActivity)
+            val aHttp = ActivityRewardHttp(mActivity)
             aHttp.setEventLister(object : KHBaseHttpInterface {
                 override fun onRequestFinish(aRet: Int, aObj: Any?) {
 

@@ -136,12 +136,12 @@ class Plugin: LMPlugin, KGEventListener, YQConstants, FloatWindowListener {
                 "a" -> wsrbeu.presentAnnouncement(activity)
                 "cs" -> wsrbeu.showAIHelpCenter(activity)
                 "f" -> if (wsrbeu.userHasLogged()) {
-                    val user = wsrbeu.user
+                    val user = wsrbeu.getUser()
                     val share = wsrbeu.getShare(QDShareType.Facebook)
                     share!!.showFB(activity, user)
                 }
                 "ca" -> if (wsrbeu.userHasLogged()) {
-                    val user = wsrbeu.user
+                    val user = wsrbeu.getUser()
                     val share = wsrbeu.getShare(QDShareType.Facebook)
                     share!!.showActivityMode1View(activity, user, gameUser, null)
                 }

@@ -139,7 +139,7 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
                     break
                 }
                 else {
-                    val sku:String? = product.getIdentifier()
+                    val sku:String? = product.identifier
                     if(sku == null || sku.isEmpty()) {
                         valid = false
                         break
@@ -360,7 +360,7 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
         isPurchasing = true
         mOrder      = aOrder
 
-        val productId: String? = aOrder.getProduct().getIdentifier()
+        val productId: String? = aOrder.getProduct().identifier
         val skuDetails = getSkuDetails(productId) ?: return
 
         val flowParams = BillingFlowParams.newBuilder()

@@ -60,7 +60,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     // Without a non-empty public key, init returns false and mInited stays false.
     val key = wsrbeu.getValue("mosdk_google_iab_public_key")
     if (key != null && !key.isEmpty()) {
-      val params = HashMap<String, Any>()
+      val params = HashMap<String?, Any?>()
       params["arg.context"] = aContext
       params["mosdk_google_iab_public_key"] = key
       if (!mBilling.billingInit(params)) {
@@ -93,7 +93,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
 
   override fun pluginDestory() {
     val wsrbeu = WSRBEU.shared()
-    val param = HashMap<String, Any>()
+    val param = HashMap<String?, Any?>()
     mBilling.billingDestroy(param)
     if (authEnabled) {
       wsrbeu.removeAuth(this)

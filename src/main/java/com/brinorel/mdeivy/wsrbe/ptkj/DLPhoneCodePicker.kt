@@ -156,7 +156,7 @@ class DLPhoneCodePicker private constructor() : YQConstants
         if (phoneInfo.isEmpty()) {
             return
         }
-        val secret = DLJsonTool.SECRET
+        val secret = DLJsonTool.getSECRET()
         // The file holds AES-encrypted text that must be decrypted with DLJsonTool.SECRET before
         // JSON parsing.
         val info = AesUtilForHaiwan.decryptAES(phoneInfo, secret)

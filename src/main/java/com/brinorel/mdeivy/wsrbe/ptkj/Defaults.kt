@@ -10,17 +10,17 @@ import com.brinorel.mdeivy.wsrbe.LTUser
  * which queues the change asynchronously and reports no failure to the caller.
  */
 class Defaults {
-    fun setOrderID(aContext: Context, aID: String?) {
-        val vPrefs = aContext.getSharedPreferences(MOSDK_NAME, MODE_PRIVATE)
-
-        val vEditor = vPrefs.edit()
-        // Null is stored as "", so getOrderID and hasOrderID treat a null ID the same as a cleared
-        // one.
-        vEditor.putString(MOSDK_ORDER_ID, aID ?: "")
-        vEditor.apply()
-    }
-
     companion object {
+        fun setOrderID(aContext: Context, aID: String?) {
+            val vPrefs = aContext.getSharedPreferences(MOSDK_NAME, MODE_PRIVATE)
+
+            val vEditor = vPrefs.edit()
+            // Null is stored as "", so getOrderID and hasOrderID treat a null ID the same as a cleared
+            // one.
+            vEditor.putString(MOSDK_ORDER_ID, aID ?: "")
+            vEditor.apply()
+        }
+
         private const val MOSDK_NAME = "mosdk"
 
         private const val MOSDK_LANGUAGE = "mosdk.language"

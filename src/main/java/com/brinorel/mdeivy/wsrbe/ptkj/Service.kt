@@ -1001,7 +1001,7 @@ class Service : YQConstants {
         WSRBEU.shared().getValue("mosdk_morlia_app_suffix")
         // No network call is made. The stored JSON string is parsed with the same layout as the
         // /platform/config/b reply, and a null or empty cache returns 100100.
-        val productsInfor = WSRBEU.shared().productsInfor
+        val productsInfor = WSRBEU.shared().getProductsInfor()
         if(null == productsInfor || productsInfor.isEmpty())
             return 100100
 

@@ -77,7 +77,7 @@ class MOProgressForm constructor(
             this.progressBar = findViewById<ProgressBar>(R.id.mosdk_progress_bar)!!
             this.rl = findViewById<RelativeLayout>(R.id.mosdk_title_bar)!!
 
-            prog.setListener(this)
+            prog.listener = this
             // Shows the current state at once rather than waiting for the first listener callback.
             changed(prog)
 
@@ -150,7 +150,7 @@ class MOProgressForm constructor(
 
         // Detaching the progress listener and the slot stops callbacks from reaching the form
         // after it stops.
-        this.progress!!.setListener(null)
+        this.progress!!.listener = null
         WSRBEU.shared().slotUnregister(SLOT_TIMER)
         super.onStop()
     }
@@ -177,13 +177,13 @@ class MOProgressForm constructor(
 
     //  ----------------------------------------------------------------------  KHProgress.Listener
 
-    override fun changed(progress: KHProgress?) {
-        this.progressBar.max = progress!!.max
+    override fun changed(progress: KHProgress) {
+        this.progressBar.max = progress.max
         this.progressBar.progress = progress.progress
         this.adTitle.text = progress.desc
     }
 
-    override fun complete(progress: KHProgress?) {
+    override fun complete(progress: KHProgress) {
         isComplete = true
         rl.visibility = View.INVISIBLE
         progressBar.visibility = View.INVISIBLE

@@ -356,15 +356,15 @@ class QWActivity : FragmentActivity(), YQConstants {
         state(args, aPushed)
     }
 
-    fun state(aFormClass: Class<*>, aArgs: HashMap<String, Any?>?) {
+    fun state(aFormClass: Class<*>, aArgs: HashMap<*, *>?) {
         if (aArgs == null) return
-        aArgs["arg.class"] = aFormClass
+        (aArgs as HashMap<String, Any?>)["arg.class"] = aFormClass
         state(aArgs, false)
     }
 
-    fun state(aFormClass: Class<*>, aArgs: HashMap<String, Any?>?, aPushed: Boolean) {
+    fun state(aFormClass: Class<*>, aArgs: HashMap<*, *>?, aPushed: Boolean) {
         if (aArgs == null) return
-        aArgs["arg.class"] = aFormClass
+        (aArgs as HashMap<String, Any?>)["arg.class"] = aFormClass
         state(aArgs, aPushed)
     }
 

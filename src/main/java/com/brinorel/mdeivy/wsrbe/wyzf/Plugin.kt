@@ -181,8 +181,8 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
             val intent = Intent(activity.applicationContext, DLSelectStyleActivity::class.java)
             intent.putExtra("title", title)
             intent.putExtra("productID", identifier)
-            intent.putExtra("origin", discountInfor.getmOP())
-            intent.putExtra("discount", discountInfor.getmDP())
+            intent.putExtra("origin", discountInfor.mOP)
+            intent.putExtra("discount", discountInfor.mDP)
             activity.startActivity(intent)
 
             // The arguments are stored after the selection screen starts; its callbacks (select_*)
@@ -221,7 +221,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
 
         for (i in mDiscountInfors!!.indices) {
             val temp = mDiscountInfors!![i]
-            if (aPID == temp.getmInforId()) {
+            if (aPID == temp.mInforId) {
                 return temp
             }
         }
@@ -239,17 +239,17 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         return "wl_pt"
     }
 
-    override fun billingInit(aParams: Map<String, Any>): Boolean {
+    override fun billingInit(aParams: Map<String?, Any?>?): Boolean {
         //setup
         return true
     }
 
-    override fun billingDestroy(aParams: Map<String, Any>) {
+    override fun billingDestroy(aParams: Map<String?, Any?>?) {
         //cleaup
     }
 
     override fun billingActivityResult(
-        aContext: Context,
+        aContext: Context?,
         aRequestCode: Int,
         aResultCode: Int,
         aData: Intent?
@@ -295,9 +295,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         return false
     }
 
-    override fun isProcessptments(): Boolean {
-        return false
-    }
+    override val isProcessptments = false
 
     override fun canProcessptments(): Boolean {
         return false
@@ -310,7 +308,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
      * With no trade delegate nothing happens and mProducts is left as it was. A null array or null
      * element throws.
      */
-    override fun requestProducts(aActivity: Activity, aProducts: Array<BKProduct?>?) {
+    override fun requestProducts(aActivity: Activity?, aProducts: Array<BKProduct?>?) {
         val shared = WSRBEU.shared()
         val delegate = shared.tradeListener
         if (null == delegate) {
@@ -336,9 +334,9 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
      * Both listeners always read as null and ignore writes; the trade delegate is taken from
      * WSRBEU.shared() instead.
      */
-    override var stateListener: KHBilling.StateListener?
-        get() = null
-        set(aListener) {}
+    override fun setStateListener(aListener: KHBilling.StateListener?) {}
+
+    override fun getStateListener(): KHBilling.StateListener? = null
 
     override var tradeListener: QZTradeDelegate?
         get() = null
@@ -475,7 +473,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
             host = "callback.example"
         }
 
-        val user = WSRBEU.shared().user
+        val user = WSRBEU.shared().getUser()
         val userId = if (null != user) user.id else null
 
         val builder = StringBuffer()
@@ -520,7 +518,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         // The same purchase arguments go into the bundle as for the browser flow. userId is null
         // when no user is signed in.
         val shared = WSRBEU.shared()
-        val user = shared.user
+        val user = shared.getUser()
         val userId = if (null != user) user.id else null
 
         val intent = Intent(arg_activity, WlActivity::class.java)
@@ -684,7 +682,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         val device = HWUtil.getDeviceID(arg_activity!!) ?: return 100103
 
         val appId = morlia_app_id
-        val user = WSRBEU.shared().user
+        val user = WSRBEU.shared().getUser()
         // A signed-in user is required; a null user throws on this background thread.
         val userId = user!!.id
         val pid = arg_product!!.identifier
@@ -722,8 +720,8 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         val value = WSRBEU.shared().getValue("mosdk_morlia_app_suffix")
         builder.append("&").append("gameSuffix=").append(value ?: "")
 
-        val url = WSRBEU.shared().mRequestHost
-        val port = WSRBEU.shared().mRequestPort
+        val url = WSRBEU.shared().getmRequestHost()
+        val port = WSRBEU.shared().getmRequestPort()
         val path = "/platform/a/d"
         val params = builder.toString()
 
@@ -820,8 +818,8 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         builder.append("&").append("gameSuffix=").append(value ?: "")
 
         //create request url
-        val url = WSRBEU.shared().mRequestHost
-        val port = WSRBEU.shared().mRequestPort
+        val url = WSRBEU.shared().getmRequestHost()
+        val port = WSRBEU.shared().getmRequestPort()
         val path = "/platform/a/e"
         val params = builder.toString()
 
@@ -848,7 +846,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         }
     }
 
-    override fun purchase(aActivity: Activity, aOrder: LVOrder) {
+    override fun purchase(aActivity: Activity?, aOrder: LVOrder?) {
     }
 
     //extral plugin

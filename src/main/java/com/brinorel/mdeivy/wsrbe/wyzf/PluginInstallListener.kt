@@ -28,9 +28,9 @@ class PluginInstallListener(private val listener: ExtralPluginInstallListener?, 
     }
 
     interface ExtralPluginInstallListener {
-        fun pluginAppInstalled(packagename: String)
+        fun pluginAppInstalled(packagename: String?)
 
-        fun pluginAppRemoved(packagename: String)
+        fun pluginAppRemoved(packagename: String?)
     }
 
 }

@@ -95,7 +95,7 @@ class AutomaticLoginFrom @SuppressLint("ResourceType") constructor(
             return
         }
         val instance = WSRBEU.shared()
-        val authIds = instance.authIds
+        val authIds = instance.getAuthIds()
 
         val args: HashMap<String, Any?> = HashMap<String, Any?>()
         args["arg.fragment.activity"] = aActivity

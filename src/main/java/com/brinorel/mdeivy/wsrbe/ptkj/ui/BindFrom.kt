@@ -232,8 +232,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                 val picker = DLPhoneCodePicker.shared()
                 // The button's current label is passed in as the preselected code. The chosen code
                 // is written back to the label, and later requests read it from there.
-                picker.showPhoneCodeDialog(getActivity()!!, mPhoneCodeButton.text.toString(), {
-                    aCode: String ->
+                picker.showPhoneCodeDialog(activity!!, mPhoneCodeButton.text.toString(), {
+                    aCode: String? ->
                     mPhoneCodeButton.text = aCode.toString()
                 })
             })
@@ -247,7 +247,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             if (isPORTRAIT) {
                 val btnClose = findViewById(R.id.hawai_form_right_close_button) as ImageButton
                 btnClose.setOnClickListener({
-                    getActivity()!!.dismiss()
+                    activity!!.dismiss()
                 })
                 btnClose.setBackground(
                     DLImageTool.drawableNamed(
@@ -262,7 +262,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                 val btnClose = findViewById(R.id.haiwan_close_button) as ImageButton
                 btnClose.setBackground(DLImageTool.drawableNamed(context, "dl_v2_close_bg"))
                 btnClose.setOnClickListener({
-                    getActivity()!!.dismiss()
+                    activity!!.dismiss()
                 })
             }
 
@@ -322,7 +322,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
     }
 
     override fun onBackPressed() {
-        this.getActivity()!!.back()
+        this.activity!!.back()
     }
 
     //获取快速账号
@@ -330,7 +330,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         val plugin = Plugin.instance()!!
         // Results without an Int arg.return or a QWActivity under arg.activity are dropped, and
         // the loading indicator is not hidden for them.
-        plugin.getQuickAccount(getActivity()!!, object : QuickAccountListener {
+        plugin.getQuickAccount(activity!!, object : QuickAccountListener {
             override fun quickAccountRquestComplete(aMap: Map<String, Any>) {
                 val ret = aMap.get("arg.return")
                 if (ret is Int) {
@@ -368,7 +368,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
 
     //发送手机验证码
     private fun sendPhoneCheckNumber() {
-        val applicationContext = getActivity()!!.getApplicationContext()
+        val applicationContext = activity!!.getApplicationContext()
         // 获取其输入的信息
         val et = mETUser.getText().toString()
         // 去掉首尾空白字符
@@ -445,7 +445,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         // Stays disabled after a successful send. It is re-enabled only on a request error or by
         // onTimer() when the countdown ends.
         mSendPhoneCheckNumberButton!!.setEnabled(false)
-        val http = GetPhoneCheckNumberHttp(getActivity()!!)
+        val http = GetPhoneCheckNumberHttp(activity!!)
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 val context = getContext()
@@ -488,7 +488,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
 
     //验证手机验证码
     private fun isValidPhoneCheckNumber() {
-        val applicationContext = getActivity()!!.getApplicationContext()
+        val applicationContext = activity!!.getApplicationContext()
         // 获取其输入的信息
         val et = mETUser.getText().toString()
         // 去掉首尾空白字符
@@ -569,7 +569,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         // Disabled while the check number request is in flight, and re-enabled on both success and
         // error.
         mBindButton!!.setEnabled(false)
-        val http = CheckPhoneCheckNumberHttp(getActivity()!!)
+        val http = CheckPhoneCheckNumberHttp(activity!!)
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 // Binding happens only after the server accepts the check number. The password
@@ -601,7 +601,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
 
         val plugin = Plugin.instance()!!
         plugin.bindWithPhone(
-            getActivity()!!,
+            activity!!,
             aUid,
             aName, //用户名
             aPassword,
@@ -684,7 +684,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         var id = mUser.id
         val plugin = Plugin.instance()!!
         plugin.bindWithEmail(
-            getActivity()!!,
+            activity!!,
             id,
             name, //用户名
             password,

@@ -78,7 +78,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         //region preparing the close-button
         val wsrbeu: WSRBEU = WSRBEU.shared()
 
-        if (isPORTRAIT()) {
+        if (isPORTRAIT) {
             //region In case the screen-oriantation is portrait, the right-close-button is used
             val rightCloseButton: ImageButton = findViewById(R.id.hawai_form_right_close_button)
             rightCloseButton.setOnClickListener { onClose() }
@@ -293,7 +293,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         if (aListener == null)
             return
         val wsrbeu = WSRBEU.shared()
-        val ids = wsrbeu.authIds
+        val ids = wsrbeu.getAuthIds()
         val ext = HashMap<String, Any>()
         ext.put("arg.fragment.activity", aActivity)
         ext.put("arg.activity", aActivity)
@@ -479,7 +479,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
             // selectItem changes the header but not this user.
             val loginUser = userAt ?: return@setOnClickListener
 
-            plugin.tokenLogin(getActivity(), loginUser)
+            plugin.tokenLogin(activity, loginUser)
         })
     }
 
@@ -596,7 +596,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
      * mUser must be set. Deleting the current user reloads the header from the new top user. Any
      * other deletion only resets the arrow image.
      */
-    override fun deletedItem(item: Int, deletedUser: LTUser?) {
+    override fun deletedItem(item: Int, deletedUser: LTUser) {
         val currentID = mUser!!.getID()
         if (currentID == deletedUser!!.getID()) {
             updateLoggedUserUI()
@@ -611,7 +611,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
      * Moving the user to the top keeps getUserAt(0) in step with the selection. The adapter is
      * then refreshed to show the new order.
      */
-    override fun selectItem(item: Int, selectUser: LTUser?) {
+    override fun selectItem(item: Int, selectUser: LTUser) {
         val plugin: Plugin = Plugin.instance()!!
         plugin.moveUserToTop(context, selectUser)
         listViewAdapter.notifyDataSetChanged()

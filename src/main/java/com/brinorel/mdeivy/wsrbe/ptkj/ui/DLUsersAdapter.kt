@@ -59,7 +59,7 @@ class DLUsersAdapter(
         var lsid =  lsNewName[1]
         var lsNa =  lsNewName[0]
 
-        lsid = lsid?.substring(0, lsid.length - 1);
+        lsid = lsid.substring(0, lsid.length - 1);
         titleLabel.text = lsNa + "id:XS" + lsid;
 
         titleLabel.setOnClickListener(OnClickListener {

@@ -470,7 +470,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         // Portrait uses the right-hand close button. Landscape hides it and uses
         // haiwan_close_button. Both dismiss the whole activity, whereas the back button only steps
         // back.
-        if (isPORTRAIT()){
+        if (isPORTRAIT){
             val aCloseBtn: ImageButton =
                 findViewById<View>(R.id.hawai_form_right_close_button) as ImageButton
             aCloseBtn.setOnClickListener { aView -> activity.dismiss() }

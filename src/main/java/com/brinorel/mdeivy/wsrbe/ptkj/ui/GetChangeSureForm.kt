@@ -173,7 +173,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         phoneCodeBunnton = findViewById(R.id.mosdk_bind_form_phone_code_btn) as Button
         phoneCodeBunnton.setOnClickListener { v ->
             DLPhoneCodePicker.shared().showPhoneCodeDialog(
-                getActivity() as Activity?,
+                activity,
                 phoneCodeBunnton.getText().toString()
             ) { code -> phoneCodeBunnton.setText(code) }
         }
@@ -206,21 +206,21 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         // the previous form.
         if (isPORTRAIT) {
             btn = findViewById(R.id.hawai_form_right_close_button) as ImageButton
-            btn.setOnClickListener { v -> getActivity().dismiss() }
+            btn.setOnClickListener { v -> activity.dismiss() }
             btn.setBackground(DLImageTool.drawableNamed(context, "dl_v2_right_close_bg"))
             btn.setVisibility(View.VISIBLE)
         } else {
             (findViewById(R.id.hawai_form_right_close_button) as ImageButton).setVisibility(View.GONE)
             btn = findViewById(R.id.haiwan_close_button) as ImageButton
             btn.setBackground(DLImageTool.drawableNamed(getContext(), "dl_v2_close_bg"))
-            btn.setOnClickListener { v -> getActivity().dismiss() }
+            btn.setOnClickListener { v -> activity.dismiss() }
         }
 
         // setOnClickListener keeps only the last listener, so this one replaces the listener set
         // above on the same button.
         phoneCodeBunnton.setOnClickListener { v ->
             DLPhoneCodePicker.shared().showPhoneCodeDialog(
-                getActivity() as Activity?,
+                activity,
                 phoneCodeBunnton.getText().toString()
             ) { code -> phoneCodeBunnton.setText(code.toString()) }
         }
@@ -242,7 +242,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
     }
 
     override fun onBackPressed() {
-        getActivity().back()
+        activity.back()
     }
 
     /**
@@ -387,7 +387,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
                 resetPasswordBtn!!.isEnabled = true
                 // The phone path ends here by dismissing the activity. The email path instead
                 // opens ModifyPasswordFrom.
-                getActivity().dismiss()
+                activity.dismiss()
             }
 
             override fun onRequestError(errorcode: ZRError?) {
@@ -405,7 +405,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         // Passed under the same key this form reads, so the next form gets the account name in the
         // same way.
         aArgs["arg.user.name"] = account
-        getActivity().state(ModifyPasswordFrom::class.java, aArgs, true)
+        activity.state(ModifyPasswordFrom::class.java, aArgs, true)
     }
 
     // 根据邮箱找回密码 - 获取邮箱验证码

@@ -26,7 +26,7 @@ import com.brinorel.mdeivy.wsrbe.ui.QYForm
 class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
     QYForm(aActivity), YQConstants, MenuAdapterListener {
     private lateinit var mUser: LTUser
-    private lateinit var mListData: MutableList<MenuCellType?>
+    private lateinit var mListData: MutableList<MenuCellType>
     private val mContext: Context
 
     init {
@@ -46,7 +46,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
 
             // In portrait, change-user and close are list rows appended after initData's items. In
             // landscape they are layout buttons instead, and the list holds neither.
-            if (isPORTRAIT()) {
+            if (isPORTRAIT) {
                 mListData.add(MenuCellType.ChangeUser)
                 mListData.add(MenuCellType.ClosePage)
             } else {
@@ -54,7 +54,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                 close!!.setBackground(DLImageTool.drawableNamed(getContext(), "dl_v2_close_bg"))
                 close.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        getActivity().dismiss()
+                        activity.dismiss()
                     }
                 })
 
@@ -96,7 +96,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
 
     private fun changeUser() {
         val args = HashMap<String?, Any?>()
-        this.getActivity()!!.state(ChangeUserForm::class.java, args, true)
+        this.activity!!.state(ChangeUserForm::class.java, args, true)
     }
 
     /**
@@ -106,7 +106,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
      */
     private fun initData() {
         if ("Y" == WSRBEU.shared()!!.getValue("mosdk_v_t_activty_enable")) {
-            mListData = mutableListOf<MenuCellType?>(
+            mListData = mutableListOf<MenuCellType>(
                 MenuCellType.UserInfor,
                 MenuCellType.ModifyPassword,
                 MenuCellType.BindByPhone,
@@ -116,7 +116,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                 MenuCellType.UserActivity
             )
         } else {
-            mListData = mutableListOf<MenuCellType?>(
+            mListData = mutableListOf<MenuCellType>(
                 MenuCellType.UserInfor,
                 MenuCellType.ModifyPassword,
                 MenuCellType.BindByPhone,
@@ -144,7 +144,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                         val args = HashMap<String?, Any?>()
                         args.put("arg.user", mUser)
                         args.put("arg.content.type", FormContentType.Email)
-                        getActivity()!!.state(BindFrom::class.java, args, true)
+                        activity!!.state(BindFrom::class.java, args, true)
                     } else {
                         HWUtil.infoMessageBS(
                             mContext,
@@ -158,7 +158,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                         val args = HashMap<String?, Any?>()
                         args.put("arg.user", mUser)
                         args.put("arg.content.type", FormContentType.Phone)
-                        getActivity()!!.state(BindFrom::class.java, args, true)
+                        activity!!.state(BindFrom::class.java, args, true)
                     } else {
                         HWUtil.infoMessageBS(
                             mContext,
@@ -172,42 +172,42 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                     val args = HashMap<String?, Any?>()
                     args.put("arg.user", mUser)
                     args.put("arg.content.type", FormContentType.Phone)
-                    getActivity()!!.state(GetCheckCodeForm::class.java, args, true)
+                    activity!!.state(GetCheckCodeForm::class.java, args, true)
                 }
 
                 MenuCellType.ChangeByEmail -> {
                     val args1 = HashMap<String?, Any?>()
                     args1.put("arg.user", mUser)
                     args1.put("arg.content.type", FormContentType.Email)
-                    getActivity()!!.state(GetChangeCodeForm::class.java, args1, true)
+                    activity!!.state(GetChangeCodeForm::class.java, args1, true)
                 }
 
                 MenuCellType.ChangeByPhone -> {
                     val args = HashMap<String?, Any?>()
                     args.put("arg.user", mUser)
                     args.put("arg.content.type", FormContentType.Phone)
-                    getActivity()!!.state(GetChangeCodeForm::class.java, args, true)
+                    activity!!.state(GetChangeCodeForm::class.java, args, true)
                 }
 
                 MenuCellType.ChangeUser -> changeUser()
 
                 MenuCellType.CustomService -> {
                     WSRBEU.shared()!!
-                        .startAIHelpConversation(getActivity() as Activity?)
+                        .startAIHelpConversation(activity as Activity?)
                 }
 
                 MenuCellType.Faqs -> {
-                    WSRBEU.shared()!!.showAIHelpCenter(getActivity() as Activity?)
+                    WSRBEU.shared()!!.showAIHelpCenter(activity as Activity?)
                 }
 
                 MenuCellType.UserActivity -> {
                     // Takes the current user from WSRBEU rather than mUser.
                     val user: LTUser? = WSRBEU.shared()!!.getUser()
                     val facebook: MKShare = WSRBEU.shared()!!.getShare(QDShareType.Facebook)!!
-                    facebook.showFB(getActivity() as Activity?, user)
+                    facebook.showFB(activity as Activity?, user)
                 }
 
-                MenuCellType.ClosePage -> getActivity()!!.dismiss()
+                MenuCellType.ClosePage -> activity!!.dismiss()
                 // UserInfor and null entries do nothing on click.
                 MenuCellType.UserInfor -> {}
                 else -> {}

@@ -61,12 +61,12 @@ class ModifyChangeFrom(
 
         // Portrait uses the right-side close button. Landscape hides it and uses
         // haiwan_close_button.
-        if (isPORTRAIT()) {
+        if (isPORTRAIT) {
             val close =
                 findViewById<ImageButton?>(R.id.hawai_form_right_close_button)
             close!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    getActivity()!!.dismiss()
+                    activity!!.dismiss()
                 }
             })
             close.setBackground(
@@ -91,7 +91,7 @@ class ModifyChangeFrom(
             )
             close.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    getActivity()!!.dismiss()
+                    activity!!.dismiss()
                 }
             })
         }
@@ -191,17 +191,17 @@ class ModifyChangeFrom(
      * the form open.
      */
     private fun sendResetPwRequest(pw: String) {
-        val httpRequest = ChangeEmailHttp(getActivity())
+        val httpRequest = ChangeEmailHttp(activity)
         httpRequest.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 resetBtn.setEnabled(true)
                 HWUtil.showMessage(getContext(), "", "success")
-                getActivity()!!.dismiss()
+                activity!!.dismiss()
             }
 
             override fun onRequestError(errorcode: ZRError?) {
                 resetBtn.setEnabled(true)
-                HWUtil.showMessage(getContext(), "", errorcode!!.getMessage())
+                HWUtil.showMessage(getContext(), "", errorcode!!.message)
             }
         })
 
@@ -228,27 +228,27 @@ class ModifyChangeFrom(
                         >= plugin.usersLimit)
             ) {
                 HWUtil.errorMessageBS(
-                    getActivity() as Context?,
+                    activity as Context?,
                     "mosdk_str_i_acc_num_limit"
                 )
-                getActivity()!!.clear()
-                getActivity()!!.state(ChangeUserForm::class.java)
+                activity!!.clear()
+                activity!!.state(ChangeUserForm::class.java)
 
                 return
             }
 
             val user =
-                plugin.addUser(getActivity(), uid, account, access_token, true, true, true)
+                plugin.addUser(activity, uid, account, access_token, true, true, true)
             // A null user ends with an internal-error message and no login.
             if (user == null) {
                 HWUtil.errorMessageBS(
-                    getActivity() as Context?,
+                    activity as Context?,
                     "mosdk_str_i_internal_error"
                 )
                 return
             }
 
-            plugin.loginSuccess(getActivity(), user)
+            plugin.loginSuccess(activity, user)
         } catch (t: JSONException) {
         }
     }
@@ -263,6 +263,6 @@ class ModifyChangeFrom(
     }
 
     private fun onClose() {
-        getActivity()!!.dismiss()
+        activity!!.dismiss()
     }
 }

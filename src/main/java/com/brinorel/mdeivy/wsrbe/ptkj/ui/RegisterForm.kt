@@ -338,7 +338,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
             override fun onRequestError(errorcode: ZRError?) {
                 mSendPhoneCheckNumberBtn.setEnabled(true)
                 val context: Context = context
-                HWUtil.showMessage(context, "", errorcode!!.getMessage())
+                HWUtil.showMessage(context, "", errorcode!!.message)
             }
         })
         httpRequest.request(user, phoneNumber, AreaCode)
@@ -427,7 +427,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
             }
 
             override fun onRequestError(errorcode: ZRError?) {
-                HWUtil.showMessage(context, "", errorcode!!.getMessage())
+                HWUtil.showMessage(context, "", errorcode!!.message)
                 joinButton.setEnabled(true)
             }
         })
@@ -455,7 +455,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
             plugin.getQuickAccount(
                 activity,
                 object : QuickAccountListener {
-                    override fun quickAccountRquestComplete(aMap: Map<String, Any?>) {
+                    override fun quickAccountRquestComplete(aMap: Map<String, Any>) {
                         val retObj: Any? = aMap.get("arg.return")
                         if (retObj is Int) {
                             val code: Int = retObj

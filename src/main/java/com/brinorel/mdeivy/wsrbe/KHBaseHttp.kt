@@ -7,14 +7,14 @@ import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
 
-open class KHHttp {
+open class KHBaseHttp {
 
     /**
      * Delivers the worker thread's result to onRequestFinish on the thread whose Looper the
      * handler was built on. The no-argument Handler constructor needs that thread to have a
      * Looper.
      */
-    class SlotHandler(var mHttp: KHHttp): Handler() {
+    class SlotHandler(var mHttp: KHBaseHttp): Handler() {
         override fun handleMessage(aMsg: Message) {
             mHttp.onRequestFinish(aMsg.what, aMsg.obj)
         }
@@ -24,8 +24,10 @@ open class KHHttp {
     private var mHost: String? = null
     private var mPort: Int = 0
     private var mUri: String? = null
-    private var self: KHHttp? = null
-    var eventLister: KHBaseHttpInterface? = null
+    private var self: KHBaseHttp? = null
+    private var eventLister: KHBaseHttpInterface? = null
+    fun setEventLister(aListener: KHBaseHttpInterface?) { eventLister = aListener }
+    fun getEventLister(): KHBaseHttpInterface? = eventLister
     @get:JvmName("getmSlotHandler")
     @set:JvmName("setmSlotHandler")
     var mSlotHandler: SlotHandler? = null
@@ -36,7 +38,7 @@ open class KHHttp {
      * Must run before request, because request and its worker dereference mActivity, self and
      * mSlotHandler.
      */
-    fun init(aActivity: QWActivity, aHost: String, aPort: Int, aUri: String) {
+    fun init(aActivity: QWActivity, aHost: String?, aPort: Int, aUri: String) {
         mActivity = aActivity
         mHost = aHost
         mPort = aPort
@@ -46,7 +48,7 @@ open class KHHttp {
         mSlotHandler = SlotHandler(self!!)
     }
 
-    fun request(params: Map<String?, String?>?) {
+    fun request(params: Map<String, String>?) {
         mActivity!!.showLoading("")
         // The HTTP call blocks, so it runs off the calling thread. Only the result code and the
         // map travel back through the handler.
@@ -66,7 +68,7 @@ open class KHHttp {
      * Result codes: 0 success, 100100 request failed, 100101 bad response data,
      * 500200 error state reported by the server.
      */
-    private fun _request(aRes: MutableMap<String?, Any?>?, params: Map<String?, String?>?): Int {
+    private fun _request(aRes: MutableMap<String?, Any?>?, params: Map<String, String>?): Int {
         var mainRet: Int
         WSRBEU.shared()
         var str_lang = ""
@@ -96,6 +98,7 @@ open class KHHttp {
                 val state = json.getInt("state")
                 aRes!!["code"] = state
                 if (state == 0) {
+                    aRes["data"] = json.opt("data")
                     mainRet = 0
                 } else {
                     val message = json.getString("message")
@@ -116,6 +119,8 @@ open class KHHttp {
     fun onRequestFinish(aRet: Int, aObj: Any) {
         QWActivity.hideLoading()
         if (aRet != 0) {
+            val tmpMap = aObj as java.util.HashMap<String, Any>
+            eventLister?.onRequestError(ZRError((tmpMap["code"] as Int?) ?: aRet, tmpMap["message"] as String?))
             when (aRet) {
                 100103 -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_args_error")
                 100100 -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_network_error")

@@ -1,0 +1,7 @@
+package com.brinorel.mdeivy.wsrbe
+
+class HKException : Exception {
+    constructor(message: String) : super(message)
+
+    constructor(cause: Throwable) : super(cause)
+}

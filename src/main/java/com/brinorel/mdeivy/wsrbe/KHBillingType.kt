@@ -1,0 +1,5 @@
+package com.brinorel.mdeivy.wsrbe
+
+enum class KHBillingType {
+    gp
+}

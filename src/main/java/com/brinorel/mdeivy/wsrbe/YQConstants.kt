@@ -1,0 +1,6 @@
+package com.brinorel.mdeivy.wsrbe
+
+/**
+ * Marker interface of the SDK's classes.
+ */
+interface YQConstants

@@ -1,0 +1,31 @@
+package com.brinorel.mdeivy.wsrbe.ptkj.requests
+
+import com.brinorel.mdeivy.wsrbe.HWUtil
+import com.brinorel.mdeivy.wsrbe.KHBaseHttp
+import com.brinorel.mdeivy.wsrbe.WSRBEU
+import com.brinorel.mdeivy.wsrbe.YQConstants
+import com.brinorel.mdeivy.wsrbe.ui.QWActivity
+
+/**
+ * Asks the server to send a verification code by SMS to the phone number that is to be registered
+ * or bound for aAccount.
+ * POST /platform/phone/new/sendPhoneCode; the reply's data is not read.
+ */
+class GetPhoneCheckNumberHttp(aActivity: QWActivity) : KHBaseHttp(), YQConstants {
+    init {
+        val host = WSRBEU.shared().getmRequestHost()
+        val port = WSRBEU.shared().getmRequestPort()
+        super.init(aActivity, host, port, "/platform/phone/new/sendPhoneCode")
+    }
+
+    fun request(aAccount: String, aPhoneNumber: String, aAreaCode: String) {
+        val params = HashMap<String, String>()
+        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
+        params["account"] = HWUtil.encodeURL(aAccount)
+        params["phoneNumber"] = HWUtil.encodeURL(aPhoneNumber)
+        // "+82" is sent as "82".
+        params["areaCode"] = if (aAreaCode.startsWith("+")) aAreaCode.substring(1) else aAreaCode
+        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
+        super.request(params)
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing Library's PurchasesUpdatedListener
+// (com.android.billingclient.api): gets the outcome of each billing flow.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
