@@ -1,6 +1,7 @@
 package com.brinorel.mdeivy.wsrbe
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -29,10 +30,12 @@ class DLAnnouncementListViewAdapter(private var context: Context?, private val d
     }
 
     /**
-     * Fills the row view it is given; it never inflates one.
+     * Fills the row view it is given, or a new one when the list has none to reuse.
      */
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         if (null == context) context = parent.context
+        val convertView = convertView ?: LayoutInflater.from(context)
+            .inflate(R.layout.mosdk_announcement_content_listview_cell_layout, parent, false)
         val title = titles!![position]
         val button = convertView.findViewById<Button>(R.id.announcement_content_button_id)
         button.text = title
@@ -73,7 +76,7 @@ class DLAnnouncementListViewAdapter(private var context: Context?, private val d
         val size = contents!!.size
         for (i in 0 until size)
         {
-            val contenetView = dllistView.getChildAt(i)
+            val contenetView = dllistView.getChildAt(i) ?: continue
             val button = contenetView.findViewById<Button>(R.id.announcement_content_button_id)
             if(i != index)
             {

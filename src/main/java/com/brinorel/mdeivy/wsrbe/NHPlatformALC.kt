@@ -169,7 +169,6 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
     fun startSyncRequest(activity : Activity?)
     {
         val platform = WSRBEU.shared()
-        platform.transfer
         //判断是否已创建
         if (isCreated){
             return
@@ -191,6 +190,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
 
         // The request starts before the loading view appears; complete() and adInfo() hide that
         // view again.
+        platform.transfer.adInfo(activity, "splash", this)
         sync(activity)
 
         QWActivity.showLoading(activity, "mosdk_message_for_syns_loading")
@@ -230,7 +230,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
                     progress.incrementProgress(1)
 
                     syncSuccess = false
-                    complete()
+                    syncDone()
                 }
             }
         }, (1000 * 5).toLong())
@@ -291,10 +291,10 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
             }
         }
 
-        // complete() runs for both outcomes; the update tips are checked afterwards and need a
+        // syncDone() runs for both outcomes; the update tips are checked afterwards and need a
         // non-null client.
         this.syncSuccess = success
-        complete()
+        syncDone()
 
         showUpdateTips(aasClient, activity)
 
@@ -483,6 +483,15 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
         }
 
         complete()
+    }
+
+    // The sync has ended: a showing ad form ends through the progress, else the result is
+    // reported once the ad has answered too.
+    private fun syncDone() {
+        progress.complete()
+        if (adReturned && !adVisiable) {
+            complete()
+        }
     }
 
     // Can run from the sync result, the timeout, adInfo and the progress form. Each call reports

@@ -1385,6 +1385,11 @@ class WSRBEU private constructor() : YQConstants {
         for (pid in this.mPlugins.keys) {
             aProgress.setDesc("Init plugin: $pid")
             val p = this.mPlugins[pid]
+            // gamecore and resourceloader were initialised by ApplicationInit(app) already.
+            if (p is Plugin || p is com.brinorel.mdeivy.wsrbe.resourceloader.Plugin) {
+                aProgress.incrementProgress(1)
+                continue
+            }
             if (!p!!.pluginInit(aContext)) {
                 aProgress.setDesc("Init plugin failed: $pid")
                 return false

@@ -41,6 +41,11 @@ class MOProgressForm constructor(
         fun complete(form: MOProgressForm, info: MOAdInfo)
     }
 
+    // The form as QWActivity.state builds it: the views are found in init.
+    constructor(aActivity: QWActivity, args: HashMap<String, Any?>) : this(
+        aActivity, args, ImageView(aActivity), ImageButton(aActivity), RelativeLayout(aActivity),
+        TextView(aActivity), ProgressBar(aActivity), null, null, object : TimerTask() { override fun run() {} })
+
     private var thread: Thread? = null
     private var listener: Listener? = null
 
