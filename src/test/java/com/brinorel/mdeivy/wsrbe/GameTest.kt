@@ -3,10 +3,10 @@ package com.brinorel.mdeivy.wsrbe
 import com.brinorel.mdeivy.wsrbe.example.GameDevice
 import com.brinorel.mdeivy.wsrbe.floatwindow.FloatActionController
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
-import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import platform.PlatformServer
 import java.lang.reflect.Modifier
 import java.util.Vector
@@ -14,7 +14,8 @@ import java.util.Vector
 /**
  * Base of the tests that run the SDK through the example game against the platform stand-in.
  * The SDK is a process-wide singleton while Robolectric keeps one class loader for many tests, so
- * after each test the SDK is put back in the state a new process would find it.
+ * before each test the SDK is put back in the state a new process finds it in, and the game's
+ * Application starts it again.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class GameTest {
@@ -24,11 +25,13 @@ abstract class GameTest {
     fun startServer() {
         server = GameDevice.server()
         server.reset()
+        newProcess()
+        WSRBEU.shared().ApplicationInit(RuntimeEnvironment.getApplication())
     }
 
-    @After
     fun newProcess() {
         val sdk = WSRBEU.shared()
+        sdk.applicationDestroy()
         for (id in sdk.getPluginIds()) {
             sdk.getPlugin(id)?.pluginDestory()
         }
