@@ -12,7 +12,8 @@
  * another account, 1007 wrong verification code or none sent, 1008 the verification step was
  * skipped, 1009 phone number or e-mail is not the account's, 1010 token expired, 1011 already
  * bound, 1012 wrong app key, 1013 bad sign, 1014 unknown product, 1015 unknown order, 1016 reward
- * already received. The ad service answers result 1 when it has no ad.
+ * already received, 1017 order completion is down (setCompletionDown). The ad service answers
+ * result 1 when it has no ad.
  */
 package platform;
 
@@ -68,7 +69,7 @@ public final class PlatformServer {
     private static final int E_ARGS = 1001, E_NAME_TAKEN = 1002, E_LOGIN = 1003, E_NO_ACCOUNT = 1004,
             E_PHONE_TAKEN = 1005, E_EMAIL_TAKEN = 1006, E_CODE = 1007, E_NOT_VERIFIED = 1008, E_MISMATCH = 1009,
             E_TOKEN = 1010, E_BOUND = 1011, E_APP = 1012, E_SIGN = 1013, E_PRODUCT = 1014, E_ORDER = 1015,
-            E_REWARD = 1016;
+            E_REWARD = 1016, E_COMPLETION_DOWN = 1017;
     /** MOClient's R_DATA_FRESH: the client's config is current. */
     private static final int R_DATA_FRESH = -12;
     /** Another class loader's server of this JVM (Robolectric runs one per sandbox). */
@@ -164,6 +165,7 @@ public final class PlatformServer {
     /** Phones whose code was accepted, for a registration or a bind. */
     private final Set<String> mVerifiedPhones = new LinkedHashSet<>();
     private final List<Map<String, String>> mOrders = new ArrayList<>();
+    private boolean mCompletionDown;
     private final List<String> mEvents = new ArrayList<>();
     private final List<Request> mRequests = new ArrayList<>();
     private JSONObject mAd;
@@ -223,6 +225,7 @@ public final class PlatformServer {
         mLastCodes.clear();
         mVerifiedPhones.clear();
         mOrders.clear();
+        mCompletionDown = false;
         mEvents.clear();
         mRequests.clear();
         mAd = null;
@@ -352,6 +355,11 @@ public final class PlatformServer {
         if (a != null) {
             a.qualification = aValue;
         }
+    }
+
+    /** Whether /platform/a/e refuses every order completion (1017), as when that service is down; no by default. */
+    public synchronized void setCompletionDown(boolean aDown) {
+        mCompletionDown = aDown;
     }
 
     /** Whether /platform/config/checkUserQualificationUpdate tells the app to show its tip; no by default. */
@@ -988,6 +996,9 @@ public final class PlatformServer {
     /** Completes an order, keeping the store's receipt (gp_order, gp_json, gp_sign or gpOrder, ...). */
     private Object completeOrder(Map<String, String> p) throws JSONException {
         String id = p.getOrDefault("orderId", "");
+        if (mCompletionDown) {
+            return envelope(RET, E_COMPLETION_DOWN, "Order completion is down", null).put("orderId", id);
+        }
         for (Map<String, String> order : mOrders) {
             if (id.equals(order.get("orderId"))) {
                 for (Map.Entry<String, String> e : p.entrySet()) {

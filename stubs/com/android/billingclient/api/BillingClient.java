@@ -1,8 +1,9 @@
 // Stand-in for the Google Play Billing Library's BillingClient (com.android.billingclient.api),
 // which no registry here serves. It plays the Play store for one-time products: the catalogue is
 // the app's own asset haiwan_products.json, a billing flow ends unpaid (USER_CANCELED) unless a
-// test in this package sets {@link #payment}, and a paid purchase stays owned until it is
-// consumed. Every answer reaches its listener on the main looper.
+// test in this package sets {@link #payment}, and a paid purchase (or one the store grants, such as
+// a pre-registration reward) stays owned until it is consumed. Every answer reaches its listener
+// on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -64,8 +65,11 @@ public final class BillingClient {
     private static final String STORE_CHANNEL = "gp";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** The store's record of paid, unconsumed purchases, by purchase token. */
-    private static final Map<String, Purchase> OWNED = new LinkedHashMap<>();
+    /**
+     * The store's record of paid, unconsumed purchases, by purchase token. It outlives the app's
+     * process; a test in this package clears it for a new device.
+     */
+    static final Map<String, Purchase> OWNED = new LinkedHashMap<>();
     private static KeyPair storeKey;
 
     private final Context context;
@@ -179,7 +183,7 @@ public final class BillingClient {
             answer = new BillingResult(BillingResponseCode.USER_CANCELED, "The purchase was not paid.");
             purchases = null;
         } else {
-            Purchase purchase = newPurchase(sku, params.getObfuscatedAccountId());
+            Purchase purchase = newPurchase(context.getPackageName(), sku, params.getObfuscatedAccountId());
             synchronized (OWNED) {
                 OWNED.put(purchase.getPurchaseToken(), purchase);
             }
@@ -236,7 +240,18 @@ public final class BillingClient {
         return catalogue;
     }
 
-    private Purchase newPurchase(String sku, String obfuscatedAccountId) {
+    /**
+     * For tests in this package: the store gives the player aSku without a billing flow, as it does
+     * a pre-registration reward.
+     */
+    static void grant(String packageName, String sku) {
+        Purchase purchase = newPurchase(packageName, sku, null);
+        synchronized (OWNED) {
+            OWNED.put(purchase.getPurchaseToken(), purchase);
+        }
+    }
+
+    private static Purchase newPurchase(String packageName, String sku, String obfuscatedAccountId) {
         byte[] bytes = new byte[48];
         RANDOM.nextBytes(bytes);
         String token = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -244,7 +259,7 @@ public final class BillingClient {
         try {
             JSONObject json = new JSONObject()
                     .put("orderId", orderId)
-                    .put("packageName", context.getPackageName())
+                    .put("packageName", packageName)
                     .put("productId", sku)
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)

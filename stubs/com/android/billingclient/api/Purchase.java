@@ -5,6 +5,9 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 public final class Purchase {
 
     public interface PurchaseState {
@@ -51,6 +54,11 @@ public final class Purchase {
     public AccountIdentifiers getAccountIdentifiers() {
         String account = json.optString("obfuscatedAccountId", null);
         return account == null ? null : new AccountIdentifiers(account);
+    }
+
+    /** The product ids of the purchase: one here. */
+    public ArrayList<String> getSkus() {
+        return new ArrayList<>(Collections.singletonList(getSku()));
     }
 
     String getSku() {

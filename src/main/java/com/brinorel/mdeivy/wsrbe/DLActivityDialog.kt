@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -109,9 +110,9 @@ class DLActivityDialog : QYForm
             // ##### 关闭按钮信息显示
             // 将图片显示到ImageView中
             val mCloseButtonImage =  DLImageTool.drawableNamed(this.activity as Context,"mosdk_activity_two_close_btn_bg")
-            LJWidget = findViewById<ImageView>(R.id.mosdk_id_activity_model2_close_btn)
-            if (LJWidget != null) {
-                LJWidget!!.setBackground(mCloseButtonImage)
+            val LJClose = findViewById<View>(R.id.mosdk_id_activity_model2_close_btn)
+            if (LJClose != null) {
+                LJClose!!.setBackground(mCloseButtonImage)
             }
             val mActivity = this.activity
             val assetManager = mActivity.assets

@@ -3,6 +3,7 @@ package com.brinorel.mdeivy.wsrbe.activitymode
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -119,17 +120,26 @@ class ActivityMode1  (
             } else {
                 activityDescriptionContainerView.setVisibility(View.VISIBLE)
             }
+            desIsAppeared = !desIsAppeared
         }
         val colseDescriptionBtn = findViewById(R.id.id_mosdk_activity_mode1_close_descripyion_btn) as Button
         colseDescriptionBtn.setBackground(DLImageTool.drawableNamed(getContext(), "mosdk_common_activity_close_actvity_des_btn_bg"))
         colseDescriptionBtn.setOnClickListener{
             activityDescriptionContainerView.setVisibility(View.GONE)
+            desIsAppeared = false
         }
 
 
         val contentImageView = findViewById(R.id.id_mosdk_activity_mode1_content_image_view) as ImageView
         val mActivity = activity as Activity
         val mImageLoader = KBImageLoader(mActivity)
+        mImageLoader.setEventListener(object : KBImageLoader.imageLoaderEventListener {
+            override fun imageLoaderComplete(aStatus: Int, aBitmap: Bitmap?) {
+                if (aStatus == 0) {
+                    contentImageView.setImageBitmap(aBitmap)
+                }
+            }
+        })
         val listener = mImageLoader.getEventListener()
         val imageUrl = wsrbeu.getValue(mosdk_fw_ca_content_image_url)
         // Fall back to a default image when no content image is configured

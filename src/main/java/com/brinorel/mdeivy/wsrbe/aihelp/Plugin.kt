@@ -118,6 +118,8 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
                 // These casts throw if the argument is absent or of another type.
                 val activity = aEvent.get("arg.activity") as QWActivity
                 mUser = aEvent.get("arg.user") as LTUser
+                // The game user info submitted before belongs to the player logged in before.
+                mIsGameUserinforSetup = false
                 val context = activity.applicationContext
                 updateAihelpUserConfig(context)
                 return false
@@ -128,7 +130,8 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
                 // name.
                 mIsGameUserinforSetup = true
                 val context = aEvent.get("arg.context") as Context
-                mUser = aEvent.get("arg.user") as LTUser
+                // Before login there is no user yet; the login clears the flag again.
+                mUser = aEvent.get("arg.user") as? LTUser ?: return false
                 updateAihelpUserConfig(context)
                 return false
             }

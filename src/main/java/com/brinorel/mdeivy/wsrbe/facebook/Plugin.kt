@@ -195,7 +195,7 @@ class Plugin : YQConstants,
         FacebookSdk.sdkInitialize(aContext)
 
         // init >>>> activateApp
-        AppEventsLogger.activateApp(Application())
+        AppEventsLogger.activateApp(aContext.applicationContext as Application)
 
         appId = pAppId
         appName = pAppName

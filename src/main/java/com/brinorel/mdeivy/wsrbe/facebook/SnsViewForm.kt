@@ -215,7 +215,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             val lineSize = if (i != 0) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, metrics).toInt() else 0
             val topSize = 22.0.toFloat()
             val topHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topSize, metrics).toInt()
-            val params = RelativeLayout.LayoutParams(HWUtil.dip2px(mActivity, lineArea + lineSize), RelativeLayout.LayoutParams.MATCH_PARENT)
+            val params = RelativeLayout.LayoutParams(HWUtil.dip2px(mActivity, lineArea) + lineSize, RelativeLayout.LayoutParams.MATCH_PARENT)
             if (i == 0) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_START)
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP)

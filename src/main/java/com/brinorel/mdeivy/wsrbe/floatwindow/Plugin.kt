@@ -130,7 +130,8 @@ class Plugin: LMPlugin, KGEventListener, YQConstants, FloatWindowListener {
 
     override fun didSelectItem(selectItem: Int, type: String?) {
         val wsrbeu = WSRBEU.shared()
-        // A null or unknown type runs no action but still disables the float window below.
+        // A null or unknown type runs no action. The screens of sv, f and ca turn the float
+        // window off while they are open, and back on when they close.
         if (type != null) {
             when (type) {
                 "a" -> wsrbeu.presentAnnouncement(activity)
@@ -139,20 +140,23 @@ class Plugin: LMPlugin, KGEventListener, YQConstants, FloatWindowListener {
                     val user = wsrbeu.getUser()
                     val share = wsrbeu.getShare(QDShareType.Facebook)
                     share!!.showFB(activity, user)
+                    wsrbeu.disableFloatWondowToShow(activity)
                 }
                 "ca" -> if (wsrbeu.userHasLogged()) {
                     val user = wsrbeu.getUser()
                     val share = wsrbeu.getShare(QDShareType.Facebook)
                     share!!.showActivityMode1View(activity, user, gameUser, null)
+                    wsrbeu.disableFloatWondowToShow(activity)
                 }
                 "uc" -> if (wsrbeu.userHasLogged()) {
                     wsrbeu.presentUserCenter(activity)
                 }
-                "sv" -> activity?.let { SVActivity(it).show() }
+                "sv" -> activity?.let {
+                    SVActivity(it).show()
+                    wsrbeu.disableFloatWondowToShow(it)
+                }
             }
         }
-        // Runs after every selection; SVActivity turns it back on when closed.
-        wsrbeu.disableFloatWondowToShow(activity)
     }
 
     override fun floatWindowWillAppear() {

@@ -19,6 +19,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 import com.brinorel.mdeivy.wsrbe.BKProduct
 import com.brinorel.mdeivy.wsrbe.KGEvent
 import com.brinorel.mdeivy.wsrbe.KHBilling
+import com.brinorel.mdeivy.wsrbe.KHLog
 import com.brinorel.mdeivy.wsrbe.LVOrder
 import com.brinorel.mdeivy.wsrbe.QZTradeDelegate
 import com.brinorel.mdeivy.wsrbe.WSRBEU
@@ -93,7 +94,12 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
                     // later call, such as the one from ActivityOnResume, picks them up again.
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && isSDKInitSuccess()) {
 
-                        completeOrder(purchase)
+                        // A pre-registration reward has no order: the platform grants it instead.
+                        if (purchase.skus.any { isPreRegistrationRewards(it) }) {
+                            sendPreRegistrationRewards(purchase)
+                        } else {
+                            completeOrder(purchase)
+                        }
 
                     }
                 }
@@ -361,7 +367,7 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
         mOrder      = aOrder
 
         val productId: String? = aOrder.getProduct().identifier
-        val skuDetails = getSkuDetails(productId) ?: return
+        val skuDetails = getSkuDetails(productId) ?: return choFailure("Unknown product id $productId")
 
         val flowParams = BillingFlowParams.newBuilder()
             .setObfuscatedAccountId(mOrder!!.getID())
@@ -424,6 +430,11 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
 
     }
 
+    // Consumes outside a buy flow (owned or rewarded purchases) are not the game's: it is not told.
+    private val mSideConsumeResponseListener: ConsumeResponseListener = ConsumeResponseListener { billingResult, purchaseToken ->
+        KHLog.info("Consumed %s: %d", purchaseToken ?: "", billingResult.responseCode)
+    }
+
     fun getSkuDetails(skuString: String?): SkuDetails? {
         skuString ?: return null
         return mSkuDetailsList[skuString]
@@ -481,7 +492,7 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
                 val consumeParams: ConsumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(aPurchase.purchaseToken)
                     .build()
-                client.consumeAsync(consumeParams, mConsumeResponseListener)
+                client.consumeAsync(consumeParams, mSideConsumeResponseListener)
             }
         }
 
@@ -552,7 +563,7 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
                                 val consumeParams: ConsumeParams = ConsumeParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build()
-                                client.consumeAsync(consumeParams, mConsumeResponseListener)
+                                client.consumeAsync(consumeParams, mSideConsumeResponseListener)
                             }
                         }
                     }
@@ -588,9 +599,9 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
             val params :HashMap<String,Any?> = hashMapOf(
                 "arg.channel" to billingChannel(),
             )
-            // arg.order comes from the developer payload of the last completed purchase held in
+            // arg.order is the order id the buy flow gave the last completed purchase held in
             // mPurchase.
-            if(purchase != null)params["arg.order"] = purchase.developerPayload
+            if(purchase != null)params["arg.order"] = purchase.accountIdentifiers?.obfuscatedAccountId
 
             //成功
             listener!!.consumeSuccess(params)

@@ -300,7 +300,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
         100102,
         "GoogleClient is not inited"
       )
-      l.authLoginFailure(this, e)
+      l.authLogoutFailure(this, e)
       return
     }
     this.authListener = l

@@ -123,8 +123,8 @@ class DLPhoneCodePicker private constructor() : YQConstants
         loadPhoneCodes(aContext, fileName)
     }
 
-    // A null context or file name, a null or empty path, or empty content returns early and leaves
-    // the previous arrays unchanged.
+    // A null context or file name returns early and leaves the previous arrays unchanged; a missing
+    // file or empty content gives the built-in list.
     private fun loadPhoneCodes(aContext: Context?, fileName: String?)
     {
         if (null == aContext || null == fileName) {
@@ -134,7 +134,7 @@ class DLPhoneCodePicker private constructor() : YQConstants
         try {
             // The returned path is opened with openFileInput, so it must be a plain file name
             // inside the app's private files directory.
-            val file_path = DLJsonTool.jsonNamed(aContext, fileName) ?: return
+            val file_path = DLJsonTool.jsonNamed(aContext, fileName) ?: ""
             if (file_path.isNotEmpty())
             {
                 val fis = aContext.openFileInput(file_path)
@@ -146,20 +146,15 @@ class DLPhoneCodePicker private constructor() : YQConstants
                     // 读取文件时对于换行，最后读取是不会加上换行的
                     stringBuilder.append(str)
                 }
-            } else {
-                return
             }
         } catch (e: IOException) {
             e.printStackTrace()
         }
         val phoneInfo = stringBuilder.toString()
-        if (phoneInfo.isEmpty()) {
-            return
-        }
         val secret = DLJsonTool.getSECRET()
         // The file holds AES-encrypted text that must be decrypted with DLJsonTool.SECRET before
         // JSON parsing.
-        val info = AesUtilForHaiwan.decryptAES(phoneInfo, secret)
+        val info = if (phoneInfo.isEmpty()) "" else AesUtilForHaiwan.decryptAES(phoneInfo, secret)
 
         var customers: JSONArray? = null
 
@@ -218,6 +213,7 @@ class DLPhoneCodePicker private constructor() : YQConstants
                     "Germany",  //德国
                     "France",  //法国
                     "Japan")  //日本
+            mItems = Array<String?>(mCodes!!.size) { i -> mCountries!![i] + "(" + mCodes!![i] + ")" }
         }
     }
 }

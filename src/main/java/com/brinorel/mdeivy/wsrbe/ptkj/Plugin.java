@@ -1018,7 +1018,8 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
 
     /**
      * A paid purchase (args arg.channel, arg.order, gp_order, gp_json, gp_sign): the platform
-     * completes the order, then the purchase is consumed.
+     * completes the order, the game gets buyProductSuccess {arg.channel, arg.order, arg.product},
+     * then the purchase is consumed.
      */
     @Override
     public void buyProductSuccess(Map<String, Object> aArgs) {
@@ -1027,13 +1028,22 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
             res.putAll(args);
             return mService.completeOrder(res);
         }, (ret, res) -> {
+            QZTradeDelegate game = WSRBEU.shared().getTradeListener();
             if (0 != ret) {
                 showError(mContext, ret, res);
-                QZTradeDelegate game = WSRBEU.shared().getTradeListener();
                 if (game != null) {
                     game.buyProductFailure(new ZRError(ZRError.MOERROR_COMPLETE_ORDER_FAIL, describe(ret, res)));
                 }
                 return;
+            }
+            if (game != null) {
+                Object orderId = args.get("arg.order");
+                LVOrder order = orderId instanceof String ? mOrders.get(orderId) : null;
+                HashMap<String, Object> result = new HashMap<>();
+                result.put("arg.channel", args.get("arg.channel"));
+                result.put("arg.order", orderId);
+                result.put("arg.product", order != null ? order.getProduct() : null);
+                game.buyProductSuccess(result);
             }
             KHBilling billing = WSRBEU.shared().getBilling(KHBillingType.gp);
             if (billing != null) {
@@ -1051,8 +1061,8 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
     }
 
     /**
-     * The purchase is complete: the game gets buyProductSuccess {arg.channel, arg.order,
-     * arg.product} and the billing end event goes out.
+     * The purchase is consumed: the game gets consumeSuccess {arg.channel, arg.order, arg.product}
+     * and the billing end event goes out.
      */
     @Override
     public void consumeSuccess(Map<String, ?> aArgs) {
@@ -1068,7 +1078,7 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
             result.put("arg.channel", channel);
             result.put("arg.order", orderId);
             result.put("arg.product", product);
-            game.buyProductSuccess(result);
+            game.consumeSuccess(result);
         }
 
         KGEvent event = new KGEvent(this, "event.platform.billing.end");

@@ -1408,7 +1408,7 @@ class Service : YQConstants {
             // appId=…&channel=gp&orderId=42&token=t&gameSuffix=….
             if ("arg.channel" != key && "arg.order" != key) {
                 if (null != value && value is String) {
-                    sb.append('&').append(key).append('=').append(value)
+                    sb.append('&').append(key).append('=').append(HWUtil.encodeURL(value))
                 }
             }
         }

@@ -86,6 +86,8 @@ class MOWlForm(
 
                     val settings = this.settings
                     settings.javaScriptEnabled = true
+                    // The page calls the @JavascriptInterface methods below as window.mosdk.
+                    this.addJavascriptInterface(this@MOWlForm, "mosdk")
                 }
 
                 // This is called before the first load, so the listener can act before any page

@@ -97,6 +97,7 @@ class DLSelectGridViewAdapter
             "c" -> adapterListener!!.select_c()
             "d" -> adapterListener!!.select_d()
             "e" -> adapterListener!!.select_e()
+            "f" -> adapterListener!!.select_f()
             "g" -> adapterListener!!.select_g()
             "h" -> adapterListener!!.select_h()
             "j" -> adapterListener!!.select_j()

@@ -104,7 +104,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         aResultCode: Int,
         aData: Intent?
     ): Boolean {
-        return billingActivityResult(aActivity, aRequestCode, aRequestCode, aData)
+        return billingActivityResult(aActivity, aRequestCode, aResultCode, aData)
     }
 
     override fun pluginNewIntent(aActivity: Activity, aIntent: Intent): Boolean {
@@ -564,6 +564,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
                 val intentFilter = IntentFilter()
                 intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
                 intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED)
+                intentFilter.addDataScheme("package")
                 this.pluginInstallListener = listener
                 arg_activity!!.registerReceiver(listener, intentFilter)
             }
@@ -875,9 +876,10 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         // Results of order creation and order completion arrive here through their slots.
         if (slot_id_create_order_for_extral_plugin == aId) {
             val r = aArgs!!["arg.return"] as Int?
-            if (100101 == r!!) {
+            if (0 != r) {
                 val code = aArgs["code"] as Int?
-                HWUtil.errorMessageBSWithCode(arg_activity, code!!)
+                HWUtil.errorMessageBSWithCode(arg_activity, code ?: r!!)
+                choFailure("CO: failed - $r|${code ?: ""}")
             } else {
                 val orderid = aArgs["orderid"] as String?
                 try {
@@ -909,7 +911,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         val activity = arg_activity
         when (code) {
             0 -> {
-                choSuccess(aMap["order"] as String?)
+                choSuccess(aMap["arg.order"] as String?)
                 return
             }
 

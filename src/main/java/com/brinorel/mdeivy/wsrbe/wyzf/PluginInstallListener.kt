@@ -5,21 +5,21 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Forwards install and removal broadcasts only when the intent's data string equals
- * pluginPackageName. Other packages and other actions are ignored.
+ * Forwards install and removal broadcasts only when the package of the intent's data
+ * ("package:NAME") is pluginPackageName. Other packages and other actions are ignored.
  */
 class PluginInstallListener(private val listener: ExtralPluginInstallListener?, private val pluginPackageName: String) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         if (action == Intent.ACTION_PACKAGE_ADDED) {
-            val ps = intent.dataString
+            val ps = intent.data?.schemeSpecificPart
             if (ps != pluginPackageName) {
                 return
             }
             listener?.pluginAppInstalled(ps)
         } else if (action == Intent.ACTION_PACKAGE_REMOVED) {
-            val ps = intent.dataString
+            val ps = intent.data?.schemeSpecificPart
             if (ps != pluginPackageName) {
                 return
             }

@@ -357,14 +357,9 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
     }
 
     /**
-     * A null auth is ignored; otherwise the auth is passed to the plugin's authLoginSuccess.
+     * A sign-out asks nothing of the login form (logging in again with the signed-out auth fails).
      */
     override fun authLogoutSuccess(aAuth: KHAuth?) {
-        val plugin: Plugin? = Plugin.instance()
-        if (aAuth != null) {
-            plugin!!.authLoginSuccess(activity, aAuth)
-        }
-
     }
 
     /**
@@ -475,9 +470,8 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
                 return@setOnClickListener
             }
 
-            // This uses userAt, captured when this UI was built, not the current mUser. A later
-            // selectItem changes the header but not this user.
-            val loginUser = userAt ?: return@setOnClickListener
+            // The header shows mUser, which selectItem changes.
+            val loginUser = mUser ?: return@setOnClickListener
 
             plugin.tokenLogin(activity, loginUser)
         })
@@ -593,11 +587,11 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
     }
 
     /**
-     * mUser must be set. Deleting the current user reloads the header from the new top user. Any
-     * other deletion only resets the arrow image.
+     * Deleting the current user reloads the header from the new top user. Any other deletion, or
+     * one in the edit fields with no user chosen, only resets the arrow image.
      */
     override fun deletedItem(item: Int, deletedUser: LTUser) {
-        val currentID = mUser!!.getID()
+        val currentID = mUser?.getID()
         if (currentID == deletedUser!!.getID()) {
             updateLoggedUserUI()
         } else {

@@ -298,7 +298,8 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         code: String
     ) {
         // The three-argument overload serves the phone path; the two-argument overload serves the
-        // email path.
+        // email path. The button stays disabled until the request fails or the countdown ends.
+        getCheckNumberBtn!!.isEnabled = false
         val fp = GetPhoneChangeNumberForSurePasswordHttp(activity)
         fp.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {

@@ -115,7 +115,7 @@ class ModifyPasswordFrom(
                 // The digest of the first field is sent, never the typed text.
                 sendResetPwRequest(s)
             } else {
-                pwEditText.requestFocus()
+                repeatPwEditText.requestFocus()
                 HWUtil.infoMessageBS(context, "mosdk_str_i_pwd2_empty")
             }
         } else {

@@ -77,6 +77,8 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
                 }
 
                 wlView.settings.apply{ javaScriptEnabled = true }
+                // The page calls the @JavascriptInterface methods below as window.mosdk.
+                wlView.addJavascriptInterface(this, "mosdk")
 
 	            load(url)
 	        }
@@ -97,8 +99,7 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
 	}
 
 	/**
-	 * Callable from page script when registered as a JavaScript interface. It is also used
-	 * directly for the first load.
+	 * Callable from page script as window.mosdk.load. It is also used directly for the first load.
 	 */
 	@JavascriptInterface
 	fun load(aURL: String?) {
