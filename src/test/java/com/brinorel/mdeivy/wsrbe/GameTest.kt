@@ -26,7 +26,7 @@ abstract class GameTest {
         server = GameDevice.server()
         server.reset()
         newProcess()
-        WSRBEU.shared().ApplicationInit(RuntimeEnvironment.getApplication())
+        RuntimeEnvironment.getApplication().onCreate()
     }
 
     fun newProcess() {

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.android.billingclient.api.PlayStore
 import com.brinorel.mdeivy.wsrbe.example.GameActivity
+import com.brinorel.mdeivy.wsrbe.example.GameApplication
 import com.brinorel.mdeivy.wsrbe.example.GameDevice
 import com.brinorel.mdeivy.wsrbe.ptkj.Defaults
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
@@ -94,6 +95,14 @@ class StoreTest : GameTest() {
         shadowOf(Looper.getMainLooper()).idle()
         select.window.decorView.findViewWithTag<View>(style).performClick()
         return select
+    }
+
+    @Test
+    fun theGameHearsThatGooglesStoreServiceIsSetUp() {
+        val app = RuntimeEnvironment.getApplication() as GameApplication
+        GameDevice.start()
+        GameDevice.idleUntil("the store's setup") { app.googleServerSetup != null }
+        assertEquals(true, app.googleServerSetup)
     }
 
     @Test

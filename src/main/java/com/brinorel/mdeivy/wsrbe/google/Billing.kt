@@ -59,6 +59,9 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
     private val mBillingClientStateListener: BillingClientStateListener = object: BillingClientStateListener {
         //链接Billing libraey回调
         override fun onBillingSetupFinished(billingResult: BillingResult) {
+            val ok = billingResult.responseCode == BillingClient.BillingResponseCode.OK
+            WSRBEU.shared().googleServerSetupListener?.onGoogleServerSetup(ok,
+                if (ok) null else ZRError(billingResult.responseCode, billingResult.debugMessage))
             // A non-OK setup result leaves isConnected false and starts no retry.
             if(billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 isConnected     = true
