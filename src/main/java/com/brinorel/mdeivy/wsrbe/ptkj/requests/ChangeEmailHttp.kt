@@ -19,12 +19,9 @@ class ChangeEmailHttp(aActivity: QWActivity) : KHBaseHttp(), YQConstants {
     }
 
     fun request(aAccount: String?, aNewEmail: String, aCode: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount ?: "")
+        val params = accountParams(aAccount)
         params["email"] = HWUtil.encodeURL(aNewEmail)
         params["code"] = HWUtil.encodeURL(aCode)
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 }

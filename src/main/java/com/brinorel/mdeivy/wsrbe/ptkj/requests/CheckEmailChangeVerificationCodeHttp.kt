@@ -19,12 +19,9 @@ class CheckEmailChangeVerificationCodeHttp(aActivity: QWActivity) : KHBaseHttp()
     }
 
     fun request(aAccount: String, aEmail: String, aCode: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount)
+        val params = accountParams(aAccount)
         params["email"] = HWUtil.encodeURL(aEmail)
         params["code"] = HWUtil.encodeURL(aCode)
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 }

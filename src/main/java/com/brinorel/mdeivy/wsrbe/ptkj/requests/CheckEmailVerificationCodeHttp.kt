@@ -19,11 +19,8 @@ class CheckEmailVerificationCodeHttp(aActivity: QWActivity) : KHBaseHttp(), YQCo
     }
 
     fun request(aAccount: String, aCode: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount)
+        val params = accountParams(aAccount)
         params["code"] = HWUtil.encodeURL(aCode)
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 }

@@ -19,14 +19,8 @@ class CheckPhoneChangeNumberForSurePasswordHttp(aActivity: QWActivity) : KHBaseH
     }
 
     fun request(aAccount: String, aPhoneNumber: String, aAreaCode: String, aCode: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount)
-        params["phoneNumber"] = HWUtil.encodeURL(aPhoneNumber)
-        // "+82" is sent as "82".
-        params["areaCode"] = if (aAreaCode.startsWith("+")) aAreaCode.substring(1) else aAreaCode
+        val params = accountParams(aAccount).phone(aPhoneNumber, aAreaCode)
         params["code"] = HWUtil.encodeURL(aCode)
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 }

@@ -19,11 +19,8 @@ class GetEmailVerificationCodeHttp(aActivity: QWActivity) : KHBaseHttp(), YQCons
     }
 
     fun request(aAccount: String, aEmail: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount)
+        val params = accountParams(aAccount)
         params["email"] = HWUtil.encodeURL(aEmail)
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 }

@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.requests
 
-import com.brinorel.mdeivy.wsrbe.HWUtil
 import com.brinorel.mdeivy.wsrbe.KHBaseHttp
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.YQConstants
@@ -18,13 +17,7 @@ class GetPhoneChangeNumberForSurePasswordHttp(aActivity: QWActivity) : KHBaseHtt
     }
 
     fun request(aAccount: String, aPhoneNumber: String, aAreaCode: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount)
-        params["phoneNumber"] = HWUtil.encodeURL(aPhoneNumber)
-        // "+82" is sent as "82".
-        params["areaCode"] = if (aAreaCode.startsWith("+")) aAreaCode.substring(1) else aAreaCode
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
+        val params = accountParams(aAccount).phone(aPhoneNumber, aAreaCode)
         super.request(params)
     }
 }

@@ -25,11 +25,8 @@ class RestPasswordHttp(aActivity: QWActivity) : KHBaseHttp(), YQConstants {
     }
 
     fun request(aAccount: String?, aPassword: String) {
-        val params = HashMap<String, String>()
-        params["appId"] = WSRBEU.shared().getValue("mosdk_morlia_app_id") ?: ""
-        params["account"] = HWUtil.encodeURL(aAccount ?: "")
+        val params = accountParams(aAccount)
         params["password"] = aPassword
-        params["gameSuffix"] = WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: ""
         super.request(params)
     }
 
