@@ -112,6 +112,16 @@ class AccountTest : PlayerTest() {
         screen.tap(R.id.mosdk_id_join)
         until("the new phone form") { screen.form is GetChangeSureForm }
 
+        // Back on the old phone's form, a new code can be asked for and counts down again.
+        screen.tap(R.id.mosdk_id_back)
+        val again = screen.view<Button>(R.id.mosdk_send_phone_check_number_btn)
+        again.performClick()
+        until("a second code") { calls("sendOldPhoneCode") == 2 }
+        until("the countdown") { again.text.contains("29") }
+        screen.type(R.id.mosdk_et_phone_check_number, server.lastCode("+86 13800000006")!!)
+        screen.tap(R.id.mosdk_id_join)
+        until("the new phone form") { screen.form is GetChangeSureForm }
+
         screen.type(R.id.mosdk_et_phone_number, "13900000007")
         val send = screen.view<Button>(R.id.mosdk_send_phone_check_number_btn)
         send.performClick()

@@ -224,15 +224,18 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
     }
 
     /**
-     * Stops the countdown and drops the slot before switching forms. GetChangeSureForm receives
-     * the account name and the Phone content type.
+     * Stops the countdown and frees the send button before switching forms; this form is kept
+     * for Back, where a new code can then be asked for. GetChangeSureForm receives the account
+     * name and the Phone content type.
      */
     private fun jumpToResetPasswordForm(account: String) {
-        WSRBEU.shared().slotUnregister("slot.appin.timer")
         if (null != mTimer) {
             mTimer!!.cancel()
             mTimer = null
         }
+        // As on the countdown's last tick, the send button is free again.
+        mSeconds = 1
+        onTimer()
         val args = HashMap<String, Any>()
         args["arg.user.name"] = account
         args["arg.content.type"] = FormContentType.Phone
@@ -245,11 +248,13 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      * "arg.vc.code", and the Email content type.
      */
     private fun jumpToResetPasswordForm1(account: String,vcCode: String) {
-        WSRBEU.shared().slotUnregister("slot.appin.timer")
         if (null != mTimer) {
             mTimer!!.cancel()
             mTimer = null
         }
+        // As on the countdown's last tick, the send button is free again.
+        mSeconds = 1
+        onTimer()
         val args = HashMap<String, Any>()
         args["arg.user.name"] = account
         args["arg.vc.code"] = vcCode
@@ -503,7 +508,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         }
         this.resetPasswordBtn = resetBtn
         // Registered last, once every view the tick handler touches has been found. It is
-        // unregistered in onStop and in both jump methods.
+        // unregistered in onStop.
         WSRBEU.shared().slotRegister("slot.appin.timer", this)
     }
 
