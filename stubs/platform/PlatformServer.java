@@ -1,10 +1,13 @@
 /*
  * Stand-in for the platform's own server (sign-in, accounts, verification codes, config,
  * products, orders, statistics and activities) and for the ad service, for the tests and the
- * example run. It is no part of the SDK: it speaks the protocol the SDK's clients use (GAPS.md §7)
- * over HTTPS on loopback, keeps accounts, tokens, codes and orders in memory, reads its config and
- * products from config.json and products.json beside this file, and prints each verification code
- * it would send by SMS or e-mail.
+ * example run. It is no part of the SDK: it answers the SDK's clients over HTTPS on loopback,
+ * each request a GET or form POST to a path of its own, each answer JSON whose first fields give a
+ * result code and message ("ret"/"error", "state"/"message", or the ad service's "result"/"desc";
+ * 0 for success) and then the data; the sync and ad requests are signed with md5 of their sorted
+ * fields and a secret. It keeps accounts, tokens, codes and orders in memory, reads its config
+ * and products from config.json and products.json beside this file, and prints each verification
+ * code it would send by SMS or e-mail.
  *
  * Its own error codes (the "code" a client shows through the string mosdk_str_e_CODE):
  * 1001 a parameter is missing or malformed, 1002 account name taken, 1003 wrong account or

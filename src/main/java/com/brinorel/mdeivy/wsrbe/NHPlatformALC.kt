@@ -131,8 +131,14 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
 
     override fun clicked(form: MOProgressForm, info: MOAdInfo) {
         form.activity.dismiss()
+        adVisiable = false
 
         redirect(info)
+
+        // A tapped ad ends like a finished one; a pending sync reports through syncDone().
+        if (syncReturned) {
+            complete()
+        }
     }
 
     override fun complete(form: MOProgressForm, info: MOAdInfo) {

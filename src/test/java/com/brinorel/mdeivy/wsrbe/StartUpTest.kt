@@ -74,6 +74,16 @@ class StartUpTest : GameTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The game started behind a splash ad ([ad] as the ad service's record), and the ad's screen. */
+    private fun startBehindAd(ad: String): Pair<GameActivity, QWActivity> {
+        server.setAd(ad)
+        GameDevice.sign(app)
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        var screen: Activity? = null
+        GameDevice.idleUntil("the splash ad") { screen = GameDevice.follow(); screen != null }
+        return game to screen as QWActivity
+    }
+
     private fun openedLink() = shadowOf(app).nextStartedActivity?.dataString
 
     private fun guestLogin(game: GameActivity) {
@@ -306,19 +316,28 @@ class StartUpTest : GameTest() {
 
     @Test
     fun aSplashAdShowsTheProgressFormWhoseEndReportsInitSuccessOnce() {
-        server.setAd("{\"duration\":500}")
-        GameDevice.sign(app)
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        var screen: Activity? = null
-        GameDevice.idleUntil("the splash ad") { screen = GameDevice.follow(); screen != null }
-        val form = (screen as QWActivity).form as MOProgressForm
+        val (game, screen) = startBehindAd("{\"duration\":500}")
+        val form = screen.form as MOProgressForm
         assertTrue(form.isShowing)
         GameDevice.idleUntil("the ad image") { form.findViewById<ImageButton>(R.id.mosdk_id_ad).drawable != null }
 
         GameDevice.idleUntil("the init result") { game.heard.isNotEmpty() }
         settle()
         assertEquals(listOf("initSuccess"), game.heard)
-        assertTrue(screen!!.isFinishing)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aTappedSplashAdOpensItsLinkAndStillReportsInitSuccessOnce() {
+        val (game, screen) = startBehindAd("{\"duration\":5000,\"link\":\"https://localhost:8443/platform/help?topic=adC\"}")
+        val form = screen.form as MOProgressForm
+        GameDevice.idleUntil("the sync") { sdk.aasClient != null }
+
+        form.findViewById<ImageButton>(R.id.mosdk_id_ad).performClick()
+        assertEquals("https://localhost:8443/platform/help?topic=adC", openedLink())
+        settle()
+        assertEquals(listOf("initSuccess"), game.heard)
+        assertTrue(screen.isFinishing)
     }
 
     @Test
