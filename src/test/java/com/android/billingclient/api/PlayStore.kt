@@ -7,6 +7,15 @@ object PlayStore {
         BillingClient.payment = if (yes) BillingClient.Payment { _, _ -> true } else null
     }
 
+    /** The player pays, and the store takes the purchase back before the app can consume it. */
+    fun paysAndRevokes() {
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        BillingClient.payment = BillingClient.Payment { _, _ ->
+            main.post { synchronized(BillingClient.OWNED) { BillingClient.OWNED.clear() } }
+            true
+        }
+    }
+
     /** Play gives the player [sku] as a pre-registration reward. */
     fun reward(packageName: String, sku: String) = BillingClient.grant(packageName, sku)
 

@@ -3,6 +3,7 @@ package com.brinorel.mdeivy.wsrbe
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -216,6 +217,9 @@ class StoreTest : GameTest() {
         game.buy(0)
         val select = choose("f")
         assertEquals("Choose how to pay", select.findViewById<TextView>(R.id.mosdk_select_pt_activity_title).text)
+        // Each style shows its own picture (f, which has none of its own, the default one).
+        assertEquals(listOf(R.drawable.mosdk_activity_style_c, R.drawable.mosdk_activity_style_n), listOf("c", "f")
+            .map { shadowOf(select.window.decorView.findViewWithTag<View>(it).background as BitmapDrawable).createdFromResId })
         val labels = listOf(R.id.mosdk_select_pt_origin_pri_label, R.id.mosdk_select_pt_dicount_pri_label)
             .map { select.findViewById<TextView>(it).text.toString() }
         assertTrue(labels.toString(), labels[0].endsWith("0.99") && labels[1].endsWith("0.89"))
@@ -236,6 +240,31 @@ class StoreTest : GameTest() {
         assertEquals(Intent.ACTION_VIEW, browse.action)
         assertTrue(fetch(browse.dataString!!).contains("paid through c"))
         assertEquals(listOf("web", "web"), server.orders().map { it["status"] })
+    }
+
+    @Test
+    fun showPtListOpensThePayStylesForTheProductAndAPickPays() {
+        val game = shopping()
+        sdk.showPtList(null, product(gem60), null)
+        sdk.showPtList(game, null, null)
+        sdk.showPtList(game, product(gem60), null)
+        assertEquals(listOf("100103", "300100", "300407"), game.heard.map { it.substringAfter("MOError: ").substringBefore("|") })
+
+        sdk.submitGameUserInfor("server1", "Hero", "role1")
+        sdk.showPtList(game, product(gem60), mapOf("extra1" to "chest"))
+        choose("d")
+        assertTrue(GameDevice.follow() is WlActivity)
+        assertEquals(listOf("web", gem60, "Hero", "chest"),
+            server.orders().last().let { listOf(it["status"], it["productId"], it["roleName"], it["extra1"]) })
+    }
+
+    @Test
+    fun aConsumeTheStoreRefusesIsReportedToTheGame() {
+        val game = shopping()
+        PlayStore.paysAndRevokes()
+        game.buy(0)
+        assertEquals("consumeFailure MOError: 300303|Result: 8|Item is not owned by the user.", game.await("consume"))
+        assertTrue(game.heard.toString(), game.heard[0].startsWith("buyProductSuccess"))
     }
 
     @Test

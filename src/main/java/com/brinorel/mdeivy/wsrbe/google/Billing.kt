@@ -611,11 +611,9 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
         }
         else {
             //消耗失败
-            stateListener?.let {
-                val e = ZRError(300303,
-                    "Result: $errorMessage")
-                listener!!.consumeFailure(e)
-            }
+            val e = ZRError(300303,
+                "Result: $errorMessage")
+            listener!!.consumeFailure(e)
         }
 
     }
@@ -649,11 +647,9 @@ class Billing(tradeListener: QZTradeDelegate?, isProcessptments: Boolean):YQCons
         }
         else {
             //消耗失败
-            stateListener?.let {
-                val e = ZRError(300303,
-                    "Result: $errorMessage")
-                listener!!.consumeFailure(e)
-            }
+            val e = ZRError(300303,
+                "Result: $errorMessage")
+            listener!!.consumeFailure(e)
         }
 
     }

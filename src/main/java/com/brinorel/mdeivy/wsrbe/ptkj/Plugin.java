@@ -744,6 +744,9 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
             case "event.platform.purcharse.record":
                 purchaseRecord(aEvent);
                 return true;
+            case "event.platform.ptmentlist":
+                showPtList(aEvent);
+                return true;
             case "mosdk_evetnt_send_google_pre_registration_rewards":
                 sendPreRegistrationRewards(aEvent.get("aPurchase"));
                 return true;
@@ -975,6 +978,45 @@ public class Plugin implements LMPlugin, KGEventListener, QZTradeDelegate, QWAct
             }
             shared.trigger(event);
         });
+    }
+
+    /**
+     * The pay-style list for a product (WSRBEU.showPtList): wyzf's start with the arguments
+     * WSRBEU.purchaseProduct gives it, and the same failures.
+     */
+    private void showPtList(KGEvent aEvent) {
+        WSRBEU shared = WSRBEU.shared();
+        QZTradeDelegate game = shared.getTradeListener();
+        if (game == null) {
+            return;
+        }
+        Object activity = aEvent.get("arg.activity");
+        Object product = aEvent.get("arg.product");
+        String server = shared.getmGameServer();
+        String role = shared.getmGameRoleName();
+        if (activity == null) {
+            game.buyProductFailure(new ZRError(100103, "Activity is null"));
+            return;
+        }
+        if (product == null) {
+            game.buyProductFailure(new ZRError(300100, "MOProduct is null"));
+            return;
+        }
+        if (server == null || server.isEmpty() || role == null || role.isEmpty()) {
+            game.buyProductFailure(new ZRError(300407, "伺服id，角色名未设置"));
+            return;
+        }
+        Object given = aEvent.get("arg.params");
+        Map<?, ?> params = given instanceof Map ? (Map<?, ?>) given : new HashMap<>();
+        KGEvent event = new KGEvent(shared, "event.platform.wyzf.start");
+        event.put("arg.activity", activity);
+        event.put("arg.product", product);
+        event.put("arg.product.number", params.get("number") == null ? "" : params.get("number"));
+        event.put("arg.server", server);
+        event.put("arg.role", role);
+        event.put("arg.extra.1", params.get("extra1") == null ? "" : params.get("extra1"));
+        event.put("arg.extra.2", params.get("extra2") == null ? "" : params.get("extra2"));
+        shared.trigger(event);
     }
 
     private void sendPreRegistrationRewards(final Object aPurchase) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.brinorel.mdeivy.wsrbe.HWUtil;
 import com.brinorel.mdeivy.wsrbe.R;
 
 import java.io.BufferedReader;
@@ -160,7 +161,27 @@ public class DLImageTool {
         }
     }
 
+    /**
+     * The pack's image key; where the pack does not hold it, the app's drawable of that name.
+     */
     public static Bitmap bitmapNamed(Context context, String key) {
+        Bitmap bitmap = packBitmapNamed(context, key);
+        if (bitmap != null) {
+            return bitmap;
+        }
+        Drawable own = HWUtil.getDrawable(context, key);
+        return own instanceof BitmapDrawable ? ((BitmapDrawable) own).getBitmap() : null;
+    }
+
+    /**
+     * The pack's image key; where the pack does not hold it, the app's drawable of that name.
+     */
+    public static Drawable drawableNamed(Context context, String key) {
+        Drawable drawable = packDrawableNamed(context, key);
+        return drawable != null ? drawable : HWUtil.getDrawable(context, key);
+    }
+
+    private static Bitmap packBitmapNamed(Context context, String key) {
         if (!instance.mIsImageDealed) {
             instance.dealWithImagedFile(context);
         }
@@ -187,7 +208,7 @@ public class DLImageTool {
         return null;
     }
 
-    public static Drawable drawableNamed(Context context, String key) {
+    private static Drawable packDrawableNamed(Context context, String key) {
          if (!instance.mIsImageDealed) {
             instance.dealWithImagedFile(context);
         }
