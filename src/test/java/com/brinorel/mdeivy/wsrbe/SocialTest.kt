@@ -24,6 +24,7 @@ import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 import com.facebook.AccessToken
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginHook
+import com.facebook.share.widget.LocalGameRequestActivity
 import com.google.android.gms.auth.api.signin.SignInHook
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +87,17 @@ class SocialTest : GameTest() {
         until("a screen started for a result") { started = forResult(activity); started != null }
         shadowOf(activity).receiveResult(started!!.intent, result, Intent())
         return started!!.intent
+    }
+
+    /** The game request screen the invite opened: the player enters [friends] and sends, or cancels (null). */
+    private fun requestFriends(activity: Activity, friends: String?) {
+        var started: IntentForResult? = null
+        until("the game request") { started = forResult(activity); started != null }
+        val request = Robolectric.buildActivity(LocalGameRequestActivity::class.java, started!!.intent).setup().get()
+        val form = request.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<EditText>().single().setText(friends)
+        GameDevice.tap(request, if (friends == null) "Cancel" else "Send")
+        shadowOf(activity).receiveResult(started!!.intent, shadowOf(request).resultCode, shadowOf(request).resultIntent)
     }
 
     private fun sent(path: String) = server.requests().last { it.path == path }.params
@@ -302,13 +314,20 @@ class SocialTest : GameTest() {
 
         sns.fbTab[2].performClick()
         assertEquals(3, (sns.contentTab[2]!!.getChildAt(0) as ViewGroup).childCount)
+        assertEquals("0 / 30", sns.findViewById<TextView>(R.id.mosdk_facebook_progressBar_text).text)
         sns.contentTab[2]!!.findViewById<View>(R.id.mosdk_facebook_invite_detail_button).performClick()
-        answer(screen, Activity.RESULT_CANCELED)
+        requestFriends(screen, null)
         toast("Cancelled.")
         sns.contentTab[2]!!.findViewById<View>(R.id.mosdk_facebook_invite_detail_button).performClick()
-        answer(screen)
+        requestFriends(screen, "1001, 1002")
         until("the invite report") { server.requests().any { it.path == "/platform/facebook/invite" } }
+        assertEquals(1, server.requests().count { it.path == "/platform/facebook/invite" })
+        assertEquals("1001,1002", sent("/platform/facebook/invite")["to"])
         assertEquals(7, MOFacebookCache.getCache(screen, MOFacebookCache.KEY_RED))
+        val again = floatItem(game, "Facebook").form as SnsViewForm
+        until("the Facebook activities again") { again.actData.isNotEmpty() }
+        again.fbTab[2].performClick()
+        assertEquals("2 / 30", again.findViewById<TextView>(R.id.mosdk_facebook_progressBar_text).text)
 
         sns.fbTab[3].performClick()
         sns.findViewById<ViewGroup>(R.id.mosdk_facebook_bottom_content).getChildAt(0).performClick()

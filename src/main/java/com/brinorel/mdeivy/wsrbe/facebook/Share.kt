@@ -11,7 +11,11 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.share.model.GameRequestContent
+import com.facebook.share.widget.GameRequestDialog
 import com.brinorel.mdeivy.wsrbe.LTUser
 import com.brinorel.mdeivy.wsrbe.MKShare
 import com.brinorel.mdeivy.wsrbe.TQGameUser
@@ -19,18 +23,19 @@ import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.activitymode.ActivityMode1
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 
-import java.util.ArrayList
 import java.util.HashMap
 
 /**
  * The Facebook share channel (QDShareType.Facebook). showFB and showActivityMode1View open their
- * form in a new QWActivity. share and invite hand the text to the system share sheet; a target
- * picked counts as success, closing the sheet as cancel. Results go to the MOFacebookListener.
+ * form in a new QWActivity. share hands the text to the system share sheet; a target picked
+ * counts as success, closing the sheet as cancel. invite sends a Facebook game request, whose
+ * result names the friends invited. Results go to the MOFacebookListener.
  */
 class Share : MKShare {
 
     private var mContext: Context? = null
     private var mListener: MOFacebookListener? = null
+    private val mCallbackManager = CallbackManager.Factory.create()
 
     // Request code of the share sheet still open, 0 when none; mChosen is set when its user
     // picks a target.
@@ -119,20 +124,15 @@ class Share : MKShare {
     }
 
     /**
-     * Handles only the result of the share sheet it opened; true when it did.
+     * Handles only the result of the share sheet or game request it opened; true when it did.
      */
     fun onActivityResult(aRequestCode: Int, aResultCode: Int, aData: Intent?): Boolean {
+        if (mCallbackManager.onActivityResult(aRequestCode, aResultCode, aData)) return true
         if (0 == mRequest || aRequestCode != mRequest) return false
         mRequest = 0
         val done = mChosen || Activity.RESULT_OK == aResultCode
         mChosen = false
-        val listener = mListener
-        if (REQUEST_SHARE == aRequestCode) {
-            if (done) listener?.onShareSuccess() else listener?.onShareCancel()
-        } else {
-            // The share sheet does not tell who received the invite.
-            if (done) listener?.onInviteSuccess(ArrayList()) else listener?.onInviteCancel()
-        }
+        if (done) mListener?.onShareSuccess() else mListener?.onShareCancel()
         return true
     }
 
@@ -154,7 +154,7 @@ class Share : MKShare {
     }
 
     /**
-     * aParams: "invite_msg". The message goes out with the app link of the Facebook plugin.
+     * aParams: "invite_msg", the game request's message.
      */
     fun invite(aActivity: Activity, aParams: Bundle) {
         val message = aParams.getString("invite_msg")
@@ -162,11 +162,22 @@ class Share : MKShare {
             mListener?.onInviteError(FacebookException("No invite message"))
             return
         }
-        val link = Plugin.instance()?.appLink
-        val text = if (link == null || link.isEmpty()) message else message + "\n" + link
-        if (!open(aActivity, null, text, REQUEST_INVITE)) {
-            mListener?.onInviteError(FacebookException("No app to send the invite"))
-        }
+        attach(aActivity)
+        val dialog = GameRequestDialog(aActivity)
+        dialog.registerCallback(mCallbackManager, object : FacebookCallback<GameRequestDialog.Result> {
+            override fun onSuccess(result: GameRequestDialog.Result) {
+                mListener?.onInviteSuccess(result.requestRecipients)
+            }
+
+            override fun onCancel() {
+                mListener?.onInviteCancel()
+            }
+
+            override fun onError(error: FacebookException) {
+                mListener?.onInviteError(error)
+            }
+        })
+        dialog.show(GameRequestContent.Builder().setMessage(message).build())
     }
 
     /**
@@ -231,7 +242,6 @@ class Share : MKShare {
         private const val CASE_ACTIVITY_MODE1 = "case.activity.mode1"
 
         private const val REQUEST_SHARE = 0xFB1
-        private const val REQUEST_INVITE = 0xFB2
 
         private const val ACTION_CHOSEN = "com.brinorel.mdeivy.wsrbe.facebook.SHARE_CHOSEN"
     }
