@@ -1,14 +1,10 @@
 package com.brinorel.mdeivy.wsrbe.example
 
-import android.app.Activity
 import android.widget.ImageButton
 import com.brinorel.mdeivy.wsrbe.R
-import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -24,13 +20,10 @@ class ExampleRun {
     fun run() {
         GameDevice.server().reset()
         GameDevice.server().setAd("{\"duration\":1500}")
-        GameDevice.sign(RuntimeEnvironment.getApplication())
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        var splash: Activity? = null
-        GameDevice.idleUntil("the splash ad") { splash = GameDevice.follow(); splash != null }
-        val ad = (splash as QWActivity).form!!.findViewById<ImageButton>(R.id.mosdk_id_ad)
+        val (game, splash) = GameDevice.startBehindAd()
+        val ad = splash.form!!.findViewById<ImageButton>(R.id.mosdk_id_ad)
         GameDevice.idleUntil("the splash ad's image") { ad.drawable != null }
-        GameDevice.screenshot(splash!!, File("target/example-ad.png"))
+        GameDevice.screenshot(splash, File("target/example-ad.png"))
         println("example run: the splash ad saved as target/example-ad.png")
         GameDevice.idleUntil("the SDK's init result") { game.heard.any { it.startsWith("init") } }
         GameDevice.tap(game, "Log in")

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,18 @@ object GameDevice {
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         idleUntil("the SDK's init result") { game.heard.any { it.startsWith("init") } }
         return game
+    }
+
+    /**
+     * Starts the game as its launcher would while the ad service has a splash ad, and returns it
+     * with the ad's screen once that shows.
+     */
+    fun startBehindAd(): Pair<GameActivity, QWActivity> {
+        sign(RuntimeEnvironment.getApplication())
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        var splash: Activity? = null
+        idleUntil("the splash ad") { splash = follow(); splash != null }
+        return game to splash as QWActivity
     }
 
     /** Runs the main looper, while the SDK's worker threads talk to the server, until [done]. */

@@ -81,23 +81,28 @@ class SocialTest : GameTest() {
         }
     }
 
-    /** Answers the screen [activity] starts for a result, as the system would; returns its intent. */
-    private fun answer(activity: Activity, result: Int = Activity.RESULT_OK): Intent {
+    /** Waits for the next screen [activity] starts for a result. */
+    private fun startedForResult(activity: Activity): IntentForResult {
         var started: IntentForResult? = null
         until("a screen started for a result") { started = forResult(activity); started != null }
-        shadowOf(activity).receiveResult(started!!.intent, result, Intent())
-        return started!!.intent
+        return started!!
+    }
+
+    /** Answers the screen [activity] starts for a result, as the system would; returns its intent. */
+    private fun answer(activity: Activity, result: Int = Activity.RESULT_OK): Intent {
+        val started = startedForResult(activity)
+        shadowOf(activity).receiveResult(started.intent, result, Intent())
+        return started.intent
     }
 
     /** The game request screen the invite opened: the player enters [friends] and sends, or cancels (null). */
     private fun requestFriends(activity: Activity, friends: String?) {
-        var started: IntentForResult? = null
-        until("the game request") { started = forResult(activity); started != null }
-        val request = Robolectric.buildActivity(LocalGameRequestActivity::class.java, started!!.intent).setup().get()
+        val started = startedForResult(activity)
+        val request = Robolectric.buildActivity(LocalGameRequestActivity::class.java, started.intent).setup().get()
         val form = request.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         (0 until form.childCount).map { form.getChildAt(it) }.filterIsInstance<EditText>().single().setText(friends)
         GameDevice.tap(request, if (friends == null) "Cancel" else "Send")
-        shadowOf(activity).receiveResult(started!!.intent, shadowOf(request).resultCode, shadowOf(request).resultIntent)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(request).resultCode, shadowOf(request).resultIntent)
     }
 
     private fun sent(path: String) = server.requests().last { it.path == path }.params

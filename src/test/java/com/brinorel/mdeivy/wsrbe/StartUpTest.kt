@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.res.Configuration
 import android.os.Looper
@@ -21,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -72,16 +70,6 @@ class StartUpTest : GameTest() {
     private fun press(dialog: android.app.AlertDialog, which: Int) {
         dialog.getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The game started behind a splash ad ([ad] as the ad service's record), and the ad's screen. */
-    private fun startBehindAd(ad: String): Pair<GameActivity, QWActivity> {
-        server.setAd(ad)
-        GameDevice.sign(app)
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        var screen: Activity? = null
-        GameDevice.idleUntil("the splash ad") { screen = GameDevice.follow(); screen != null }
-        return game to screen as QWActivity
     }
 
     private fun openedLink() = shadowOf(app).nextStartedActivity?.dataString
@@ -316,7 +304,8 @@ class StartUpTest : GameTest() {
 
     @Test
     fun aSplashAdShowsTheProgressFormWhoseEndReportsInitSuccessOnce() {
-        val (game, screen) = startBehindAd("{\"duration\":500}")
+        server.setAd("{\"duration\":500}")
+        val (game, screen) = GameDevice.startBehindAd()
         val form = screen.form as MOProgressForm
         assertTrue(form.isShowing)
         GameDevice.idleUntil("the ad image") { form.findViewById<ImageButton>(R.id.mosdk_id_ad).drawable != null }
@@ -329,7 +318,8 @@ class StartUpTest : GameTest() {
 
     @Test
     fun aTappedSplashAdOpensItsLinkAndStillReportsInitSuccessOnce() {
-        val (game, screen) = startBehindAd("{\"duration\":5000,\"link\":\"https://localhost:8443/platform/help?topic=adC\"}")
+        server.setAd("{\"duration\":5000,\"link\":\"https://localhost:8443/platform/help?topic=adC\"}")
+        val (game, screen) = GameDevice.startBehindAd()
         val form = screen.form as MOProgressForm
         GameDevice.idleUntil("the sync") { sdk.aasClient != null }
 
