@@ -321,6 +321,24 @@ class StoreTest : GameTest() {
     }
 
     @Test
+    fun anExternalPayAppOrderFailsWithThePlatformOutOfReachOrNoUserSignedIn() {
+        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
+        server.setAppVar("mosdk_gppackage_ty_options", "b")
+        val game = shopping()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = payApp })
+        server.stop()
+        game.buy(0)
+        choose("b")
+        assertEquals("buyProductFailure MOError: 300105|CO: failed - 100100|", game.await("buyProduct"))
+
+        sdk.logout(game)
+        game.heard.clear()
+        game.buy(0)
+        choose("b")
+        assertEquals("buyProductFailure MOError: 300105|CO: failed - 200100|", game.await("buyProduct"))
+    }
+
+    @Test
     fun aGooglePreRegistrationRewardIsSentToThePlatformOnceAndConsumed() {
         PlayStore.reward(app.packageName, "com.brinorel.mdeivy.wsrbe.prereg")
         val game = loggedIn()

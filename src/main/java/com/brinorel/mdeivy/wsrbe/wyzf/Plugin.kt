@@ -670,9 +670,10 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
     }
 
     /**
-     * Return codes: 100103 for a missing map, device id or argument; 500200 when the server's ret
-     * is non-zero, with "code" and "message" put in aRes; 100101 when the reply is not JSON or
-     * lacks a field; 0 on success, with "orderid" put in aRes.
+     * Return codes: 100103 for a missing map, device id or argument; 200100 when no user is signed
+     * in; 100100 for an empty or null reply; 500200 when the server's ret is non-zero, with "code"
+     * and "message" put in aRes; 100101 when the reply is not JSON or lacks a field; 0 on success,
+     * with "orderid" put in aRes.
      */
     private fun createPluginOrder(aRes: MutableMap<String, Any?>?): Int {
         if (null == aRes) {
@@ -683,9 +684,9 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         val device = HWUtil.getDeviceID(arg_activity!!) ?: return 100103
 
         val appId = morlia_app_id
-        val user = WSRBEU.shared().getUser()
-        // A signed-in user is required; a null user throws on this background thread.
-        val userId = user!!.id
+        // A signed-in user is required; without one the order fails with 200100.
+        val user = WSRBEU.shared().getUser() ?: return 200100
+        val userId = user.id
         val pid = arg_product!!.identifier
         val locale = morlia_locale
         val serverId = arg_aServer
@@ -727,6 +728,9 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         val params = builder.toString()
 
         val http_request = HWUtil.http_request("POST", true, url, port, path, "", params)
+        if (null == http_request || http_request.isEmpty()) {
+            return 100100
+        }
         try {
             // ret, error, orderId and isTest must all be present, even on success, or parsing
             // fails with 100101.

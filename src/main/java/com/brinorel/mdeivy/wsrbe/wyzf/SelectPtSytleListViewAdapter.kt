@@ -98,7 +98,12 @@ open class SelectPtSytleListViewAdapter
             "e" -> adapterListener!!.select_e()
             "f" -> adapterListener!!.select_f()
             "g" -> adapterListener!!.select_g()
+            "h" -> adapterListener!!.select_h()
+            "j" -> adapterListener!!.select_j()
+            "l" -> adapterListener!!.select_l()
+            "m" -> adapterListener!!.select_m()
             "n" -> adapterListener!!.select_n()
+            "nn" -> adapterListener!!.select_nn()
             else -> adapterListener!!.select_unkown()
         }
     }
