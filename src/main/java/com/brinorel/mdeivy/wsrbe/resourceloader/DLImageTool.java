@@ -11,11 +11,11 @@ import com.brinorel.mdeivy.wsrbe.HWUtil;
 import com.brinorel.mdeivy.wsrbe.R;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class DLImageTool {
     private HashMap<String, String> mCachesImageInfor = new HashMap<>();
     private List<DLImageInfor> mImageFileList = new ArrayList<>();
     private boolean mIsImageInforLoaded = false;
-    private boolean mIsImageDealed = false;
+    private volatile boolean mIsImageDealed = false;
 
     public static DLImageTool shared() {
         return instance;
@@ -66,10 +66,13 @@ public class DLImageTool {
             AssetManager assetManager = context.getAssets();
             String imageInfoFileName = context.getString(R.string.haiwan_image_files_name);
             BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(imageInfoFileName)));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -105,6 +108,9 @@ public class DLImageTool {
                         mImageFileList.add(imageInfor);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Without this entry every later image would be read from a wrong offset.
+                        mImageFileList.clear();
+                        return;
                     }
                 }
                 mIsImageInforLoaded = true;
@@ -113,10 +119,10 @@ public class DLImageTool {
 
     }
 
-     void dealWithImagedFile(Context context) {
+     synchronized void dealWithImagedFile(Context context) {
         int preSize = 0;
         int Size = 0;
-        InputStream inputStream = null;
+        DataInputStream inputStream = null;
 
         if (!mIsImageInforLoaded) {
             loadImageInfors(context);
@@ -129,8 +135,8 @@ public class DLImageTool {
         // read all the images
         try {
             AssetManager assetManager = context.getAssets();
-            inputStream = assetManager.open(
-                    context.getString(R.string.haiwan_images_files));
+            inputStream = new DataInputStream(assetManager.open(
+                    context.getString(R.string.haiwan_images_files)));
             if (mImageFileList != null) {
                 for (int i = 0; i < mImageFileList.size(); ++i) {
                     // read the mImageFileList one by one
@@ -138,26 +144,36 @@ public class DLImageTool {
                     preSize = imageInfor.getmPreSize();
                     Size = imageInfor.getmSize();
 
-                    inputStream.skip(preSize);
+                    inputStream.readFully(new byte[preSize]);
                     byte[] imageBuffer = new byte[Size];
-                    inputStream.read(imageBuffer);
+                    inputStream.readFully(imageBuffer);
 
                     // write to internal
                     String imageName = imageInfor.getmName();
                     FileOutputStream outputStream = context.openFileOutput(
                             imageName, Context.MODE_PRIVATE);
-                    outputStream.write(imageBuffer);
-                    outputStream.close();
+                    try {
+                        outputStream.write(imageBuffer);
+                    } finally {
+                        outputStream.close();
+                    }
 
                     // add to cached
                     String key = imageInfor.getmOrigin();
                     mCachesImageInfor.put(key, imageName);
                 }
             }
-            inputStream.close();
-            mIsImageDealed = true;
+            mIsImageDealed = mIsImageInforLoaded;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -204,6 +220,14 @@ public class DLImageTool {
             return BitmapFactory.decodeStream(ins);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -232,6 +256,14 @@ public class DLImageTool {
             return new BitmapDrawable(bitmap);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

@@ -7,9 +7,9 @@ import android.util.Base64;
 import com.brinorel.mdeivy.wsrbe.R;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class DLJsonTool {
     private HashMap<String, String> mCachesJsonInfor = new HashMap<>();
     private List<DLJsonInfor> mJsonFileList = new ArrayList<>();
     private boolean mIsJsonInforLoaded = false;
-    private boolean mIsJsonDealed = false;
+    private volatile boolean mIsJsonDealed = false;
     private static String SECRET = null;
 
     public static DLJsonTool shared() {
@@ -66,10 +66,13 @@ public class DLJsonTool {
             AssetManager assetManager = context.getAssets();
             String jsonInfoFileName = context.getString(R.string.haiwan_json_files_name);
             BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(jsonInfoFileName)));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -109,6 +112,9 @@ public class DLJsonTool {
                         mJsonFileList.add(jsonInfor);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Without this entry every later file would be read from a wrong offset.
+                        mJsonFileList.clear();
+                        return;
                     }
                 }
                 mIsJsonInforLoaded = true;
@@ -117,10 +123,10 @@ public class DLJsonTool {
 
     }
 
-     void dealWithJsonsFile(Context context) {
+     synchronized void dealWithJsonsFile(Context context) {
         int preSize = 0;
         int Size = 0;
-        InputStream inputStream = null;
+        DataInputStream inputStream = null;
 
         if (!mIsJsonInforLoaded) {
             loadJsonInfors(context);
@@ -133,32 +139,42 @@ public class DLJsonTool {
         // read all the jsons
         try {
             AssetManager assetManager = context.getAssets();
-            inputStream = assetManager.open(
-                    context.getString(R.string.haiwan_jsons_files));
+            inputStream = new DataInputStream(assetManager.open(
+                    context.getString(R.string.haiwan_jsons_files)));
             if (mJsonFileList != null) {
                 for (int i = 0; i < mJsonFileList.size(); ++i) {
                     // read the mJsonFileList one by one
                     DLImageInfor jsonInfor = mJsonFileList.get(i);
 
                     byte[] jsonBuffer = new byte[jsonInfor.getmSize()];
-                    inputStream.read(jsonBuffer);
+                    inputStream.readFully(jsonBuffer);
 
                     // write to internal
                     String jsonName = jsonInfor.getmName();
                     FileOutputStream outputStream = context.openFileOutput(
                             jsonName, Context.MODE_PRIVATE);
-                    outputStream.write(jsonBuffer);
-                    outputStream.close();
+                    try {
+                        outputStream.write(jsonBuffer);
+                    } finally {
+                        outputStream.close();
+                    }
 
                     // add to cached
                     String key = jsonInfor.getmOrigin();
                     mCachesJsonInfor.put(key, jsonName);
                 }
             }
-            inputStream.close();
-            mIsJsonDealed = true;
+            mIsJsonDealed = mIsJsonInforLoaded;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -200,9 +200,11 @@ class Plugin: LMPlugin, YQConstants, KGEventListener {
             val assetManager: AssetManager = aContext.assets
             // readLine drops line breaks, so "{\n\"a\":1\n}" is returned as "{\"a\":1}".
             val bf = BufferedReader(InputStreamReader(assetManager.open("haiwan_products.json")))
-            var line: String?
-            while (bf.readLine().also { line = it } != null) {
-                builder.append(line)
+            bf.use {
+                var line: String?
+                while (bf.readLine().also { line = it } != null) {
+                    builder.append(line)
+                }
             }
         } catch (e: IOException) {
             // An IOException leaves whatever was read so far; if nothing was read, the empty check
