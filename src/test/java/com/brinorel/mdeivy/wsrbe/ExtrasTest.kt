@@ -309,7 +309,7 @@ class ExtrasTest : GameTest() {
     }
 
     @Test
-    fun permissionsAreRequestedExplainedOrLeftToTheSettingsPage() {
+    fun permissionsAreRequestedOrExplainedFirstAndAGrantedOneIsNotAskedAgain() {
         val game = GameDevice.start()
         val manager = RTPermissionManager()
         val camera = Manifest.permission.CAMERA
@@ -330,14 +330,11 @@ class ExtrasTest : GameTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         GameDevice.idleUntil("the request") { shadowOf(game).lastRequestedPermission.requestCode == 8 }
 
-        // A single denied permission is left to the app's settings page; a granted one is asked
-        // with its own code.
+        // A single permission not granted is asked with its own code; a granted one is not asked.
         manager.requestPermission(camera, game)
-        val settings = shadowOf(game).nextStartedActivityForResult
-        assertEquals(110, settings.requestCode)
-        assertEquals("package:" + game.packageName, settings.intent.dataString)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera)
-        manager.requestPermission(camera, game)
+        assertEquals(104, shadowOf(game).lastRequestedPermission.requestCode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        manager.requestPermission(Manifest.permission.RECORD_AUDIO, game)
         assertEquals(104, shadowOf(game).lastRequestedPermission.requestCode)
     }
 }

@@ -141,10 +141,12 @@ class DLPhoneCodePicker private constructor() : YQConstants
                 val bfis = BufferedReader(InputStreamReader(fis))
                 var str: String? = null
                 // readLine strips line breaks, so the decrypted input is all lines joined without
-                // separators.
-                while (bfis.readLine().also { str = it } != null) {
-                    // 读取文件时对于换行，最后读取是不会加上换行的
-                    stringBuilder.append(str)
+                // separators. The reader, and with it the file, is closed even when a read fails.
+                bfis.use {
+                    while (bfis.readLine().also { str = it } != null) {
+                        // 读取文件时对于换行，最后读取是不会加上换行的
+                        stringBuilder.append(str)
+                    }
                 }
             }
         } catch (e: IOException) {

@@ -67,13 +67,12 @@ class RTPermissionManager : YQConstants {
         var permissionCheck = try {
             ActivityCompat.checkSelfPermission(activity, permission)
         } catch (e : Exception){
-            // A failed check falls back to 0, the value of PERMISSION_GRANTED, so it goes down the
-            // request branch.
-            0
+            // A failed check falls back to PERMISSION_DENIED, so it goes down the request branch.
+            PackageManager.PERMISSION_DENIED
         }
-        // A denied permission can only be changed from the app's system settings page.
-        if (permissionCheck == PackageManager.PERMISSION_DENIED) {
-            openSystemSettingsActivity(activity)
+        // A granted permission needs no request; one not granted is asked for.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            return
         } else {
             // The variable now holds the request code: 100 to 108 for the listed permissions and 0
             // for any other.

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.brinorel.mdeivy.wsrbe.BOLogoPlace
 import com.brinorel.mdeivy.wsrbe.R
 import com.brinorel.mdeivy.wsrbe.TQGameUser
@@ -20,6 +21,7 @@ import com.brinorel.mdeivy.wsrbe.ptkj.ui.ModifyChangeFrom
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -91,6 +93,12 @@ class AccountTest : PlayerTest() {
         assertTrue((GameDevice.follow() as QWActivity).form is MenuForm)
     }
 
+    /** The text colours of the phone and e-mail tabs: blue for the form's mode, black otherwise. */
+    private fun tabs(screen: QWActivity) =
+        listOf(R.id.haiwan_bind_form_phone_menu, R.id.haiwan_bind_form_email_menu).map {
+            if (screen.view<Button>(it).currentTextColor == ContextCompat.getColor(screen, R.color.haiwan_title_blue_color)) "blue" else "black"
+        }
+
     /** The user centre of a logged-in account, with the change rows (4 phone, 5 e-mail). */
     private fun changeRows(name: String): QWActivity {
         logIn(name)
@@ -104,6 +112,7 @@ class AccountTest : PlayerTest() {
         startGame()
         val screen = changeRows("jack_0001")
         menuRow(screen, 4).performClick()
+        assertEquals(listOf("blue", "black"), tabs(screen))
         screen.type(R.id.mosdk_et_account, "jack_0001")
         screen.type(R.id.mosdk_et_phone_number, "13800000006")
         screen.tap(R.id.mosdk_send_phone_check_number_btn)
@@ -111,6 +120,7 @@ class AccountTest : PlayerTest() {
         screen.type(R.id.mosdk_et_phone_check_number, server.lastCode("+86 13800000006")!!)
         screen.tap(R.id.mosdk_id_join)
         until("the new phone form") { screen.form is GetChangeSureForm }
+        assertEquals(listOf("blue", "black"), tabs(screen))
 
         // Back on the old phone's form, a new code can be asked for and counts down again.
         screen.tap(R.id.mosdk_id_back)
@@ -142,6 +152,7 @@ class AccountTest : PlayerTest() {
         startGame()
         val screen = changeRows("kate_0001")
         menuRow(screen, 5).performClick()
+        assertEquals(listOf("black", "blue"), tabs(screen))
         screen.type(R.id.mosdk_et_account, "kate_0001")
         screen.type(R.id.mosdk_et_email, "kate@example.com")
         screen.tap(R.id.mosdk_send_phone_check_number_btn)
@@ -156,5 +167,24 @@ class AccountTest : PlayerTest() {
         until("the change") { screen.isFinishing }
 
         assertEquals("kate@example.org", server.accounts().single()["email"])
+    }
+
+    @Test
+    fun aChangeFormClosedBeforeTheCodeIsSentStartsNoCountdown() {
+        server.setAppVar("mosdk_v_t_activty_enable", "N")
+        account("jack_0001", phone = "13800000006")
+        startGame()
+        val screen = changeRows("jack_0001")
+        menuRow(screen, 4).performClick()
+        val form = screen.form!!
+        screen.type(R.id.mosdk_et_account, "jack_0001")
+        screen.type(R.id.mosdk_et_phone_number, "13800000006")
+        screen.tap(R.id.mosdk_send_phone_check_number_btn)
+        screen.tap(R.id.hawai_form_right_close_button)
+        until("the code") { toast() == text("mosdk_str_findpassword_form_get_verification_succdess_des") }
+
+        val timer = form.javaClass.getDeclaredField("mTimer")
+        timer.isAccessible = true
+        assertNull(timer.get(form))
     }
 }

@@ -267,6 +267,14 @@ class LoginTest : PlayerTest() {
 
         assertEquals("loginSuccess alice_01[$uid]", game.heard.last())
         assertTrue(server.requests().last { it.path.endsWith("/login") }.params.containsKey("token"))
+
+        // Closed before its delay, the screen logs nobody in.
+        open { WSRBEU.shared().automaticLogin(it) }.dismiss()
+        val logins = calls("/login")
+        val end = System.currentTimeMillis() + 3500
+        until("the delay to pass") { System.currentTimeMillis() > end }
+        assertEquals(logins, calls("/login"))
+        assertEquals(3, game.heard.size)
     }
 
     @Test

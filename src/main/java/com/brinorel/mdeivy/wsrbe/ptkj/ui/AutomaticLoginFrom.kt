@@ -26,6 +26,9 @@ class AutomaticLoginFrom @SuppressLint("ResourceType") constructor(
     aArgs: HashMap<String, Any>?
 ) : QYForm(aActivity), KHAuthListener, YQConstants {
 
+    // Declared before init, which sets it through initAuths; cancelled in onStop.
+    private var mTimer: Timer? = null
+
     /**
      * initAuths runs last, after the content view is set, and schedules the automatic login 2000
      * ms later.
@@ -121,8 +124,17 @@ class AutomaticLoginFrom @SuppressLint("ResourceType") constructor(
             }
         }
         val timer = Timer()
+        mTimer = timer
         // This runs once, 2000 ms later, whether or not every auth was initialised.
         timer.schedule(timerTask, 2000)
+    }
+
+    /**
+     * A form closed before the delay logs nobody in, and the timer's thread ends.
+     */
+    override fun onStop() {
+        mTimer?.cancel()
+        super.onStop()
     }
 
     //三方登录成功回调

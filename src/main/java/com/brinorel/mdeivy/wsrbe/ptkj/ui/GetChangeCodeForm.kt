@@ -126,6 +126,8 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 HWUtil.infoMessageBS(context, "mosdk_str_findpassword_form_get_verification_succdess_des")
+                // A form already stopped (closed before the reply) starts no countdown.
+                if (!isShowing) return
                 if (null == mTimer) {
                     // The task does no UI work itself; it only posts the slot message, and onTimer
                     // updates the button.
@@ -298,6 +300,8 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 HWUtil.infoMessageBS(context, "mosdk_str_findpassword_form_get_verification_succdess_des")
+                // A form already stopped (closed before the reply) starts no countdown.
+                if (!isShowing) return
                 if (null == mTimer) {
                     val task: TimerTask = object : TimerTask() {
                         override fun run() {
@@ -400,8 +404,8 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         mContentType = aArgs["arg.content.type"] as FormContentType
         mPhoneNumberView = findViewById<View>(R.id.haiwan_bind_form_phone_view) as RelativeLayout
         mEmailView = findViewById<View>(R.id.haiwan_bind_form_email_view) as RelativeLayout
-        mPhoneMenuButton = findViewById<View>(R.id.mosdk_send_phone_check_number_btn) as Button
-        mEmailMenuButton = findViewById<View>(R.id.mosdk_send_phone_check_number_btn) as Button
+        mPhoneMenuButton = findViewById<View>(R.id.haiwan_bind_form_phone_menu) as Button
+        mEmailMenuButton = findViewById<View>(R.id.haiwan_bind_form_email_menu) as Button
         mPhoneMenuButton.setOnClickListener(View.OnClickListener { })
         mEmailMenuButton.setOnClickListener(View.OnClickListener { })
 

@@ -96,8 +96,8 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
 
         mPhoneNumberView = findViewById(R.id.haiwan_bind_form_phone_view) as RelativeLayout
         mEmailView = findViewById(R.id.haiwan_bind_form_email_view) as RelativeLayout
-        mPhoneMenuButton = findViewById(R.id.mosdk_send_phone_check_number_btn) as Button
-        mEmailMenuButton = findViewById(R.id.mosdk_send_phone_check_number_btn) as Button
+        mPhoneMenuButton = findViewById(R.id.haiwan_bind_form_phone_menu) as Button
+        mEmailMenuButton = findViewById(R.id.haiwan_bind_form_email_menu) as Button
         mPhoneMenuButton!!.setOnClickListener { v ->
 
         }
@@ -305,6 +305,8 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 val c = context
                 HWUtil.infoMessageBS(c, "mosdk_str_findpassword_form_get_verification_succdess_des")
+                // A form already stopped (closed before the reply) starts no countdown.
+                if (!isShowing) return
 
                 if (mTimer == null) {
                     val task = object : TimerTask() {
@@ -439,6 +441,8 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
 
                 val c = context
                 HWUtil.infoMessageBS(c, "mosdk_str_findpassword_form_get_verification_succdess_des")
+                // A form already stopped (closed before the reply) starts no countdown.
+                if (!isShowing) return
 
 
                 if (mTimer == null) {
