@@ -69,14 +69,14 @@ class DLAnnouncementListViewAdapter(private var context: Context?, private val d
     }
 
     /**
-     * Assumes child i of the list is row i, which holds only while every row is laid out from the
-     * top.
+     * Child 0 of the list is its first visible row; rows off the screen have no view and are
+     * skipped.
      */
     private fun userSelectItem(index : Int) {
         val size = contents!!.size
         for (i in 0 until size)
         {
-            val contenetView = dllistView.getChildAt(i) ?: continue
+            val contenetView = dllistView.getChildAt(i - dllistView.firstVisiblePosition) ?: continue
             val button = contenetView.findViewById<Button>(R.id.announcement_content_button_id)
             if(i != index)
             {

@@ -79,10 +79,10 @@ open class KHBaseHttp {
         val sb = StringBuilder()
         if (params != null) {
             for ((key, value1) in params) {
-                // Pairs are joined as "&key=value" and the leading '&' is kept, so {a=1, b=2}
-                // gives "&a=1&b=2". A null key or value throws.
-                sb.append("&" + key!! + "=")
-                sb.append(value1!!)
+                // Pairs are joined as "&key=value", each URL-encoded, and the leading '&' is kept,
+                // so {a=1, b=2} gives "&a=1&b=2". A null key or value throws.
+                sb.append("&" + HWUtil.encodeURL(key!!) + "=")
+                sb.append(HWUtil.encodeURL(value1!!))
             }
         }
         str_post = sb.toString()

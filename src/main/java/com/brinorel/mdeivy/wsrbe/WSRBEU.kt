@@ -1114,14 +1114,19 @@ class WSRBEU private constructor() : YQConstants {
             // 第三方支付
             e = KGEvent(this, "event.platform.wyzf.start")
         } else {
-            // In this branch, the morlia plugin must hold a logged-in user. The stored per-user
-            // flag then chooses between the record event and the wyzf event.
+            // In this branch, the morlia plugin must hold a logged-in user, else the purchase
+            // fails. The stored per-user flag then chooses between the record event and the wyzf
+            // event.
             val getppcomm = this.getValue("mosdk_platform_should_get_pt_record_from_server")
             if ("Y" == getppcomm) {
                 val platform =
                         getPlugin("com.brinorel.mdeivy.wsrbe.ptkj.Plugin") as com.brinorel.mdeivy.wsrbe.ptkj.Plugin?
                 val user: LTUser? = platform!!.getmUser()
-                val userId = user!!.ID
+                if (user == null) {
+                    l.buyProductFailure(ZRError(ZRError.MOERROR_USER_NO_LOGIN, "No user has logged in"))
+                    return
+                }
+                val userId = user.ID
                 val context = aActivity.applicationContext
                 val state = Defaults.getShoudGetPtRecordFromServerOfficalServer(context, userId)
                 // 由服务器记录决定支付方式

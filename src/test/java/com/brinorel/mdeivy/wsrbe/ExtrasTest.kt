@@ -259,7 +259,11 @@ class ExtrasTest : GameTest() {
 
     @Test
     fun webFormsLoadTheirPageAndAnswerThePageScript() {
+        val older = Robolectric.buildActivity(QWActivity::class.java).setup()
         val qw = Robolectric.buildActivity(QWActivity::class.java).setup().get()
+        // The older screen closing later leaves the newer one as the SDK's screen.
+        older.destroy()
+        assertSame(qw, QWActivity.activity)
         val url = "https://localhost:8443/platform/help"
         val calls = mutableListOf<String?>()
         val listener = object : MOWlForm.Listener {
@@ -299,6 +303,10 @@ class ExtrasTest : GameTest() {
         assertEquals("Events", title.text.toString())
         assertEquals("$url?topic=b", web.lastLoadedUrl)
         assertEquals(View.INVISIBLE, wl.findViewById<View>(R.id.mosdk_id_close).visibility)
+        // A pushed form that cannot be built leaves no current form; back still shows the one below.
+        qw.state(QYForm::class.java, true)
+        qw.back()
+        assertSame(wl, qw.form)
         // Back shows the form below; it has nothing to go back to, and closes the screen.
         wl.findViewById<View>(R.id.mosdk_id_back).performClick()
         val first = qw.form as WlForm

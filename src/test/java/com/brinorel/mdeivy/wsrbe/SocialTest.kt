@@ -363,7 +363,7 @@ class SocialTest : GameTest() {
 
         // Model 2 on the same screen: title, image, go, close.
         val args = hashMapOf<String, Any>(DLActivityDialog.ARG_Activity_type to DLActivityDialog.Activity_type_model2,
-            DLActivityDialog.ARG_AGAMEUSER to TQGameUser("role1", "server1", "en"))
+            DLActivityDialog.ARG_AGAMEUSER to TQGameUser("role 1&x=2", "server1", "en"))
         screen.state(DLActivityDialog::class.java, args, true)
         val model2 = screen.form as DLActivityDialog
         assertEquals("Weekend event", model2.findViewById<TextView>(R.id.mosdk_id_activity_model2_title).text)
@@ -372,7 +372,7 @@ class SocialTest : GameTest() {
         click(model2, R.id.mosdk_id_activity_model2_go_btn)
         assertEquals("https://localhost:8443/platform/help?topic=model2", webPage())
         until("the reward request") { sent("/platform/activity/commonacitvity")["activityId"] == "7" }
-        assertEquals("role1", sent("/platform/activity/commonacitvity")["gameUserId"])
+        assertEquals("role 1&x=2", sent("/platform/activity/commonacitvity")["gameUserId"])
         click(model2, R.id.mosdk_id_activity_model2_close_btn)
         assertFalse(model2.isShowing)
 

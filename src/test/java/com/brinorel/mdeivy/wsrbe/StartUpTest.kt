@@ -279,6 +279,16 @@ class StartUpTest : GameTest() {
         assertFalse(shown.isShowing)
         assertEquals(1, closed)
 
+        // With more tabs than fit, a tap still shows its content.
+        server.setAppVar("mosdk_announcement_items", (0 until 30).joinToString(",") { "Item $it" })
+        server.setAppVar("mosdk_announcement_content_1", "Second")
+        sdk.presentAnnouncement(restart())
+        settle()
+        val long = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.mosdk_id_announcement_content_items_listview)
+        assertTrue(long.childCount < 30)
+        long.getChildAt(1).findViewById<Button>(R.id.announcement_content_button_id).performClick()
+        assertEquals("Second", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mosdk_id_announcement_content_texview).text.toString())
+
         server.setAppVar("mosdk_announcement_enable", "N")
         assertFalse(sdk.showAnnouncement(restart(), null))
     }

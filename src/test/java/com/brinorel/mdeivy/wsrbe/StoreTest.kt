@@ -368,6 +368,14 @@ class StoreTest : GameTest() {
     }
 
     @Test
+    fun aPurchaseThatThePurchaseRecordChoosesFailsWithoutALogin() {
+        server.setAppVar("mosdk_platform_should_get_pt_record_from_server", "Y")
+        val game = GameDevice.start()
+        sdk.purchaseProduct(game, product(gem60), null)
+        assertEquals(listOf("200100"), (game.heard - "initSuccess").map { it.substringAfter("MOError: ").substringBefore("|") })
+    }
+
+    @Test
     fun aProductTheStoreDoesNotSellFailsAfterItsOrderAndLeavesTheStoreFree() {
         val game = shopping()
         sdk.submitGameUserInfor("server1", "Hero", "role1")

@@ -57,7 +57,8 @@ class QWActivity : FragmentActivity(), YQConstants {
         const val CASE_PARAMS = "case.params"
 
         /**
-         * Set in onCreate and cleared in onDestroy, so it is null whenever no instance is alive.
+         * Set in onCreate and cleared in onDestroy only by the instance it holds, so an older
+         * instance's destroy leaves a newer one in place; it is null whenever no instance is alive.
          */
         var activity: QWActivity? = null
         // 加载中对话框
@@ -261,7 +262,7 @@ class QWActivity : FragmentActivity(), YQConstants {
             val listener = gListeners.elementAt(i)
             listener.onDestroy(this)
         }
-        activity = null
+        if (activity === this) activity = null
         super.onDestroy()
     }
 
@@ -417,8 +418,8 @@ class QWActivity : FragmentActivity(), YQConstants {
         val aForm = mStack
         if (aForm.isNullOrEmpty()) return
         val c = this.form
-        // Assumes a current form exists whenever the stack is non-empty.
-        c!!.dismiss()
+        // No current form is left when a pushed form failed to build.
+        c?.dismiss()
         // Pops the most recently pushed form and shows it again.
         val index = aForm.size - 1
         val inst = aForm.elementAt(index)

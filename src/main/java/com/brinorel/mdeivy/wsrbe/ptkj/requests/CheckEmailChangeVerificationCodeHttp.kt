@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.requests
 
-import com.brinorel.mdeivy.wsrbe.HWUtil
 import com.brinorel.mdeivy.wsrbe.KHBaseHttp
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.YQConstants
@@ -20,8 +19,8 @@ class CheckEmailChangeVerificationCodeHttp(aActivity: QWActivity) : KHBaseHttp()
 
     fun request(aAccount: String, aEmail: String, aCode: String) {
         val params = accountParams(aAccount)
-        params["email"] = HWUtil.encodeURL(aEmail)
-        params["code"] = HWUtil.encodeURL(aCode)
+        params["email"] = aEmail
+        params["code"] = aCode
         super.request(params)
     }
 }

@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.requests
 
-import com.brinorel.mdeivy.wsrbe.HWUtil
 import com.brinorel.mdeivy.wsrbe.KHBaseHttp
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.YQConstants
@@ -20,7 +19,7 @@ class CheckPhoneCheckNumberForFindPasswordHttp(aActivity: QWActivity) : KHBaseHt
 
     fun request(aAccount: String, aPhoneNumber: String, aAreaCode: String, aCode: String) {
         val params = accountParams(aAccount).phone(aPhoneNumber, aAreaCode)
-        params["code"] = HWUtil.encodeURL(aCode)
+        params["code"] = aCode
         super.request(params)
     }
 }

@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.requests
 
-import com.brinorel.mdeivy.wsrbe.HWUtil
 import com.brinorel.mdeivy.wsrbe.KHBaseHttp
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.YQConstants
@@ -20,7 +19,7 @@ class GetEmailChangeVerificationCodeHttp(aActivity: QWActivity) : KHBaseHttp(), 
 
     fun request(aAccount: String, aEmail: String) {
         val params = accountParams(aAccount)
-        params["email"] = HWUtil.encodeURL(aEmail)
+        params["email"] = aEmail
         super.request(params)
     }
 }
