@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -130,6 +131,13 @@ class ExtrasTest : GameTest() {
             touch(layout, MotionEvent.ACTION_UP, to, 100f)
             assertEquals(if (to > 5f) width - layout.width else 0, params.x)
         }
+        // Released at the very middle, it snaps right and its menu opens leftwards, on the screen.
+        touch(layout, MotionEvent.ACTION_DOWN, 20f, 20f)
+        touch(layout, MotionEvent.ACTION_MOVE, (width / 2).toFloat(), 100f)
+        touch(layout, MotionEvent.ACTION_UP, (width / 2).toFloat(), 100f)
+        assertEquals(width - layout.width, params.x)
+        assertEquals(0, (tapFloat(layout).layoutParams as FrameLayout.LayoutParams).leftMargin)
+        tapFloat(layout)
 
         // Items: a announcement, f Facebook, uc user centre, sv web dialog, ca activity, cs help.
         tapFloat(layout, 0)
@@ -147,6 +155,11 @@ class ExtrasTest : GameTest() {
         tapFloat(layout, 1)
         val facebook = formOfNextScreen() as SnsViewForm
         facebook.findViewById<View>(R.id.mosdk_facebook_close).performClick()
+        // Closed with the back key instead, the screens give the menu back too.
+        tapFloat(layout, 3)
+        (ShadowDialog.getLatestDialog() as SVActivity).onBackPressed()
+        tapFloat(layout, 1)
+        (formOfNextScreen() as SnsViewForm).onBackPressed()
         tapFloat(layout, 4)
         assertTrue(formOfNextScreen() is ActivityMode1)
 
@@ -163,6 +176,17 @@ class ExtrasTest : GameTest() {
         sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
         assertNull(shadowOf(game).nextStartedActivityForResult)
         assertNull(floatLayout())
+    }
+
+    @Test
+    fun floatWindowWithoutItemsOpensAnEmptyMenu() {
+        server.setAppVar("mosdk_fw_types", "")
+        val game = GameDevice.start()
+        ShadowSettings.setCanDrawOverlays(true)
+        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        val menu = tapFloat(floatLayout()!!)
+        assertEquals(View.VISIBLE, menu.visibility)
+        assertEquals(0, menu.childCount)
     }
 
     @Test
@@ -225,6 +249,8 @@ class ExtrasTest : GameTest() {
     fun statisticsReachAppsFlyerAndThePlatform() {
         val game = GameDevice.start()
         val before = AppsFlyerLib.getInstance().loggedEvents.size
+        // One without a name is dropped.
+        sdk.sendCustomEventStatistics(null)
         sdk.sendCustomEventStatistics("level_10")
         sdk.gameServerSelected(game)
         sdk.gameRoleCreated(game)

@@ -16,10 +16,12 @@ import com.brinorel.mdeivy.wsrbe.activitymode.ActivityMode1
 import com.brinorel.mdeivy.wsrbe.example.GameActivity
 import com.brinorel.mdeivy.wsrbe.example.GameDevice
 import com.brinorel.mdeivy.wsrbe.facebook.MOFacebookCache
+import com.brinorel.mdeivy.wsrbe.facebook.Share
 import com.brinorel.mdeivy.wsrbe.facebook.SnsViewForm
 import com.brinorel.mdeivy.wsrbe.floatwindow.FloatActionController
 import com.brinorel.mdeivy.wsrbe.ptkj.ui.AutomaticLoginFrom
 import com.brinorel.mdeivy.wsrbe.ptkj.ui.ChangeUserForm
+import com.brinorel.mdeivy.wsrbe.ptkj.ui.WlForm
 import com.brinorel.mdeivy.wsrbe.ui.QWActivity
 import com.facebook.AccessToken
 import com.facebook.appevents.AppEventsLogger
@@ -164,6 +166,13 @@ class SocialTest : GameTest() {
         assertEquals("loginSuccess ${account["account"]}[${account["uid"]}]", heardLogin(game))
         assertTrue(WSRBEU.shared().getUser()!!.isGoogleAccount)
         assertTrue(screen.isFinishing)
+
+        // Signed out, Google gives no player any more.
+        val google = WSRBEU.shared().getAuth("auth.google")!!
+        assertEquals(account["google"], google.authUserId())
+        google.authLogout()
+        until("the sign-out") { true }
+        assertEquals(listOf("", "", ""), listOf(google.authUserId(), google.authUserToken(), google.authUserEmail()))
     }
 
     @Test
@@ -225,6 +234,9 @@ class SocialTest : GameTest() {
             arrayOf(KHAuthListener::class.java)) { _, method, _ -> calls.add(method.name) } as KHAuthListener
         google.authLogout()
         assertEquals(listOf("authLogoutFailure"), calls)
+        // Google signs in only from a FragmentActivity.
+        google.authLogin(mapOf("arg.fragment.activity" to Robolectric.buildActivity(Activity::class.java).get()))
+        assertEquals(listOf("authLogoutFailure", "authLoginFailure"), calls)
 
         val screen = open(game, "Log in")
         SignInHook.failNext(cancelled = false)
@@ -254,6 +266,7 @@ class SocialTest : GameTest() {
         server.removeAppVar("mosdk_google_iab_public_key")
         assertEquals(listOf("initFailure MOError: 100102|Init plugin failed: com.brinorel.mdeivy.wsrbe.google.Plugin"),
             GameDevice.start().heard)
+        assertNull(WSRBEU.shared().getAuth("auth.google"))
 
         // A fresh install (a cached config keeps the keys it had) without a Facebook key.
         server.setAppVar("mosdk_google_iab_public_key", "d3NyYmUgZXhhbXBsZSBiaWxsaW5nIGtleQ==")
@@ -261,6 +274,15 @@ class SocialTest : GameTest() {
         RuntimeEnvironment.getApplication().getSharedPreferences("mosdk", 0).edit().clear().commit()
         assertEquals(listOf("initFailure MOError: 100102|Init plugin failed: com.brinorel.mdeivy.wsrbe.facebook.Plugin"),
             restart().heard)
+
+        // With the Facebook share place taken by the game's own, the plugin fails, and so does a retry.
+        server.setAppVar("mosdk_facebook_invite_msg", "Join me in the example game.")
+        newProcess()
+        WSRBEU.shared().ApplicationInit(RuntimeEnvironment.getApplication())
+        WSRBEU.shared().setShare(QDShareType.Facebook, Share())
+        val game = GameDevice.start()
+        assertEquals(listOf("initFailure MOError: 100102|Init plugin failed: com.brinorel.mdeivy.wsrbe.facebook.Plugin"), game.heard)
+        assertFalse(WSRBEU.shared().getPlugin("com.brinorel.mdeivy.wsrbe.facebook.Plugin")!!.pluginInit(game))
     }
 
     @Test
@@ -300,6 +322,11 @@ class SocialTest : GameTest() {
         like.performClick()
         toast("You have received the like reward already.")
         assertEquals(2, server.requests().count { it.path == "/platform/facebook/like" })
+
+        // Shown again after a form above it closes, the view has its four tabs once.
+        screen.state(WlForm::class.java, hashMapOf<String, Any>("arg.url" to "https://localhost:8443/platform/help"), true)
+        screen.back()
+        assertEquals(listOf("Like", "Share", "Invite", "Event"), sns.fbTab.map { it.text.toString() })
     }
 
     @Test

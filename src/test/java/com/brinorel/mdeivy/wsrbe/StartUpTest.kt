@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import com.appsflyer.AppsFlyerLib
 import com.brinorel.mdeivy.wsrbe.example.GameActivity
 import com.brinorel.mdeivy.wsrbe.example.GameDevice
 import com.brinorel.mdeivy.wsrbe.sc.MOClient
@@ -137,6 +138,22 @@ class StartUpTest : GameTest() {
             server.setAppVar("mosdk_plugins", list)
             assertTrue(list, restart().heard.single().startsWith("initFailure"))
         }
+    }
+
+    @Test
+    fun pluginsDestroyedAndInitialisedAgainWorkAgain() {
+        val game = GameDevice.start()
+        val google = sdk.getPlugin("com.brinorel.mdeivy.wsrbe.google.Plugin")!!
+        val appsflyer = sdk.getPlugin("com.brinorel.mdeivy.wsrbe.appsflyer.Plugin")!!
+        google.pluginDestory()
+        appsflyer.pluginDestory()
+        assertNull(sdk.getAuth("auth.google"))
+        assertTrue(google.pluginInit(game))
+        assertTrue(appsflyer.pluginInit(game))
+        assertTrue(sdk.getAuth("auth.google") === google)
+        val before = AppsFlyerLib.getInstance().loggedEvents.size
+        sdk.sendCustomEventStatistics("level_10")
+        assertEquals(listOf("level_10"), AppsFlyerLib.getInstance().loggedEvents.drop(before).map { it.name })
     }
 
     @Test

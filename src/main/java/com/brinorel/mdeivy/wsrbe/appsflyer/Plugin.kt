@@ -79,6 +79,7 @@ class Plugin : YQConstants,LMPlugin,KGEventListener,AppsFlyerConversionListener 
 
     override fun pluginDestory() {
         WSRBEU.shared().removeListener(this)
+        isInited = false
     }
 
     override fun pluginNewIntent(aActivity: Activity?, aIntent: Intent?): Boolean {
@@ -150,8 +151,8 @@ class Plugin : YQConstants,LMPlugin,KGEventListener,AppsFlyerConversionListener 
                     return false
                 }
 
-                // Throws if the name argument is absent or not a String.
-                val eventName = aEvent.get("arg.event.statistics.name") as String
+                // An event without a name is not logged; a name of another type throws.
+                val eventName = aEvent.get("arg.event.statistics.name") as String? ?: return false
 
                 AppsFlyerLib.getInstance().logEvent(context, eventName, null)
             }

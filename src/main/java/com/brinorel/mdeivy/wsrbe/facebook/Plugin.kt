@@ -201,15 +201,14 @@ class Plugin : YQConstants,
         appName = pAppName
         appLink = pAppLink
 
-        // Set before share setup, so a share failure below still returns false while init is
-        // marked done.
-        mInited = true
-
         // 注册渠道分享
         val pArgs = HashMap<String, Any>()
         pArgs["arg.context"] = aContext
         if (!mShare.init(pArgs)) return false
         if (!u.setShare(QDShareType.Facebook, mShare)) return false
+
+        // Set only once share setup has succeeded, so a failed init runs again in full.
+        mInited = true
         // Registers this instance for platform events; the purchase logging depends on it.
         return init()
     }

@@ -191,6 +191,9 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         if (!tableTitles.isEmpty()) {
             tableTitles.clear()
         }
+        // The buttons and content views of an earlier show belong to the replaced content view.
+        fbTab.clear()
+        contentTab.clear()
 
         val fbHeaderLayout = findViewById<RelativeLayout>(R.id.mosdk_facebook_header)
         // The 298 dp header is split evenly between the tabs. At density 1 with four tabs, the
@@ -237,7 +240,6 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         fbClose = findViewById(R.id.mosdk_facebook_close)
         fbClose!!.setImageDrawable(DLImageTool.drawableNamed(getContext(), "dmsdk_facebook_activity_close_bg_b"))
         fbClose!!.setOnClickListener {
-            WSRBEU.shared().enableFloatWondowToShow(mActivity)
             close()
         }
         val main_content = findViewById<RelativeLayout>(R.id.mosdk_facebook_content)
@@ -1111,10 +1113,10 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
     }
 
     /**
-     * Both the back key and the close icon end here. Only the close icon first re-enables the
-     * floating window.
+     * Both the back key and the close icon end here, and both first re-enable the floating window.
      */
     fun close() {
+        WSRBEU.shared().enableFloatWondowToShow(mActivity)
         activity.dismiss()
     }
 

@@ -14,7 +14,8 @@ import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.resourceloader.DLImageTool
 
 /**
- * Dialog with a web page; its close button turns the float window back on.
+ * Dialog with a web page; closing it (button, back key or a touch outside) turns the float window
+ * back on.
  */
 class SVActivity(private val activity: Activity): Dialog(activity, R.style.mosdk_style_update_tipDialog) {
 
@@ -24,7 +25,6 @@ class SVActivity(private val activity: Activity): Dialog(activity, R.style.mosdk
         val closeButton = findViewById<Button>(R.id.id_mosdk_fw_sv_close_button)!!
         closeButton.setBackground(DLImageTool.drawableNamed(activity, "mosdk_fw_close_sv_bg"))
         closeButton.setOnClickListener {
-            WSRBEU.shared().enableFloatWondowToShow(activity)
             this.dismiss()
         }
 
@@ -55,5 +55,10 @@ class SVActivity(private val activity: Activity): Dialog(activity, R.style.mosdk
         val url = WSRBEU.shared().getValue("mosdk_fw_sv_wv_url");
         // A fixed page is loaded when no URL is configured.
         wvc.loadUrl(if (url != null) url else "https://www.baidu.com")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        WSRBEU.shared().enableFloatWondowToShow(activity)
     }
 }

@@ -57,13 +57,15 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
       }
       authEnabled = true
     }
-    // Without a non-empty public key, init returns false and mInited stays false.
+    // Without a non-empty public key, or when billing fails, init removes the auth again and
+    // returns false, and mInited stays false.
     val key = wsrbeu.getValue("mosdk_google_iab_public_key")
     if (key != null && !key.isEmpty()) {
       val params = HashMap<String?, Any?>()
       params["arg.context"] = aContext
       params["mosdk_google_iab_public_key"] = key
       if (!mBilling.billingInit(params)) {
+        pluginDestory()
         return false
       }
       wsrbeu.setBillings(KHBillingType.gp, mBilling)
@@ -72,6 +74,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
       mInited = true
       return true
     }
+    pluginDestory()
     return false
   }
 
@@ -99,6 +102,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
       wsrbeu.removeAuth(this)
     }
     wsrbeu.removeListener(this)
+    mInited = false
   }
 
   override fun pluginOnDestroy(aContext: Context?) {
@@ -273,8 +277,8 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     // outcome.
     val l = authListener ?: return
     val activity = aParams!!["arg.fragment.activity"]
-    if (activity != null && activity is Activity) {
-      val a = activity as FragmentActivity
+    if (activity != null && activity is FragmentActivity) {
+      val a = activity
       val client = mClient
       if (client == null) {
         val e = ZRError(
@@ -338,6 +342,9 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     val l = authListener
 
     if (aStatus.isSuccess) {
+      mId = ""
+      mToken = ""
+      mEmail = ""
       l!!.authLogoutSuccess(this)
     } else {
       val e = ZRError(

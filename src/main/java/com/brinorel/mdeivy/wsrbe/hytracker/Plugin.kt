@@ -103,7 +103,7 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, MOSlotListener
             if (null != ctx && ctx is Context)
             {
                 val eventNameFiltered = aEvent.get("arg.event.statistics.name")
-                trackEvent(eventNameFiltered as String)
+                trackEvent(eventNameFiltered as String?)
             }
         }
 

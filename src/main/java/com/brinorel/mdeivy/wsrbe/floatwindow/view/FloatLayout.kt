@@ -175,10 +175,11 @@ class FloatLayout(private var mContext: Context, attrs: AttributeSet?) : FrameLa
                 if (isMoving) {
                     val rawX = event.rawX
 
-                    // Released in the right half, the menu opens leftwards. For example, with
+                    // Released in the right half or at the middle, where the button snaps to the
+                    // right edge, the menu opens leftwards. For example, with
                     // width 1080, rawX 700 > 540 gives Left, and x snaps to 1080 minus the view
                     // width.
-                    menuOrientation = if (rawX > screenWidth / 2) {
+                    menuOrientation = if (rawX >= screenWidth / 2) {
                         FloatWindowMenuAnimation.floatMenuOrientation.floatMenuOrientationLeft
                     }else {
                         FloatWindowMenuAnimation.floatMenuOrientation.floatMenuOrientationRiht
@@ -247,14 +248,14 @@ class FloatLayout(private var mContext: Context, attrs: AttributeSet?) : FrameLa
             // px.
             menuParams.rightMargin = ceil(45.0 * density).toInt()
             menuParams.leftMargin = 0
-            menuParams.width = (ceil (density.toDouble() * typesArray!!.size * 37)).toInt()
+            menuParams.width = (ceil (density.toDouble() * (typesArray?.size ?: 0) * 37)).toInt()
 
         } else if (FloatWindowMenuAnimation.floatMenuOrientation.floatMenuOrientationRiht == menuOrientation) {
             buttonParams.gravity = Gravity.START or Gravity.CENTER_VERTICAL
 
             menuParams.leftMargin = ceil(45.0 * density).toInt()
             menuParams.rightMargin = 0
-            menuParams.width = (ceil (density.toDouble() * typesArray!!.size * 37)).toInt()
+            menuParams.width = (ceil (density.toDouble() * (typesArray?.size ?: 0) * 37)).toInt()
         }
 
         mFloatView.layoutParams = buttonParams
