@@ -309,7 +309,7 @@ class StoreTest : GameTest() {
     }
 
     @Test
-    fun anExternalPayAppOrderThePlatformRefusesIsReported() {
+    fun anExternalPayAppOrderThePlatformRefusesOrCannotTakeOrNoUserSignedInIsReported() {
         server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
         server.setAppVar("mosdk_gppackage_ty_options", "b")
         val game = shopping()
@@ -318,15 +318,9 @@ class StoreTest : GameTest() {
         game.buy(0)
         choose("b")
         assertEquals("buyProductFailure MOError: 300105|CO: failed - 500200|1004", game.await("buyProduct"))
-    }
 
-    @Test
-    fun anExternalPayAppOrderFailsWithThePlatformOutOfReachOrNoUserSignedIn() {
-        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
-        server.setAppVar("mosdk_gppackage_ty_options", "b")
-        val game = shopping()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = payApp })
         server.stop()
+        game.heard.clear()
         game.buy(0)
         choose("b")
         assertEquals("buyProductFailure MOError: 300105|CO: failed - 100100|", game.await("buyProduct"))

@@ -13,7 +13,6 @@ import com.brinorel.mdeivy.wsrbe.R;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -214,20 +213,10 @@ public class DLImageTool {
         if (value == null) {
             return null;
         }
-        FileInputStream ins = null;
-        try {
-            ins = context.openFileInput(value);
+        try (FileInputStream ins = context.openFileInput(value)) {
             return BitmapFactory.decodeStream(ins);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (ins != null) {
-                try {
-                    ins.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return null;
     }
@@ -249,21 +238,11 @@ public class DLImageTool {
         if (value == null) {
             return null;
         }
-        FileInputStream ins = null;
-        try {
-            ins = context.openFileInput(value);
+        try (FileInputStream ins = context.openFileInput(value)) {
             Bitmap bitmap = BitmapFactory.decodeStream(ins);
             return new BitmapDrawable(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (ins != null) {
-                try {
-                    ins.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return null;
     }
