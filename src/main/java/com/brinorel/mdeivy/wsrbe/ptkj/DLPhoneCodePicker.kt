@@ -155,8 +155,13 @@ class DLPhoneCodePicker private constructor() : YQConstants
         val phoneInfo = stringBuilder.toString()
         val secret = DLJsonTool.getSECRET()
         // The file holds AES-encrypted text that must be decrypted with DLJsonTool.SECRET before
-        // JSON parsing.
-        val info = if (phoneInfo.isEmpty()) "" else AesUtilForHaiwan.decryptAES(phoneInfo, secret)
+        // JSON parsing; text that fails to decrypt gives the built-in list, as unparsable JSON does.
+        val info = if (phoneInfo.isEmpty()) "" else try {
+            AesUtilForHaiwan.decryptAES(phoneInfo, secret)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
 
         var customers: JSONArray? = null
 
