@@ -97,6 +97,10 @@ class ExtrasTest : GameTest() {
         return menu
     }
 
+    private fun presentFloat(game: GameActivity) {
+        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+    }
+
     private fun formOfNextScreen(): QYForm? = (GameDevice.follow() as QWActivity).form
 
     @Test
@@ -104,11 +108,11 @@ class ExtrasTest : GameTest() {
         val game = GameDevice.start()
         logIn(game)
         ShadowSettings.setCanDrawOverlays(false)
-        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        presentFloat(game)
         val ask = shadowOf(game).nextStartedActivityForResult
         assertEquals(300, ask.requestCode)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
-        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        presentFloat(game)
         assertNull("asked once", shadowOf(game).nextStartedActivityForResult)
         assertNull(floatLayout())
 
@@ -173,7 +177,7 @@ class ExtrasTest : GameTest() {
         server.setAppVar("mosdk_fw_enable", "N")
         val game = GameDevice.start()
         ShadowSettings.setCanDrawOverlays(true)
-        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        presentFloat(game)
         assertNull(shadowOf(game).nextStartedActivityForResult)
         assertNull(floatLayout())
     }
@@ -183,7 +187,7 @@ class ExtrasTest : GameTest() {
         server.setAppVar("mosdk_fw_types", "")
         val game = GameDevice.start()
         ShadowSettings.setCanDrawOverlays(true)
-        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        presentFloat(game)
         val menu = tapFloat(floatLayout()!!)
         assertEquals(View.VISIBLE, menu.visibility)
         assertEquals(0, menu.childCount)
@@ -193,7 +197,7 @@ class ExtrasTest : GameTest() {
     fun floatItemsThatNeedALoginDoNothingWithoutOneAndTheMenuStillOpens() {
         val game = GameDevice.start()
         ShadowSettings.setCanDrawOverlays(true)
-        sdk.presentFloatWindow(game, TQGameUser("role1", "server1", sdk.getLocale()))
+        presentFloat(game)
         assertNull("no need to ask", shadowOf(game).nextStartedActivityForResult)
         val layout = floatLayout()!!
         forgetStarted()

@@ -64,14 +64,11 @@ public class DLImageTool {
         try {
             AssetManager assetManager = context.getAssets();
             String imageInfoFileName = context.getString(R.string.haiwan_image_files_name);
-            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(imageInfoFileName)));
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(imageInfoFileName)))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     stringBuilder.append(line);
                 }
-            } finally {
-                br.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

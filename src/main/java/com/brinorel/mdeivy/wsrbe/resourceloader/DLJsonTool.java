@@ -65,14 +65,11 @@ public class DLJsonTool {
         try {
             AssetManager assetManager = context.getAssets();
             String jsonInfoFileName = context.getString(R.string.haiwan_json_files_name);
-            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(jsonInfoFileName)));
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(jsonInfoFileName)))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     stringBuilder.append(line);
                 }
-            } finally {
-                br.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

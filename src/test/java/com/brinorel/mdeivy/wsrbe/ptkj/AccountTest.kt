@@ -105,13 +105,19 @@ class AccountTest : PlayerTest() {
         return open { WSRBEU.shared().presentUserCenter(it) }
     }
 
-    @Test
-    fun theBoundPhoneChangesAfterTheCodesOfTheOldAndTheNewPhone() {
+    /** jack_0001's form to change his bound phone, opened from the user centre. */
+    private fun oldPhoneForm(): QWActivity {
         server.setAppVar("mosdk_v_t_activty_enable", "N")
         account("jack_0001", phone = "13800000006")
         startGame()
         val screen = changeRows("jack_0001")
         menuRow(screen, 4).performClick()
+        return screen
+    }
+
+    @Test
+    fun theBoundPhoneChangesAfterTheCodesOfTheOldAndTheNewPhone() {
+        val screen = oldPhoneForm()
         assertEquals(listOf("blue", "black"), tabs(screen))
         screen.type(R.id.mosdk_et_account, "jack_0001")
         screen.type(R.id.mosdk_et_phone_number, "13800000006")
@@ -171,11 +177,7 @@ class AccountTest : PlayerTest() {
 
     @Test
     fun aChangeFormClosedBeforeTheCodeIsSentStartsNoCountdown() {
-        server.setAppVar("mosdk_v_t_activty_enable", "N")
-        account("jack_0001", phone = "13800000006")
-        startGame()
-        val screen = changeRows("jack_0001")
-        menuRow(screen, 4).performClick()
+        val screen = oldPhoneForm()
         val form = screen.form!!
         screen.type(R.id.mosdk_et_account, "jack_0001")
         screen.type(R.id.mosdk_et_phone_number, "13800000006")
