@@ -118,7 +118,6 @@ public class DLImageTool {
      synchronized void dealWithImagedFile(Context context) {
         int preSize = 0;
         int Size = 0;
-        DataInputStream inputStream = null;
 
         if (!mIsImageInforLoaded) {
             loadImageInfors(context);
@@ -129,10 +128,9 @@ public class DLImageTool {
         }
 
         // read all the images
-        try {
-            AssetManager assetManager = context.getAssets();
-            inputStream = new DataInputStream(assetManager.open(
-                    context.getString(R.string.haiwan_images_files)));
+        AssetManager assetManager = context.getAssets();
+        try (DataInputStream inputStream = new DataInputStream(assetManager.open(
+                context.getString(R.string.haiwan_images_files)))) {
             if (mImageFileList != null) {
                 for (int i = 0; i < mImageFileList.size(); ++i) {
                     // read the mImageFileList one by one
@@ -146,12 +144,9 @@ public class DLImageTool {
 
                     // write to internal
                     String imageName = imageInfor.getmName();
-                    FileOutputStream outputStream = context.openFileOutput(
-                            imageName, Context.MODE_PRIVATE);
-                    try {
+                    try (FileOutputStream outputStream = context.openFileOutput(
+                            imageName, Context.MODE_PRIVATE)) {
                         outputStream.write(imageBuffer);
-                    } finally {
-                        outputStream.close();
                     }
 
                     // add to cached
@@ -162,14 +157,6 @@ public class DLImageTool {
             mIsImageDealed = mIsImageInforLoaded;
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

@@ -123,7 +123,6 @@ public class DLJsonTool {
      synchronized void dealWithJsonsFile(Context context) {
         int preSize = 0;
         int Size = 0;
-        DataInputStream inputStream = null;
 
         if (!mIsJsonInforLoaded) {
             loadJsonInfors(context);
@@ -134,10 +133,9 @@ public class DLJsonTool {
         }
 
         // read all the jsons
-        try {
-            AssetManager assetManager = context.getAssets();
-            inputStream = new DataInputStream(assetManager.open(
-                    context.getString(R.string.haiwan_jsons_files)));
+        AssetManager assetManager = context.getAssets();
+        try (DataInputStream inputStream = new DataInputStream(assetManager.open(
+                context.getString(R.string.haiwan_jsons_files)))) {
             if (mJsonFileList != null) {
                 for (int i = 0; i < mJsonFileList.size(); ++i) {
                     // read the mJsonFileList one by one
@@ -148,12 +146,9 @@ public class DLJsonTool {
 
                     // write to internal
                     String jsonName = jsonInfor.getmName();
-                    FileOutputStream outputStream = context.openFileOutput(
-                            jsonName, Context.MODE_PRIVATE);
-                    try {
+                    try (FileOutputStream outputStream = context.openFileOutput(
+                            jsonName, Context.MODE_PRIVATE)) {
                         outputStream.write(jsonBuffer);
-                    } finally {
-                        outputStream.close();
                     }
 
                     // add to cached
@@ -164,14 +159,6 @@ public class DLJsonTool {
             mIsJsonDealed = mIsJsonInforLoaded;
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
