@@ -79,6 +79,13 @@ class StoreTest : GameTest() {
         return game
     }
 
+    /** [shopping], with third-party pay on and offering the pay [styles]. */
+    private fun shoppingWithThirdPartyPay(styles: String): GameActivity {
+        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
+        server.setAppVar("mosdk_gppackage_ty_options", styles)
+        return shopping()
+    }
+
     private fun GameActivity.await(what: String): String {
         GameDevice.idleUntil(what) { heard.any { it.startsWith(what) } }
         return heard.first { it.startsWith(what) }
@@ -211,9 +218,7 @@ class StoreTest : GameTest() {
 
     @Test
     fun thirdPartyPayShowsTheStylesTitleAndDiscountAndPaysOnTheWebInWlActivityOrTheBrowser() {
-        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
-        server.setAppVar("mosdk_gppackage_ty_options", "c,f")
-        val game = shopping()
+        val game = shoppingWithThirdPartyPay("c,f")
         game.buy(0)
         val select = choose("f")
         assertEquals("Choose how to pay", select.findViewById<TextView>(R.id.mosdk_select_pt_activity_title).text)
@@ -269,9 +274,7 @@ class StoreTest : GameTest() {
 
     @Test
     fun thirdPartyPayOfferingTheOfficialStoreRunsTheGooglePlayPurchase() {
-        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
-        server.setAppVar("mosdk_gppackage_ty_options", "nn,c,d")
-        val game = shopping()
+        val game = shoppingWithThirdPartyPay("nn,c,d")
         game.buy(0)
         choose("nn")
         assertEquals("buyProductFailure MOError: 300106|The purchase was not paid.", game.await("buyProduct"))
@@ -280,9 +283,7 @@ class StoreTest : GameTest() {
 
     @Test
     fun thirdPartyPayThroughTheExternalPayAppIsInstalledOrderedPaidAndCompleted() {
-        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
-        server.setAppVar("mosdk_gppackage_ty_options", "b,c")
-        val game = shopping()
+        val game = shoppingWithThirdPartyPay("b,c")
         game.buy(0)
         choose("b")
         assertEquals("Install the payment plugin to go on.", ShadowToast.getTextOfLatestToast())
@@ -310,9 +311,7 @@ class StoreTest : GameTest() {
 
     @Test
     fun anExternalPayAppOrderThePlatformRefusesOrCannotTakeOrNoUserSignedInIsReported() {
-        server.setAppVar("mosdk_gppackage_tpt_enable", "Y")
-        server.setAppVar("mosdk_gppackage_ty_options", "b")
-        val game = shopping()
+        val game = shoppingWithThirdPartyPay("b")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = payApp })
         server.reset() // the platform no longer knows the account
         game.buy(0)

@@ -121,9 +121,7 @@ class AccountTest : PlayerTest() {
         assertEquals(listOf("blue", "black"), tabs(screen))
         screen.type(R.id.mosdk_et_account, "jack_0001")
         screen.type(R.id.mosdk_et_phone_number, "13800000006")
-        screen.tap(R.id.mosdk_send_phone_check_number_btn)
-        until("the old phone's code") { server.lastCode("+86 13800000006") != null }
-        screen.type(R.id.mosdk_et_phone_check_number, server.lastCode("+86 13800000006")!!)
+        screen.code("+86 13800000006")
         screen.tap(R.id.mosdk_id_join)
         until("the new phone form") { screen.form is GetChangeSureForm }
         assertEquals(listOf("blue", "black"), tabs(screen))
@@ -161,9 +159,7 @@ class AccountTest : PlayerTest() {
         assertEquals(listOf("black", "blue"), tabs(screen))
         screen.type(R.id.mosdk_et_account, "kate_0001")
         screen.type(R.id.mosdk_et_email, "kate@example.com")
-        screen.tap(R.id.mosdk_send_phone_check_number_btn)
-        until("the code") { server.lastCode("kate@example.com") != null }
-        screen.type(R.id.mosdk_et_phone_check_number, server.lastCode("kate@example.com")!!)
+        screen.code("kate@example.com")
         screen.tap(R.id.mosdk_id_join)
         until("the new e-mail form") { screen.form is ModifyChangeFrom }
 

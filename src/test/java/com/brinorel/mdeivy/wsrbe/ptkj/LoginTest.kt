@@ -66,6 +66,13 @@ abstract class PlayerTest : GameTest() {
         view<View>(id).performClick()
     }
 
+    /** Asks for a code for the phone ("+86 ...") or e-mail and types the one the server sent. */
+    fun QWActivity.code(phoneOrEmail: String) {
+        tap(R.id.mosdk_send_phone_check_number_btn)
+        until("the code for $phoneOrEmail") { server.lastCode(phoneOrEmail) != null }
+        type(R.id.mosdk_et_phone_check_number, server.lastCode(phoneOrEmail)!!)
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The message of the last alert shown, then forgets it. */

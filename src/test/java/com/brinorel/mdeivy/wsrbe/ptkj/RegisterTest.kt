@@ -36,13 +36,6 @@ class RegisterTest : PlayerTest() {
         type(R.id.mosdk_et_pwd2, repeat)
     }
 
-    /** Asks for a code for the phone (+86) and types the one the server sent. */
-    private fun QWActivity.code(phoneOrEmail: String) {
-        tap(R.id.mosdk_send_phone_check_number_btn)
-        until("the code for $phoneOrEmail") { server.lastCode(phoneOrEmail) != null }
-        type(R.id.mosdk_et_phone_check_number, server.lastCode(phoneOrEmail)!!)
-    }
-
     @Test
     fun registeringByPhoneSendsACodeCountsDownChecksItAndLogsIn() {
         server.setAppVar("mosdk_phone_check_code_count_down", "2")
