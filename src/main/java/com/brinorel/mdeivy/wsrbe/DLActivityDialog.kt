@@ -1,7 +1,5 @@
 package com.brinorel.mdeivy.wsrbe
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -41,23 +39,23 @@ class DLActivityDialog : QYForm
         mShare = aArgs[ARG_ASHARE] as Share?;
         mUser = aArgs[ARG_AUSER] as LTUser?;
         mGameUser = aArgs[ARG_AGAMEUSER] as TQGameUser?;
-        val LJU = WSRBEU.shared();
-        val LJATR = aArgs[ARG_Activity_type] as String?
-        if( LJATR == Activity_type_model2)
+        val wsrbeu = WSRBEU.shared();
+        val activityType = aArgs[ARG_Activity_type] as String?
+        if( activityType == Activity_type_model2)
         {
-            title = LJU.getValue("mosdk_model_model2_title");
-            contentimageUrl = LJU.getValue("mosdk_model_model2_image ");
-            goBTN_title = LJU.getValue("mosdk_model_model2_buttonword");
-            ok_link = LJU.getValue("mosdk_model_model2_link");
-            activityId = LJU.getValue("mosdk_model_model2_activityId");
+            title = wsrbeu.getValue("mosdk_model_model2_title");
+            contentimageUrl = wsrbeu.getValue("mosdk_model_model2_image ");
+            goBTN_title = wsrbeu.getValue("mosdk_model_model2_buttonword");
+            ok_link = wsrbeu.getValue("mosdk_model_model2_link");
+            activityId = wsrbeu.getValue("mosdk_model_model2_activityId");
         }
-        else if( LJATR == Activity_type_model3)
+        else if( activityType == Activity_type_model3)
         {
-            title = LJU.getValue("mosdk_model_model3_title");
-            contentimageUrl = LJU.getValue("mosdk_model_model3_image ");
-            goBTN_title = LJU.getValue("mosdk_model_model3_buttonword");
-            ok_link = LJU.getValue("mosdk_model_model3_link");
-            activityId = LJU.getValue("mosdk_model_model3_activityId");
+            title = wsrbeu.getValue("mosdk_model_model3_title");
+            contentimageUrl = wsrbeu.getValue("mosdk_model_model3_image ");
+            goBTN_title = wsrbeu.getValue("mosdk_model_model3_buttonword");
+            ok_link = wsrbeu.getValue("mosdk_model_model3_link");
+            activityId = wsrbeu.getValue("mosdk_model_model3_activityId");
         }
 
         // Throws NullPointerException when no game user was passed in.
@@ -92,30 +90,28 @@ class DLActivityDialog : QYForm
             super.onCreate(savedInstanceState)
             setContentView(R.layout.mosdk_activity_form_layout)
             // 加载背景图片
-            var LJWidget = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_0)
+            var imageView = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_0)
             // These null checks let a layout leave out any of the decorative image views.
-            if (LJWidget != null) {
-              LJWidget!!.setImageDrawable( DLImageTool.drawableNamed(this.activity as Context,"mosdk_activity_two_bg_image"))
+            if (imageView != null) {
+              imageView!!.setImageDrawable( DLImageTool.drawableNamed(this.activity,"mosdk_activity_two_bg_image"))
             }
-            LJWidget = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_1)
-            if (LJWidget != null) {
-                LJWidget!!.setImageDrawable( DLImageTool.drawableNamed(this.activity as Context,"mosdk_activity_two_dot_image"))
+            imageView = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_1)
+            if (imageView != null) {
+                imageView!!.setImageDrawable( DLImageTool.drawableNamed(this.activity,"mosdk_activity_two_dot_image"))
             }
-            LJWidget = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_2)
-            if (LJWidget != null) {
-                LJWidget!!.setImageDrawable( DLImageTool.drawableNamed(this.activity as Context,"mosdk_activity_two_dot_image"))
+            imageView = findViewById<ImageView>(R.id.mosdk_activity_two_dot_image_2)
+            if (imageView != null) {
+                imageView!!.setImageDrawable( DLImageTool.drawableNamed(this.activity,"mosdk_activity_two_dot_image"))
             }
 
 
             // ##### 关闭按钮信息显示
             // 将图片显示到ImageView中
-            val mCloseButtonImage =  DLImageTool.drawableNamed(this.activity as Context,"mosdk_activity_two_close_btn_bg")
-            val LJClose = findViewById<View>(R.id.mosdk_id_activity_model2_close_btn)
-            if (LJClose != null) {
-                LJClose!!.setBackground(mCloseButtonImage)
+            val mCloseButtonImage =  DLImageTool.drawableNamed(this.activity,"mosdk_activity_two_close_btn_bg")
+            val closeButton = findViewById<View>(R.id.mosdk_id_activity_model2_close_btn)
+            if (closeButton != null) {
+                closeButton!!.setBackground(mCloseButtonImage)
             }
-            val mActivity = this.activity
-            val assetManager = mActivity.assets
             //#####标题
             val mTitleTextView = findViewById<TextView>(R.id.mosdk_id_activity_model2_title)
             mTitleTextView.text = this.title
@@ -126,7 +122,7 @@ class DLActivityDialog : QYForm
             // #####内容图片加载
             val mContentImageView =findViewById<ImageView>(R.id.mosdk_id_activity_model2_content_imageview)
 
-            val mBitmpLoad = KBImageLoader(this.activity as Activity )
+            val mBitmpLoad = KBImageLoader(this.activity)
             // Any status other than 0 leaves the content image view as it is.
             mBitmpLoad.setEventListener(object :  KBImageLoader.imageLoaderEventListener{
                 override fun imageLoaderComplete(aStatus: Int, aBitmap: Bitmap?) {
@@ -145,15 +141,15 @@ class DLActivityDialog : QYForm
             // mosdk_morlia_app_id must be configured and a user must be logged in, otherwise the
             // !! calls throw before the link opens.
             mGoButton.setOnClickListener {
-                val LA = mWSRBEU.getValue("mosdk_morlia_app_id");
-                val LAI = mDialog.activityId;
-                val LPN = mDialog.activity.packageName;
-                val LUI = mWSRBEU.getUser()!!.ID;
-                val LGR = mDialog.gameRole;
-                val LSI = mDialog.serverID;
-                val LEL = ActivityRewardHttp(mDialog.activity);
+                val appId = mWSRBEU.getValue("mosdk_morlia_app_id");
+                val activityId = mDialog.activityId;
+                val packageName = mDialog.activity.packageName;
+                val userId = mWSRBEU.getUser()!!.ID;
+                val gameRole = mDialog.gameRole;
+                val serverId = mDialog.serverID;
+                val http = ActivityRewardHttp(mDialog.activity);
                 // Both callbacks are empty, so the request's result and errors are ignored.
-                LEL.setEventLister(object: KHBaseHttpInterface {
+                http.setEventLister(object: KHBaseHttpInterface {
                     override fun onRequestFinish(aRet: Int, aObj: Any?) {
 
                     }
@@ -162,7 +158,7 @@ class DLActivityDialog : QYForm
 
                     }
                 })
-                LEL.request(LA!!,LAI,LPN,LUI,LGR,LSI);
+                http.request(appId!!,activityId,packageName,userId,gameRole,serverId);
                 // Opens the link right away, without waiting for the reward request to finish.
                 mDialog.open(mDialog.ok_link)
             }

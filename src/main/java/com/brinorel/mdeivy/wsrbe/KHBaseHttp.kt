@@ -78,11 +78,11 @@ open class KHBaseHttp {
         var str_post = ""
         val sb = StringBuilder()
         if (params != null) {
-            for ((key, value1) in params) {
+            for ((key, value) in params) {
                 // Pairs are joined as "&key=value", each URL-encoded, and the leading '&' is kept,
                 // so {a=1, b=2} gives "&a=1&b=2". A null key or value throws.
                 sb.append("&" + HWUtil.encodeURL(key!!) + "=")
-                sb.append(HWUtil.encodeURL(value1!!))
+                sb.append(HWUtil.encodeURL(value!!))
             }
         }
         str_post = sb.toString()
@@ -90,7 +90,7 @@ open class KHBaseHttp {
         mainRet = 0
         // A null or empty body counts as a failed request and is never parsed as JSON.
         if (ret == null || ret.length == 0) {
-            mainRet = 100100
+            mainRet = ZRError.MOERROR_NETWORK_ERROR
         } else {
 
             try {
@@ -104,10 +104,10 @@ open class KHBaseHttp {
                     val message = json.getString("message")
                     aRes["code"] = state
                     aRes["message"] = message
-                    mainRet = 500200
+                    mainRet = ZRError.MOERROR_SERVER_RET_ERROR
                 }
             } catch (e: JSONException) {
-                mainRet = 100101
+                mainRet = ZRError.MOERROR_DATA_ERROR
             }
         }
         return mainRet
@@ -122,14 +122,13 @@ open class KHBaseHttp {
             val tmpMap = aObj as java.util.HashMap<String, Any>
             eventLister?.onRequestError(ZRError((tmpMap["code"] as Int?) ?: aRet, tmpMap["message"] as String?))
             when (aRet) {
-                100103 -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_args_error")
-                100100 -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_network_error")
-                500200 -> {
-                    val tmpMap = aObj as java.util.HashMap<String, Any>
+                ZRError.MOERROR_ARGS_ERROR -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_args_error")
+                ZRError.MOERROR_NETWORK_ERROR -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_network_error")
+                ZRError.MOERROR_SERVER_RET_ERROR -> {
                     val code: Int? = tmpMap["code"] as Int?
                     HWUtil.errorMessageBSWithCode(mActivity, code!!)
                 }
-                100101 -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_data_error")
+                ZRError.MOERROR_DATA_ERROR -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_data_error")
                 else -> HWUtil.errorMessageBS(mActivity, "mosdk_str_i_unknown_error")
             }
         } else {

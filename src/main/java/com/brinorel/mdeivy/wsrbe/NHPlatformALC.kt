@@ -142,8 +142,7 @@ class NHPlatformALC : Application.ActivityLifecycleCallbacks, QWActivity.StateLi
     }
 
     override fun complete(form: MOProgressForm, info: MOAdInfo) {
-        val activity = form.activity
-        activity.dismiss()
+        form.activity.dismiss()
 
         // The redirect is optional, but complete() always runs after the form closes.
         if (info.isRedirect) {

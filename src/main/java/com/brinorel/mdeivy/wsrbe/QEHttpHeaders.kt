@@ -32,8 +32,7 @@ class QEHttpHeaders
             .append(this.mPlatform)
             .append("&platform=")
             .append(this.mPlatform)
-        val result = sb.toString()
-        return result
+        return sb.toString()
     }
 
     companion object {

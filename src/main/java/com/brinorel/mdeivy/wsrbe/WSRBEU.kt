@@ -94,7 +94,7 @@ class WSRBEU private constructor() : YQConstants {
      */
     private val mSlotHandler = SlotHandler()
     private val mSlots = HashMap<String, Slot>()
-    private val mSlots_ = HashMap<Int, Slot>()
+    private val mSlotsByIndex = HashMap<Int, Slot>()
     private var mSlotIndex = 1000
     private val mPlugins = HashMap<String, LMPlugin>()
     private val mAuths = HashMap<String, KHAuth>()
@@ -143,8 +143,7 @@ class WSRBEU private constructor() : YQConstants {
             Locale.getDefault()
         }
         if (locale == null) {
-            val ret = HWUtil.getLocalizedString(aContext, "mosdk_default_locale")
-            return ret
+            return HWUtil.getLocalizedString(aContext, "mosdk_default_locale")
         }
         val language = locale.language
         val country = locale.country
@@ -181,8 +180,7 @@ class WSRBEU private constructor() : YQConstants {
         // 德国: de
         // 法国: fr
         // 泰国: th
-        val ret1 = if (ret.isEmpty()) "en" else ret
-        return ret1
+        return if (ret.isEmpty()) "en" else ret
     }
 
     // / <summary>
@@ -262,8 +260,7 @@ class WSRBEU private constructor() : YQConstants {
         // used instead.
         var setUpLanguage = Defaults.getSDkSetUpLanguage(aContext)
         if (setUpLanguage.isEmpty()) {
-            val sysLanguage = getSystemlanguage(aContext)
-            setUpLanguage = sysLanguage
+            setUpLanguage = getSystemlanguage(aContext)
         }
         return setUpLanguage
     }
@@ -488,7 +485,7 @@ class WSRBEU private constructor() : YQConstants {
             slot.mId = aId
             slot.mListener = aListener
             mSlots.put(aId, slot)
-            mSlots_.put(index, slot)
+            mSlotsByIndex.put(index, slot)
         }
         return true
     }
@@ -502,10 +499,10 @@ class WSRBEU private constructor() : YQConstants {
             return
         }
         val slot = mSlots[aId] ?: return
-        // The slot must leave both maps together. Otherwise mSlots_ would keep routing messages to
-        // a slot that can no longer be looked up by id.
+        // The slot must leave both maps together. Otherwise mSlotsByIndex would keep routing
+        // messages to a slot that can no longer be looked up by id.
         mSlots.remove(slot.mId)
-        mSlots_.remove(slot.mIndex)
+        mSlotsByIndex.remove(slot.mIndex)
     }
 
     /**
@@ -519,8 +516,8 @@ class WSRBEU private constructor() : YQConstants {
         }
         val slot = mSlots[aId] ?: return false
         // Delivery is asynchronous. Only the integer index travels in msg.what; the handler maps
-        // it back to the slot through mSlots_. If the slot is unregistered before the message is
-        // handled, the lookup finds nothing and the message is dropped.
+        // it back to the slot through mSlotsByIndex. If the slot is unregistered before the message
+        // is handled, the lookup finds nothing and the message is dropped.
         val msg = Message.obtain(mSlotHandler)
         msg.what = slot.mIndex
         msg.obj = aArgs
@@ -669,8 +666,6 @@ class WSRBEU private constructor() : YQConstants {
      * @return 插件Id
      */
     fun getPluginIds(): Array<String> {
-        val count = mPlugins.size
-        val ids = arrayOfNulls<String>(count)
         return mPlugins.keys.toTypedArray()
     }
 
@@ -748,8 +743,6 @@ class WSRBEU private constructor() : YQConstants {
      * @return 认证Id
      */
     fun getAuthIds(): Array<String> {
-        val count = mAuths.size
-        val ids = arrayOfNulls<String>(count)
         return mAuths.keys.toTypedArray()
     }
 
@@ -777,9 +770,9 @@ class WSRBEU private constructor() : YQConstants {
      */
     fun onDestroy(aContext: Context?) {
         // Every plugin receives onDestroy; there is no early exit.
-        for (kvs in this.mPlugins.keys) {
-            val kv = this.mPlugins[kvs]
-            kv!!.pluginOnDestroy(aContext)
+        for (pluginId in this.mPlugins.keys) {
+            val plugin = this.mPlugins[pluginId]
+            plugin!!.pluginOnDestroy(aContext)
         }
     }
 
@@ -790,9 +783,9 @@ class WSRBEU private constructor() : YQConstants {
     fun active(aContext: Context?) {
         // Stops at the first plugin that returns true. Because of HashMap order, which plugins are
         // reached is unspecified.
-        for (kvs in this.mPlugins.keys) {
-            val kv = this.mPlugins[kvs]
-            if (kv!!.pluginActived(aContext)) {
+        for (pluginId in this.mPlugins.keys) {
+            val plugin = this.mPlugins[pluginId]
+            if (plugin!!.pluginActived(aContext)) {
                 break
             }
         }
@@ -804,9 +797,9 @@ class WSRBEU private constructor() : YQConstants {
      */
     fun inactive(aContext: Context?) {
         // Same early stop as active: the first plugin returning true ends the loop.
-        for (kvs in this.mPlugins.keys) {
-            val kv = this.mPlugins[kvs]
-            if (kv!!.pluginInactived(aContext)) {
+        for (pluginId in this.mPlugins.keys) {
+            val plugin = this.mPlugins[pluginId]
+            if (plugin!!.pluginInactived(aContext)) {
                 break
             }
         }
@@ -903,7 +896,7 @@ class WSRBEU private constructor() : YQConstants {
         val l = loginListener ?: return
         if (aActivity == null) {
             l.loginFailure(ZRError(
-                    100103,
+                    ZRError.MOERROR_ARGS_ERROR,
                     "Invalid context"
             ))
             return
@@ -921,7 +914,7 @@ class WSRBEU private constructor() : YQConstants {
         val l = loginListener ?: return
         if (aActivity == null) {
             l.loginFailure(ZRError(
-                    100103,
+                    ZRError.MOERROR_ARGS_ERROR,
                     "Invalid context"
             ))
             return
@@ -941,7 +934,7 @@ class WSRBEU private constructor() : YQConstants {
         // callback of its own.
         if (aActivity == null) {
             l.loginFailure(ZRError(
-                    100103,
+                    ZRError.MOERROR_ARGS_ERROR,
                     "Invalid context"
             ))
             return
@@ -1236,8 +1229,7 @@ class WSRBEU private constructor() : YQConstants {
             return false
         }
         // getIpStatus fires its event after the plugins are loaded but before initPlugins runs.
-        val myapp = application!!.applicationContext
-        getIpStatus(myapp)
+        getIpStatus(application!!.applicationContext)
 
         // 初始化插件
         return initPlugins(context, aProgress)
@@ -1249,17 +1241,17 @@ class WSRBEU private constructor() : YQConstants {
      */
     private fun setLogStatus(aClient: MOClient) {
         // 按版本名开启日志
-        val notebook = aClient.getValue("mosdk_log_enable")
+        val logVersions = aClient.getValue("mosdk_log_enable")
         // mosdk_log_enable holds comma-separated version names. Logging turns on only for an exact
         // match with versionName: "1.2.0,1.3.0" enables logging on 1.3.0, but "1.2.0, 1.3.0" does
         // not, because " 1.3.0" is not trimmed.
-        var string = QEHttpHeaders.instance().versionName
-        if (notebook != null && !notebook.isEmpty()) {
+        var versionName = QEHttpHeaders.instance().versionName
+        if (logVersions != null && !logVersions.isEmpty()) {
             // When the list is non-empty but has no match, isSdkLogEnable keeps its previous
             // value.
-            val like = notebook.split(",")
-            for (pageNumber in like) {
-                if (string == pageNumber) {
+            val versions = logVersions.split(",")
+            for (version in versions) {
+                if (versionName == version) {
                     isSdkLogEnable = true
                     return
                 }
@@ -1267,10 +1259,10 @@ class WSRBEU private constructor() : YQConstants {
         } else isSdkLogEnable = false
     }
 
-    private fun getIpStatus(android: Context) {
-        val browser = KGEvent(this, "event.platform.ip.status")
-        browser.put("arg.context", android)
-        trigger(browser)
+    private fun getIpStatus(aContext: Context) {
+        val event = KGEvent(this, "event.platform.ip.status")
+        event.put("arg.context", aContext)
+        trigger(event)
     }
 
     /**
@@ -1290,7 +1282,7 @@ class WSRBEU private constructor() : YQConstants {
         // With no init listener the failure is lost, and a null message becomes an empty string.
         if (initListener != null) {
             val msg = aMessage ?: ""
-            initListener!!.initFailure(ZRError(100102, msg))
+            initListener!!.initFailure(ZRError(ZRError.MOERROR_INTERNAL_ERROR, msg))
         }
     }
 
@@ -1433,10 +1425,9 @@ class WSRBEU private constructor() : YQConstants {
      *
      */
     fun presentFloatWindow(activity: Activity?, gameUser: TQGameUser?) {
-        val string = "Y"
         // The float window is shown only when mosdk_fw_enable is exactly "Y"; a missing value also
         // blocks it.
-        if (string != getValue("mosdk_fw_enable")) return
+        if ("Y" != getValue("mosdk_fw_enable")) return
         val event = KGEvent(this, "event.platform.floatwindow.showfloatwindow")
         event.put("arg_floatwindow_activity", activity)
         event.put("arg_floatwindow_gameuser", gameUser)
@@ -1654,7 +1645,7 @@ class WSRBEU private constructor() : YQConstants {
 
         override fun handleMessage(msg: Message) {
             // msg.what carries the slot index set in slotMessage, not a message type.
-            val slot = shared().mSlots_[msg.what]
+            val slot = shared().mSlotsByIndex[msg.what]
             if (null != slot) {
                 @Suppress("UNCHECKED_CAST")
                 slot!!.mListener!!.slotHandled(slot!!.mId, msg.obj as Map<String, Any>?)

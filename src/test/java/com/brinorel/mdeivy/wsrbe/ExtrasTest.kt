@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
-/** Issue 7: the float window, help, statistics, game user info, web forms and permissions. */
+/** The float window, help, statistics, game user info, web forms and permissions. */
 class ExtrasTest : GameTest() {
 
     private val sdk get() = WSRBEU.shared()

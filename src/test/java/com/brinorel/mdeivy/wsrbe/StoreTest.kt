@@ -35,7 +35,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Vector
 
-/** Products and purchases (issue 6): Google Play through the billing stand-in, third-party pay. */
+/** Products and purchases: Google Play through the billing stand-in, third-party pay. */
 @Config(shadows = [StoreTest.WebEngine::class])
 class StoreTest : GameTest() {
     private val sdk get() = WSRBEU.shared()

@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.activitymode
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -131,8 +130,7 @@ class ActivityMode1  (
 
 
         val contentImageView = findViewById(R.id.id_mosdk_activity_mode1_content_image_view) as ImageView
-        val mActivity = activity as Activity
-        val mImageLoader = KBImageLoader(mActivity)
+        val mImageLoader = KBImageLoader(activity)
         mImageLoader.setEventListener(object : KBImageLoader.imageLoaderEventListener {
             override fun imageLoaderComplete(aStatus: Int, aBitmap: Bitmap?) {
                 if (aStatus == 0) {
@@ -140,7 +138,6 @@ class ActivityMode1  (
                 }
             }
         })
-        val listener = mImageLoader.getEventListener()
         val imageUrl = wsrbeu.getValue(mosdk_fw_ca_content_image_url)
         // Fall back to a default image when no content image is configured
         var localImageUrl = ""
@@ -156,8 +153,7 @@ class ActivityMode1  (
 
     private fun getTitle(tableType: String): String? {
         val wsrbeu =  WSRBEU.shared()
-        val title =  wsrbeu.getValue(mosdk_fw_ca_title)
-        return title
+        return wsrbeu.getValue(mosdk_fw_ca_title)
     }
 
     /**
@@ -196,7 +192,7 @@ class ActivityMode1  (
      * The floating window is enabled again first; getActivity() must not be null here.
      */
     fun close() {
-        WSRBEU.shared().enableFloatWondowToShow(mActivity as Context)
+        WSRBEU.shared().enableFloatWondowToShow(mActivity)
         activity!!.dismiss()
     }
 

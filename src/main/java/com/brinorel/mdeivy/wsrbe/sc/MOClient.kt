@@ -330,7 +330,7 @@ class MOClient : MOInst, YQConstants {
             val aSystemLocale = Locale.getDefault()
             aValue = StringBuilder(aValue).append(aSystemLocale.language).append('-').append(aSystemLocale.country).toString()
             // A null space is sent as an empty "s" value.
-            val aLocale = space ?: ""
+            val aSpace = space ?: ""
             val aDisplayMetrics = context.resources.displayMetrics
             val aPackageInfo = HWUtil.getPackageInfo(context)
                 ?: throw HKException("Invalid package info")
@@ -351,7 +351,7 @@ class MOClient : MOInst, YQConstants {
             aData["device"] = aDeviceID
             aData["model"] = aValue
             aData["channel"] = aPackChannel.toString()
-            aData["s"] = aLocale
+            aData["s"] = aSpace
             aData["m"] = modifiers.toString()
             aData["w"] = width.toString()
             aData["h"] = height.toString()
@@ -373,8 +373,7 @@ class MOClient : MOInst, YQConstants {
                 // The ad service reports status in "result" and "desc", not "ret" and "error". Any
                 // nonzero value becomes "result:desc".
                 if (aResult != 0) {
-                    val ex = HKException("$aResult:$aDesc")
-                    throw ex
+                    throw HKException("$aResult:$aDesc")
                 }
                 // record for details
                 val aRecord = jStatus.getJSONObject("record")

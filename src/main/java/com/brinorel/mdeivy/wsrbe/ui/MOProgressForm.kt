@@ -25,7 +25,7 @@ class MOProgressForm constructor(
     args: HashMap<String, Any?>,
     private var ivIcon: ImageView,
     private var adButton: ImageButton,
-    private var rl: RelativeLayout,
+    private var titleBar: RelativeLayout,
     private var adTitle: TextView,
     private var progressBar: ProgressBar,
     private var progress: KHProgress?,
@@ -55,8 +55,8 @@ class MOProgressForm constructor(
 
     init {
         setContentView(R.layout.mosdk_platform_progress)
-        val tmp = args["arg.listener"] as Listener?
-        if (tmp != null) this.listener = tmp
+        val listener = args["arg.listener"] as Listener?
+        if (listener != null) this.listener = listener
 
         val prog = args["arg.progress"] as KHProgress?
         if (prog != null) {
@@ -65,22 +65,22 @@ class MOProgressForm constructor(
             // counts as complete.
             this.isComplete = prog.isComplete
 
-            val opt = args["arg.info"] as MOAdInfo?
-            if (opt != null) this.info = opt
+            val adInfo = args["arg.info"] as MOAdInfo?
+            if (adInfo != null) this.info = adInfo
 
             ivIcon = findViewById<ImageView>(R.id.mosdk_id_img)!!
             val anim = ivIcon.background as AnimationDrawable?
             anim!!.start()
 
             val btn = findViewById<ImageButton>(R.id.mosdk_id_ad)!!
-            btn.setBackgroundColor(opt!!.backgroundColor)
-            btn.contentDescription = opt.desc
+            btn.setBackgroundColor(adInfo!!.backgroundColor)
+            btn.contentDescription = adInfo.desc
             btn.setOnClickListener { onAdPressed() }
             this.adButton = btn
 
             this.adTitle = findViewById<TextView>(R.id.mosdk_tv_title)!!
             this.progressBar = findViewById<ProgressBar>(R.id.mosdk_progress_bar)!!
-            this.rl = findViewById<RelativeLayout>(R.id.mosdk_title_bar)!!
+            this.titleBar = findViewById<RelativeLayout>(R.id.mosdk_title_bar)!!
 
             prog.listener = this
             // Shows the current state at once rather than waiting for the first listener callback.
@@ -99,7 +99,7 @@ class MOProgressForm constructor(
             }
 
             run {
-                val duration = opt.duration
+                val duration = adInfo.duration
                 if (duration > 0) {
                     // The value is in milliseconds, with a floor of 100 so at least one tick runs.
                     // For example, a duration of 40 becomes 100 and ends after one tick, and 250
@@ -117,12 +117,12 @@ class MOProgressForm constructor(
             }
 
             run {
-                val file = KHTransfer.getFile(context, 63, "", opt.digest)
+                val file = KHTransfer.getFile(context, 63, "", adInfo.digest)
                 // A cached file keyed by the digest is used when present. Otherwise the image
                 // downloads and arrives through requested().
                 if (file != null && file.exists() && !file.isDirectory) setImage(file)
                 else {
-                    wsrbeu.transfer.dld(context, opt.image, 127, this)
+                    wsrbeu.transfer.dld(context, adInfo.image, 127, this)
                 }
             }
 
@@ -130,13 +130,13 @@ class MOProgressForm constructor(
             val resize = {
                 window!!.let {
                     val params = it.attributes
-                    params.width = opt.width
-                    params.height = opt.heigth
+                    params.width = adInfo.width
+                    params.height = adInfo.heigth
                     it.attributes = params
                 }
             }
 
-            rl.visibility = View.INVISIBLE
+            titleBar.visibility = View.INVISIBLE
         }
     }
 
@@ -190,7 +190,7 @@ class MOProgressForm constructor(
 
     override fun complete(progress: KHProgress) {
         isComplete = true
-        rl.visibility = View.INVISIBLE
+        titleBar.visibility = View.INVISIBLE
         progressBar.visibility = View.INVISIBLE
 
         // While the countdown runs, completion is deferred and onTimer calls complete() when it
@@ -204,10 +204,10 @@ class MOProgressForm constructor(
     //  ----------------------------------------------------------------------  Callback
 
     fun onAdPressed() {
-        val opt = this.info ?: return
+        val adInfo = this.info ?: return
         val listener = this.listener ?: return
 
-        listener.clicked(this, opt)
+        listener.clicked(this, adInfo)
     }
 
     fun setImage(file: File?) {
@@ -244,9 +244,9 @@ class MOProgressForm constructor(
     }
 
     private fun complete() {
-        val opt = this.info ?: return
+        val adInfo = this.info ?: return
         val listener = this.listener ?: return
 
-        listener.complete(this, opt)
+        listener.complete(this, adInfo)
     }
 }

@@ -41,8 +41,8 @@ class MOWlForm(
         if (listener is Listener) {
             mListener = listener
 
-            val opt = aArgs["arg.url"]
-            if (opt is String) {
+            val url = aArgs["arg.url"]
+            if (url is String) {
                 mBack = findViewById<ImageButton>(R.id.mosdk_id_back).apply {
                     this.setImageDrawable(
                         DLImageTool.drawableNamed(
@@ -94,7 +94,6 @@ class MOWlForm(
                 // appears.
                 mListener?.onCreate(this)
 
-                val url = opt
                 // An empty URL leaves the web view blank.
                 if (url.isNotEmpty()) load(url)
             }

@@ -188,11 +188,11 @@ class QWActivity : FragmentActivity(), YQConstants {
      */
     val logingForm: ChangeUserForm?
         get() {
-            val aForm = mStack
-            if (aForm.isNullOrEmpty()) return null
-            val size = aForm.size
+            val stack = mStack
+            if (stack.isNullOrEmpty()) return null
+            val size = stack.size
             for (i in 0 until size) {
-                val form = aForm[i]
+                val form = stack[i]
                 if (form is ChangeUserForm) {
                     return form
                 }
@@ -202,12 +202,12 @@ class QWActivity : FragmentActivity(), YQConstants {
 
     val bindForm: BindFrom?
         get() {
-            val aForm = mStack
-            if (aForm.isNullOrEmpty()) return null
+            val stack = mStack
+            if (stack.isNullOrEmpty()) return null
 
-            val size = aForm.size
+            val size = stack.size
             for (i in 0 until size) {
-                val form = aForm[i]
+                val form = stack[i]
                 if (form is BindFrom) {
                     return form
                 }
@@ -217,12 +217,12 @@ class QWActivity : FragmentActivity(), YQConstants {
 
     val joinForm: RegisterForm?
         get() {
-            val aForm = mStack
-            if (aForm.isNullOrEmpty()) return null
+            val stack = mStack
+            if (stack.isNullOrEmpty()) return null
 
-            val size = aForm.size
+            val size = stack.size
             for (i in 0 until size) {
-                val form = aForm[i]
+                val form = stack[i]
                 if (form is RegisterForm) {
                     return form
                 }
@@ -378,8 +378,7 @@ class QWActivity : FragmentActivity(), YQConstants {
         if (aArgs == null) return false
         val aFormClass = aArgs["arg.class"]
         if (aFormClass is Class<*>) {
-            val __class = aFormClass as Class<*>
-            if (!QYForm::class.java.isAssignableFrom(__class)) return false
+            if (!QYForm::class.java.isAssignableFrom(aFormClass)) return false
             val form = form
             if (form != null && form.isShowing) {
                 // When pushed, the current form is hidden and kept for back(). Otherwise it is
@@ -396,7 +395,7 @@ class QWActivity : FragmentActivity(), YQConstants {
             this.form = null
             try {
                 val constructor =
-                    __class.getConstructor(QWActivity::class.java, aArgs.javaClass)
+                    aFormClass.getConstructor(QWActivity::class.java, aArgs.javaClass)
                 val form = constructor.newInstance(this, aArgs) as QYForm
                 this.form = form
                 this.form?.show()
@@ -415,15 +414,15 @@ class QWActivity : FragmentActivity(), YQConstants {
     }
 
     fun back() {
-        val aForm = mStack
-        if (aForm.isNullOrEmpty()) return
+        val stack = mStack
+        if (stack.isNullOrEmpty()) return
         val c = this.form
         // No current form is left when a pushed form failed to build.
         c?.dismiss()
         // Pops the most recently pushed form and shows it again.
-        val index = aForm.size - 1
-        val inst = aForm.elementAt(index)
-        aForm.removeElementAt(index)
+        val index = stack.size - 1
+        val inst = stack.elementAt(index)
+        stack.removeElementAt(index)
         this.form = inst
         this.form!!.show()
     }
@@ -434,13 +433,13 @@ class QWActivity : FragmentActivity(), YQConstants {
             c.dismiss()
             this.form = null
         }
-        val aForm = mStack ?: return
-        val size = aForm.size
+        val stack = mStack ?: return
+        val size = stack.size
         for (i in 0 until size) {
-            val form = aForm.elementAt(i)
+            val form = stack.elementAt(i)
             form!!.dismiss()
         }
-        aForm.clear()
+        stack.clear()
     }
 
 

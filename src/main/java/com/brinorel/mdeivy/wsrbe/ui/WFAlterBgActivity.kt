@@ -13,7 +13,7 @@ import com.brinorel.mdeivy.wsrbe.R
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 
 class WFAlterBgActivity : Activity() {
-    private var mIsActivityCanBack = false
+    private var mBlocksBack = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mosdk_activity_alter_background)
@@ -47,7 +47,7 @@ class WFAlterBgActivity : Activity() {
             dialog.show()
         } else if ("update" == alerttype) {
             // Only the update alert blocks the back key at activity level.
-            mIsActivityCanBack = true
+            mBlocksBack = true
             val sdk = WSRBEU.shared()
             val title = sdk.getValue("mosdk_tip_logic_title")
             val content = sdk.getValue("mosdk_tip_logic_content")
@@ -68,7 +68,7 @@ class WFAlterBgActivity : Activity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // This applies to key events that reach the activity rather than a focused dialog.
-        if (keyCode == KeyEvent.KEYCODE_BACK && mIsActivityCanBack) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mBlocksBack) {
             return true
         }
         return super.onKeyDown(keyCode, event)
