@@ -151,14 +151,13 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
     }
 
     private fun updateAihelpUserConfig(aContext: Context) {
-        val user = mUser
-        val userId = user.id
+        val userId = mUser.id
         // With game user info, the live server and role name are sent and stored under userId.
         // Otherwise the stored pair for this userId is restored, or only userId is sent.
         val userConfig = if (mIsGameUserinforSetup) {
             val serverId = WSRBEU.shared().getmGameServer()
             val userName = WSRBEU.shared().getmGameRoleName()
-            val userConfig1 = UserConfig.Builder()
+            val gameUserConfig = UserConfig.Builder()
                     .setUserId(userId)
                     .setServerId(serverId)
                     .setUserName(userName)
@@ -168,7 +167,7 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, OnAIHelpInitializedCallba
             if (serverId != null && userName != null) {
                 Defaults.setGameUserInfor(aContext, serverId, userName, userId)
             }
-            userConfig1
+            gameUserConfig
         } else {
             /**尝试利用userId找到server & userName */
             val config = Defaults.getGameUserInfor(aContext, userId)

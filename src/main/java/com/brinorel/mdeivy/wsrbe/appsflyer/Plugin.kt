@@ -125,8 +125,7 @@ class Plugin : YQConstants,LMPlugin,KGEventListener,AppsFlyerConversionListener 
 
                 // For type "e", revenue is 0.032 × pAmountMicros in USD, so 5000 gives 160.0.
                 // Other types use floatP and the product's own currency.
-                val s = product.type
-                if ("e" == s) {
+                if ("e" == product.type) {
                     val microsInUSD = 0.032F
 
                     val aAmountMicros = product.pAmountMicros
@@ -134,16 +133,15 @@ class Plugin : YQConstants,LMPlugin,KGEventListener,AppsFlyerConversionListener 
                     currency = "USD"
                 }
 
-                val channelString = channel as String
                 val instance = AppsFlyerLib.getInstance()
 
                 val eventValue = HashMap<String, Any> ()
                 eventValue.put (AFInAppEventParameterName.REVENUE, revenue)
-                eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, channelString);
+                eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, channel);
                 eventValue.put(AFInAppEventParameterName.CONTENT_ID, product.identifier)
                 eventValue.put(AFInAppEventParameterName.CURRENCY, currency)
 
-                instance.logEvent((context as Context), AFInAppEventType.PURCHASE, eventValue)
+                instance.logEvent(context, AFInAppEventType.PURCHASE, eventValue)
             }
             "event.platform.event.statistics" -> {
                 val context = aEvent.get("arg.context")

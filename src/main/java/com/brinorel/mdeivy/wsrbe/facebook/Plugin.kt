@@ -148,18 +148,18 @@ class Plugin : YQConstants,
         if (aContext == null) return false
 
         // 注册登录模块
-        val u = WSRBEU.shared()
+        val wsrbeu = WSRBEU.shared()
         // Always false, so addAuth always runs and its failure aborts init.
         val pNoRequire = "N" == "Y"
-        if (!pNoRequire && !u.addAuth(this)) return false
+        if (!pNoRequire && !wsrbeu.addAuth(this)) return false
 
         // 读取配置参数
-        var pAppId: String? = u.getValue("mosdk_facebook_app_id")
+        var pAppId: String? = wsrbeu.getValue("mosdk_facebook_app_id")
         if (pAppId == null || pAppId.isEmpty()) return false
-        var pAppName: String? = u.getValue("mosdk_facebook_app_name")
+        var pAppName: String? = wsrbeu.getValue("mosdk_facebook_app_name")
         if (pAppName == null || pAppName.isEmpty()) return false
 
-        var pValue: String? = u.getValue("mosdk_facebook_permissions")
+        var pValue: String? = wsrbeu.getValue("mosdk_facebook_permissions")
         if (pValue != null && !pValue.isEmpty())
         {
             // Empty segments and duplicates are skipped; entries are appended after the default
@@ -171,21 +171,21 @@ class Plugin : YQConstants,
             }
         }
 
-        var pAppLink: String? = u.getValue("mosdk_facebook_app_link")
+        var pAppLink: String? = wsrbeu.getValue("mosdk_facebook_app_link")
         if (pAppLink == null || pAppLink.isEmpty()) return false
-        pValue = u.getValue("mosdk_facebook_share_title")
+        pValue = wsrbeu.getValue("mosdk_facebook_share_title")
         if (pValue == null || pValue.isEmpty()) return false
         shartTitle = pValue
-        pValue = u.getValue("mosdk_facebook_share_msg")
+        pValue = wsrbeu.getValue("mosdk_facebook_share_msg")
         if (pValue == null || pValue.isEmpty()) return false
         shartMessage = pValue
-        pValue = u.getValue("mosdk_facebook_share_img")
+        pValue = wsrbeu.getValue("mosdk_facebook_share_img")
         if (pValue == null || pValue.isEmpty()) return false
         shartImage = pValue
-        pValue = u.getValue("mosdk_facebook_share_url")
+        pValue = wsrbeu.getValue("mosdk_facebook_share_url")
         if (pValue == null || pValue.isEmpty()) return false
         shartURL = pValue
-        pValue = u.getValue("mosdk_facebook_invite_msg")
+        pValue = wsrbeu.getValue("mosdk_facebook_invite_msg")
         if (pValue == null || pValue.isEmpty()) return false
         inviteMessage = pValue
 
@@ -205,7 +205,7 @@ class Plugin : YQConstants,
         val pArgs = HashMap<String, Any>()
         pArgs["arg.context"] = aContext
         if (!mShare.init(pArgs)) return false
-        if (!u.setShare(QDShareType.Facebook, mShare)) return false
+        if (!wsrbeu.setShare(QDShareType.Facebook, mShare)) return false
 
         // Set only once share setup has succeeded, so a failed init runs again in full.
         mInited = true
@@ -234,9 +234,9 @@ class Plugin : YQConstants,
         // Only the callback manager is dropped; the share object is not released here.
         if (mManager != null) mManager = null
 
-        val u = WSRBEU.shared()
-        u.removeAuth(this)
-        u.removeListener(this)
+        val wsrbeu = WSRBEU.shared()
+        wsrbeu.removeAuth(this)
+        wsrbeu.removeListener(this)
     }
 
     override fun pluginActivityResult(aActivity: Activity?, aRequestCode: Int, aResultCode: Int, aIntent: Intent?): Boolean
@@ -251,9 +251,9 @@ class Plugin : YQConstants,
         val pMgr = mManager
         // The share handler always runs first; when a callback manager exists its result replaces
         // the share result.
-        var rs = mShare.onActivityResult(aRequestCode, aResultCode, aIntent)
-        if (pMgr != null) rs = pMgr.onActivityResult(aRequestCode, aResultCode, aIntent)
-        return rs
+        var handled = mShare.onActivityResult(aRequestCode, aResultCode, aIntent)
+        if (pMgr != null) handled = pMgr.onActivityResult(aRequestCode, aResultCode, aIntent)
+        return handled
     }
 
     override fun pluginNewIntent(aActivity: Activity?, aIntent: Intent?): Boolean
@@ -397,7 +397,7 @@ class Plugin : YQConstants,
             if (!pFlag)
             {
                 // 报告错误
-                val pError = ZRError(100103, "Invalid permissions")
+                val pError = ZRError(ZRError.MOERROR_ARGS_ERROR, "Invalid permissions")
                 pListener.authLoginFailure(this, pError)
                 return
             }
@@ -421,7 +421,7 @@ class Plugin : YQConstants,
         else
         {
             // 报告错误
-            val pError = ZRError(100103, "Invalid activity")
+            val pError = ZRError(ZRError.MOERROR_ARGS_ERROR, "Invalid activity")
             pListener.authLoginFailure(this, pError)
         }
     }
@@ -485,7 +485,7 @@ class Plugin : YQConstants,
         val msg = aException.toString()
         val pListener = mListener ?: return
         // Login failures from the SDK use 100102; argument problems use 100103.
-        val pError = ZRError(100102, msg)
+        val pError = ZRError(ZRError.MOERROR_INTERNAL_ERROR, msg)
         pListener.authLoginFailure(this, pError)
     }
 
@@ -494,8 +494,8 @@ class Plugin : YQConstants,
     private fun init(): Boolean
     {
         // 绑定通知事件
-        val u = WSRBEU.shared()
-        u.addListener(this)
+        val wsrbeu = WSRBEU.shared()
+        wsrbeu.addListener(this)
 
         return true
     }
@@ -505,9 +505,9 @@ class Plugin : YQConstants,
     override fun eventTriggered(aEvent: KGEvent?): Boolean
     {
         if (!mInited || aEvent == null) return false
-        val eId = aEvent.name
-        if (eId == null || eId.isEmpty()) return false
-        when (eId)
+        val eventName = aEvent.name
+        if (eventName == null || eventName.isEmpty()) return false
+        when (eventName)
         {
             "event.platform.billing.start" ->
             {

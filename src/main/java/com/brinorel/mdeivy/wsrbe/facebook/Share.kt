@@ -103,7 +103,7 @@ class Share : MKShare {
         if (mContext != null) return
         val app = aContext.applicationContext ?: aContext
         val filter = IntentFilter(ACTION_CHOSEN)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(mChosenReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             app.registerReceiver(mChosenReceiver, filter)

@@ -454,16 +454,16 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         close_btn.setImageDrawable(DLImageTool.drawableNamed(getContext(), "dmsdk_facebook_activty_close_des_btn_bg"))
 
         mDesView!!.layoutParams = params
-        val context = mDesView!!.findViewById<TextView>(R.id.mosdk_facebook_des_content)
+        val desText = mDesView!!.findViewById<TextView>(R.id.mosdk_facebook_des_content)
 
-        context.text = des
+        desText.text = des
 
         close_btn.setOnClickListener { closeDes() }
         // A tap anywhere on the popup, outside the text, closes it.
         mDesView!!.setOnClickListener { closeDes() }
 
         // swallow clicks on the text so they don't close the popup
-        context.setOnClickListener { }
+        desText.setOnClickListener { }
 
         // Attached to the main content, so it sits above the tabs and the footer.
         fbMainContent!!.addView(mDesView)
@@ -488,11 +488,6 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
      */
     private fun createExplanation(type: String): TextView {
         val aApp = WSRBEU.shared()
-
-        val facebook_t_act_desc = aApp.getValue("mosdk_facebook_t_act_desc")
-
-        val facebook_act_desc = aApp.getValue("mosdk_fb_activity_desc_$type")
-
         var facebook_txt_act_type_desc: String? = null
         when (type) {
 
@@ -539,7 +534,6 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
      */
     private fun createLike() {
         val aApp = WSRBEU.shared()
-        val aTF = aApp.transfer
         val activity = activity
 
         // Each tab passes its own value (like 1, share 2, invite 4). After a failed check, the
@@ -559,24 +553,21 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         if (sv != null) {
             contentTab[index]!!.visibility = View.VISIBLE
         } else {
-
-            val curContext = activity
-            val scrollView = ScrollView(curContext)
+            val scrollView = ScrollView(activity)
             val lp1 = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             scrollView.layoutParams = lp1
 
-            val loff = LayoutInflater.from(curContext)
+            val inflater = LayoutInflater.from(activity)
             val id = R.layout.mosdk_facebook_form_like
-            val mSnsViewx = loff.inflate(id, null) as RelativeLayout
-            val mSnsView = mSnsViewx as View
-            scrollView.addView(mSnsView)
-            val adButton = mSnsViewx.findViewById<ImageButton>(R.id.mosdk_id_ad)
-            val ivIcon = mSnsViewx.findViewById<ImageView>(R.id.mosdk_id_img)
+            val tabView = inflater.inflate(id, null) as RelativeLayout
+            scrollView.addView(tabView)
+            val adButton = tabView.findViewById<ImageButton>(R.id.mosdk_id_ad)
+            val ivIcon = tabView.findViewById<ImageView>(R.id.mosdk_id_img)
             ivIcon.visibility = View.VISIBLE
             // The layout must give this image an AnimationDrawable background, or the cast throws.
             val anim = ivIcon.background as AnimationDrawable
             anim.start()
-            HWUtil.measure(mSnsView)
+            HWUtil.measure(tabView)
             val loader = KBImageLoader(activity)
             loader.setEventListener(object : KBImageLoader.imageLoaderEventListener {
                 override fun imageLoaderComplete(status: Int, bitmap: Bitmap?) {
@@ -598,9 +589,9 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         }
 
         Plugin.instance()
-        var defaultExplanation: String? = aApp.getValue("mosdk_model_like_buttonword")
-        if (null == defaultExplanation || defaultExplanation!!.isEmpty()) {
-            defaultExplanation = "赞"
+        var buttonText: String? = aApp.getValue("mosdk_model_like_buttonword")
+        if (null == buttonText || buttonText!!.isEmpty()) {
+            buttonText = "赞"
 
         }
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -608,16 +599,16 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0.toFloat(), metrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0.toFloat(), metrics).toInt()
 
-        val exView = Button(mActivity)
-        exView.text = defaultExplanation
-        exView.textSize = 12f
-        exView.setTextColor(Color.rgb(100, 18, 4))
-        exView.setPadding(1, 1, 1, 1)
+        val sendButton = Button(mActivity)
+        sendButton.text = buttonText
+        sendButton.textSize = 12f
+        sendButton.setTextColor(Color.rgb(100, 18, 4))
+        sendButton.setPadding(1, 1, 1, 1)
 
-        exView.layoutParams = params
-        exView.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
+        sendButton.layoutParams = params
+        sendButton.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
         // Every tap sends a new like request. User and game user must be non-null.
-        exView.setOnClickListener {
+        sendButton.setOnClickListener {
             val aHttp = FacebookOnlikeHttp(mActivity)
             aHttp.setEventLister(object : KHBaseHttpInterface {
                 override fun onRequestFinish(aRet: Int, aObj: Any?) {
@@ -625,19 +616,19 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
                     if (aRet != 0) {
                         return
                     }
-                    val obj_str = aObj as String
+                    val likeResult = aObj as String
 
                     // "1" leads to the bind prompt. "2" and "3" show a message only when one is
                     // configured, and any other value shows nothing.
-                    if ("1" == obj_str) {
+                    if ("1" == likeResult) {
                         //未绑定
                         guideUsersToBindAccounts(mUser, mActivity)
-                    } else if ("2" == obj_str) {
+                    } else if ("2" == likeResult) {
                         val the_message = WSRBEU.shared().getValue("mosdk_facebook_txt_success")
                         if (the_message != null && the_message.length > 0) {
                             HWUtil.infoMessage(activity, the_message)
                         }
-                    } else if ("3" == obj_str) {
+                    } else if ("3" == likeResult) {
                         val the_message = WSRBEU.shared().getValue("mosdk_facebook_txt_like_received_success")
                         if (the_message != null && the_message.length > 0) {
                             HWUtil.infoMessage(activity, the_message)
@@ -659,7 +650,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             aHttp.request(user_id, user_name, mGameUser!!, mLikeCount)
         }
 
-        footerLayout!!.addView(exView)
+        footerLayout!!.addView(sendButton)
         val like_desc = createExplanation("like")
         footerLayout!!.addView(like_desc)
     }
@@ -700,7 +691,6 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
      */
     private fun createShare() {
         val aApp = WSRBEU.shared()
-        val aTF = aApp.transfer
         val activity = activity
 
         if (!MOFacebookCache.checkRed(activity, redVal, 2)) {
@@ -717,26 +707,23 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         if (sv != null) {
             contentTab[index]!!.visibility = View.VISIBLE
         } else {
-
-            val curContext = activity
-            val scrollView = ScrollView(curContext)
+            val scrollView = ScrollView(activity)
             val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             scrollView.layoutParams = lp
-            val loff = LayoutInflater.from(curContext)
-            val mSnsViewx = loff.inflate(R.layout.mosdk_facebook_form_share, null) as RelativeLayout
-            val mSnsView = mSnsViewx as View
-            scrollView.addView(mSnsView)
+            val inflater = LayoutInflater.from(activity)
+            val tabView = inflater.inflate(R.layout.mosdk_facebook_form_share, null) as RelativeLayout
+            scrollView.addView(tabView)
             // Overwrites the fields, so whichever of share or model1 was built last receives ad
             // images.
-            ivIcon = mSnsViewx.findViewById(R.id.mosdk_id_img)
+            ivIcon = tabView.findViewById(R.id.mosdk_id_img)
             ivIcon!!.visibility = View.VISIBLE
             val anim = ivIcon!!.background as AnimationDrawable
             anim.start()
-            adButton = mSnsViewx.findViewById(R.id.mosdk_id_ad)
+            adButton = tabView.findViewById(R.id.mosdk_id_ad)
 
             // An empty listener; onAdPressed is not connected here.
             adButton!!.setOnClickListener { }
-            HWUtil.measure(mSnsView)
+            HWUtil.measure(tabView)
             val loader = KBImageLoader(activity)
             loader.setEventListener(object : KBImageLoader.imageLoaderEventListener {
                 override fun imageLoaderComplete(status: Int, bitmap: Bitmap?) {
@@ -761,18 +748,18 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0.toFloat(), metrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0.toFloat(), metrics).toInt()
-        var defaultExplanation: String? = aApp.getValue("mosdk_facebook_t_share_btn")
+        var buttonText: String? = aApp.getValue("mosdk_facebook_t_share_btn")
 
-        val exView = Button(activity)
-        exView.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
-        exView.text = defaultExplanation
-        exView.textSize = 12f
-        exView.setTextColor(Color.rgb(100, 18, 4))
-        exView.setPadding(1, 1, 1, 1)
-        exView.layoutParams = params
+        val sendButton = Button(activity)
+        sendButton.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
+        sendButton.text = buttonText
+        sendButton.textSize = 12f
+        sendButton.setTextColor(Color.rgb(100, 18, 4))
+        sendButton.setPadding(1, 1, 1, 1)
+        sendButton.layoutParams = params
         // Share parameters come from Plugin.instance(), which must be non-null. The result comes
         // back through onShareSuccess, onShareError or onShareCancel.
-        exView.setOnClickListener {
+        sendButton.setOnClickListener {
             val plugin = Plugin.instance()
             val params = Bundle()
             params.putString("action", "update")
@@ -783,7 +770,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             mShare!!.share(activity, params)
         }
 
-        footerLayout!!.addView(exView)
+        footerLayout!!.addView(sendButton)
         val share_desc = createExplanation("share")
         footerLayout!!.addView(share_desc)
     }
@@ -832,8 +819,8 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             scrollView.layoutParams = lp
 
             val inviteveGrid = RelativeLayout(mActivity)
-            val gridLayout = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            inviteveGrid.layoutParams = gridLayout
+            val gridParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            inviteveGrid.layoutParams = gridParams
 
             val list = ArrayList<RelativeLayout>()
             val nums = rewards!!.size
@@ -841,10 +828,7 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             // button starts an invite.
             for (i in 0..nums - 1) {
                 val reward = rewards[i]
-                val content = reward["title"]
-                val tempView = LayoutInflater.from(mActivity).inflate(R.layout.mosdk_facebook_form_invite, null)
-
-                val inviteView = tempView as RelativeLayout
+                val inviteView = LayoutInflater.from(mActivity).inflate(R.layout.mosdk_facebook_form_invite, null) as RelativeLayout
 
                 val btn_check = inviteView.findViewById<Button>(R.id.mosdk_facebook_invite_detail_img)
                 btn_check.background = DLImageTool.drawableNamed(getContext(), "dmsdk_facebook_activity_invite_icon")
@@ -871,8 +855,8 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
                 // Rows are stacked by top margin, 47 dp per row. For example, the third row (i =
                 // 2) sits 94 dp down.
                 if (i > 0) {
-                    val formWidth = 47.0.toFloat()
-                    val spaceInterval = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i * formWidth, metrics)
+                    val rowHeight = 47.0.toFloat()
+                    val spaceInterval = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i * rowHeight, metrics)
                     val invite_params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
                     invite_params.topMargin = spaceInterval.toInt()
                     inviteveGrid.addView(inviteView, invite_params)
@@ -889,7 +873,6 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
 
         }
         // The progress template receives mInviteNum and then mInviteMax.
-        val activity_invite_progress_lable = aApp.getValue("mosdk_facebook_txt_invite_desc")
         val activity_invite_progress_bar = aApp.getValue("mosdk_facebook_txt_invite_pb")
         val inviteve_progress_view_params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         inviteve_progress_view_params.addRule(RelativeLayout.CENTER_VERTICAL)
@@ -897,21 +880,20 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         inviteve_progress_view_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 146.0.toFloat(), metrics).toInt()
         inviteve_progress_view_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23.0.toFloat(), metrics).toInt()
 
-        val tempView = LayoutInflater.from(mActivity).inflate(R.layout.mosdk_facebook_form_invite_progress, null)
-        val progressView = tempView as RelativeLayout
+        val progressView = LayoutInflater.from(mActivity).inflate(R.layout.mosdk_facebook_form_invite_progress, null) as RelativeLayout
 
         progressView.background = DLImageTool.drawableNamed(getContext(), "dmsdk_facebook_activity_invited_progress_bg")
 
         progressView.layoutParams = inviteve_progress_view_params
 
         val activity_progress = progressView.findViewById<TextView>(R.id.mosdk_facebook_progressBar_text)
-        val defaultExplanation = String.format(activity_invite_progress_bar!!, mInviteNum, mInviteMax)
+        val progressText = String.format(activity_invite_progress_bar!!, mInviteNum, mInviteMax)
 
-        activity_progress.text = defaultExplanation
+        activity_progress.text = progressText
 
         footerLayout!!.addView(progressView)
-        val share_desc = createExplanation("invite")
-        footerLayout!!.addView(share_desc)
+        val invite_desc = createExplanation("invite")
+        footerLayout!!.addView(invite_desc)
     }
 
 
@@ -931,23 +913,20 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         if (sv != null) {
             contentTab[index]!!.visibility = View.VISIBLE
         } else {
-
-            val curContext = activity
-            val scrollView = ScrollView(curContext)
+            val scrollView = ScrollView(activity)
             val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             scrollView.layoutParams = lp
-            val loff = LayoutInflater.from(curContext)
-            val mSnsViewx = loff.inflate(R.layout.mosdk_facebook_form_share, null) as RelativeLayout
-            val mSnsView = mSnsViewx as View
-            scrollView.addView(mSnsView)
-            ivIcon = mSnsViewx.findViewById(R.id.mosdk_id_img)
+            val inflater = LayoutInflater.from(activity)
+            val tabView = inflater.inflate(R.layout.mosdk_facebook_form_share, null) as RelativeLayout
+            scrollView.addView(tabView)
+            ivIcon = tabView.findViewById(R.id.mosdk_id_img)
             ivIcon!!.visibility = View.VISIBLE
             val anim = ivIcon!!.background as AnimationDrawable
             anim.start()
-            adButton = mSnsViewx.findViewById(R.id.mosdk_id_ad)
+            adButton = tabView.findViewById(R.id.mosdk_id_ad)
 
             adButton!!.setOnClickListener { }
-            HWUtil.measure(mSnsView)
+            HWUtil.measure(tabView)
             val loader = KBImageLoader(activity)
             loader.setEventListener(object : KBImageLoader.imageLoaderEventListener {
                 override fun imageLoaderComplete(status: Int, bitmap: Bitmap?) {
@@ -972,23 +951,23 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0.toFloat(), metrics).toInt()
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0.toFloat(), metrics).toInt()
-        var defaultExplanation: String? = aApp.getValue("mosdk_model_model1_buttonword")
-        if (defaultExplanation == null || defaultExplanation!!.isEmpty()) {
-            defaultExplanation = "model1"
+        var buttonText: String? = aApp.getValue("mosdk_model_model1_buttonword")
+        if (buttonText == null || buttonText!!.isEmpty()) {
+            buttonText = "model1"
         }
-        val exView = Button(activity)
-        exView.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
-        exView.text = defaultExplanation
-        exView.textSize = 12f
-        exView.setTextColor(Color.rgb(100, 18, 4))
-        exView.setPadding(1, 1, 1, 1)
-        exView.layoutParams = params
+        val sendButton = Button(activity)
+        sendButton.background = DLImageTool.drawableNamed(activity!!.applicationContext, "dmsdk_facebook_activity_send_bg")
+        sendButton.text = buttonText
+        sendButton.textSize = 12f
+        sendButton.setTextColor(Color.rgb(100, 18, 4))
+        sendButton.setPadding(1, 1, 1, 1)
+        sendButton.layoutParams = params
         // The app user, game user and app id value must all be non-null, or this throws.
-        exView.setOnClickListener {
+        sendButton.setOnClickListener {
             val gameCode = aApp.getValue("mosdk_morlia_app_id")
             val activityId = aApp.getValue("mosdk_model_model1_activityId")
             val packgeName = mActivity.packageName
-            val user_name = aApp.getUser()!!.getID()
+            val userId = aApp.getUser()!!.getID()
             val roleId = mGameUser!!.roleId
             val serverId = mGameUser!!.serverId
             val aHttp = ActivityRewardHttp(mActivity)
@@ -1003,15 +982,15 @@ class SnsViewForm(aActivity: QWActivity, aArgs: HashMap<String, Any>): QYForm(aA
             })
             // Results are ignored, and the web page opens right away without waiting for the
             // request.
-            aHttp.request(gameCode!!, activityId, packgeName, user_name, roleId, serverId)
+            aHttp.request(gameCode!!, activityId, packgeName, userId, roleId, serverId)
 
             val urlString = aApp.getValue("mosdk_model_model1_link")
             openWebWithUrl(urlString)
         }
 
-        footerLayout!!.addView(exView)
-        val share_desc = createExplanation(activity_mode1_type_str)
-        footerLayout!!.addView(share_desc)
+        footerLayout!!.addView(sendButton)
+        val model1_desc = createExplanation(activity_mode1_type_str)
+        footerLayout!!.addView(model1_desc)
     }
 
     /**

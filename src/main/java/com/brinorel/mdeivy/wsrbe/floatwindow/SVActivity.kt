@@ -45,16 +45,16 @@ class SVActivity(private val activity: Activity): Dialog(activity, R.style.mosdk
             bottom = Math.ceil(150.0 * density)
         }
 
-        val wvc = findViewById<WebView>(R.id.id_mosdk_fw_sv_lview)!!
-        wvc.settings.setJavaScriptEnabled(true)
+        val webView = findViewById<WebView>(R.id.id_mosdk_fw_sv_lview)!!
+        webView.settings.setJavaScriptEnabled(true)
         // Copying the current params keeps width and height, so only the margins change.
-        val layoutParams = RelativeLayout.LayoutParams(wvc.getLayoutParams())
+        val layoutParams = RelativeLayout.LayoutParams(webView.getLayoutParams())
         layoutParams.setMargins(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
-        wvc.setLayoutParams(layoutParams)
-        wvc.setWebViewClient(WebViewClient())
+        webView.setLayoutParams(layoutParams)
+        webView.setWebViewClient(WebViewClient())
         val url = WSRBEU.shared().getValue("mosdk_fw_sv_wv_url");
         // A fixed page is loaded when no URL is configured.
-        wvc.loadUrl(if (url != null) url else "https://www.baidu.com")
+        webView.loadUrl(if (url != null) url else "https://www.baidu.com")
     }
 
     override fun onStop() {

@@ -141,31 +141,31 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     when (aRequestCode) {
       REQUEST_GOOGLE_SIGN_IN -> {
         if (aData == null) return false
-        val r = Auth.GoogleSignInApi.getSignInResultFromIntent(aData)
+        val signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(aData)
         val l = authListener
         // A null sign-in result falls through and returns false, leaving the result unclaimed.
-        if (r != null) {
+        if (signInResult != null) {
 
-          if (r.isSuccess) {
-            val acc = r.signInAccount
-            if (acc != null) {
+          if (signInResult.isSuccess) {
+            val account = signInResult.signInAccount
+            if (account != null) {
               // Missing id, token or email are stored as empty strings, so the getters never
               // return null.
-              mId = acc.id ?: ""
-              mToken = acc.idToken ?: ""
-              mEmail = acc.email?: ""
+              mId = account.id ?: ""
+              mToken = account.idToken ?: ""
+              mEmail = account.email?: ""
 
               l!!.authLoginSuccess(this)
             } else {
               val e = ZRError(
-                100102,
+                ZRError.MOERROR_INTERNAL_ERROR,
                 "GoogleSignInAccount is null"
               )
               l!!.authLoginFailure(this, e)
             }
           } else {
             val e = ZRError(
-              100102,
+              ZRError.MOERROR_INTERNAL_ERROR,
               "GoogleSignInResult is not success"
             )
             l!!.authLoginFailure(this, e)
@@ -278,20 +278,19 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     val l = authListener ?: return
     val activity = aParams!!["arg.fragment.activity"]
     if (activity != null && activity is FragmentActivity) {
-      val a = activity
       val client = mClient
       if (client == null) {
         val e = ZRError(
-          100102,
+          ZRError.MOERROR_INTERNAL_ERROR,
           "GoogleClient is not inited"
         )
         l.authLoginFailure(this, e)
         return
       }
       // The outcome comes back through pluginActivityResult under REQUEST_GOOGLE_SIGN_IN.
-      a.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(client), REQUEST_GOOGLE_SIGN_IN)
+      activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(client), REQUEST_GOOGLE_SIGN_IN)
     } else {
-      val e = ZRError(100103, "Invalid activity")
+      val e = ZRError(ZRError.MOERROR_ARGS_ERROR, "Invalid activity")
       l.authLoginFailure(this, e)
     }
   }
@@ -301,7 +300,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
     val client = mClient
     if (client == null) {
       val e = ZRError(
-        100102,
+        ZRError.MOERROR_INTERNAL_ERROR,
         "GoogleClient is not inited"
       )
       l.authLogoutFailure(this, e)
@@ -333,7 +332,6 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
   }
 
   override fun onConnectionFailed(aResult: ConnectionResult) {
-    val r = aResult.isSuccess
   }
 
 
@@ -348,7 +346,7 @@ class Plugin : YQConstants, LMPlugin, KHAuth, OnConnectionFailedListener,
       l!!.authLogoutSuccess(this)
     } else {
       val e = ZRError(
-        100102,
+        ZRError.MOERROR_INTERNAL_ERROR,
           "GoogleClient: " + aStatus.statusMessage)
       l!!.authLogoutFailure(this, e)
     }

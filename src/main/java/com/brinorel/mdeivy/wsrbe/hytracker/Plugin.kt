@@ -102,8 +102,8 @@ class Plugin : LMPlugin, YQConstants, KGEventListener, MOSlotListener
             val ctx = aEvent.get("arg.context")
             if (null != ctx && ctx is Context)
             {
-                val eventNameFiltered = aEvent.get("arg.event.statistics.name")
-                trackEvent(eventNameFiltered as String?)
+                val statisticsName = aEvent.get("arg.event.statistics.name")
+                trackEvent(statisticsName as String?)
             }
         }
 

@@ -75,9 +75,7 @@ class FloatLayout(private var mContext: Context, attrs: AttributeSet?) : FrameLa
         // selectItem.
         typesArray?.forEachIndexed { index, type ->
             val resourceID = mContext.resources.getIdentifier("mosdk_float_window_item_layout", "layout", mContext.packageName)
-            val itemView = LayoutInflater.from(mContext).inflate(resourceID, null)
-
-            val itemlayout: RelativeLayout = itemView as RelativeLayout
+            val itemlayout = LayoutInflater.from(mContext).inflate(resourceID, null) as RelativeLayout
             val imageResourceID = mContext.resources.getIdentifier("id_mosdk_floatwindow_item_image", "id", mContext.packageName)
             val tittleResourceID = mContext.resources.getIdentifier("id_mosdk_floatwindow_item_tittle", "id", mContext.packageName)
 
@@ -155,11 +153,11 @@ class FloatLayout(private var mContext: Context, attrs: AttributeSet?) : FrameLa
                     return false
                 // A move counts only when both axes change by more than 3 px; a purely horizontal
                 // or vertical slide does not move the window.
-                val mMoveStartX = event.x
-                val mMoveStartY = event.y
+                val moveX = event.x
+                val moveY = event.y
                 // 如果移动量大于3才移动
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3
-                        && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - moveX) > 3
+                        && Math.abs(mTouchStartY - moveY) > 3) {
                     // 更新浮动窗口位置参数
                     mWmParams!!.x = (x - mTouchStartX).toInt() // 相对于屏幕左上角的x坐标
                     mWmParams!!.y = (y - mTouchStartY).toInt() // 相对于屏幕左上角的y坐标
