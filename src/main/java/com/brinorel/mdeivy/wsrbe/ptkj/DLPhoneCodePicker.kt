@@ -163,26 +163,25 @@ class DLPhoneCodePicker private constructor() : YQConstants
             ""
         }
 
-        var customers: JSONArray? = null
+        var phoneCodes: JSONArray? = null
 
-        // If parsing fails, customers stays null and the built-in list below is used.
+        // If parsing fails, phoneCodes stays null and the built-in list below is used.
         try {
-            customers = JSONArray(info)
+            phoneCodes = JSONArray(info)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         // 准备item
-        if (null != customers) {
+        if (null != phoneCodes) {
             // An entry such as {"code":86,"en":"China"} becomes code "+86" and item "China(+86)".
             // An entry that fails to parse leaves null in that index of all three arrays.
-            val arryLen = customers.length()
+            val arryLen = phoneCodes.length()
             mCodes = arrayOfNulls(arryLen)
             mCountries = arrayOfNulls(arryLen)
             mItems = arrayOfNulls(arryLen)
             for (i in 0 until arryLen) {
                 try {
-                    val obj = customers[i]
-                    val country = obj as JSONObject
+                    val country = phoneCodes[i] as JSONObject
                     mCodes!![i] = "+" + country.getInt("code")
                     mCountries!![i] = country.getString("en")
                     mItems!![i] = mCountries!![i] + "(" + mCodes!![i] + ")"

@@ -197,10 +197,10 @@ class Defaults {
          return   getOrderID(aContext).isNotEmpty()
         }
 
-        fun setGuestAccountId(aContext: Context,s: String?) {
+        fun setGuestAccountId(aContext: Context,aID: String?) {
             val sharedPreferences = aContext.getSharedPreferences(MOSDK_NAME, MODE_PRIVATE)
             val editor = sharedPreferences.edit()
-            editor.putString(MOSDK_guest_acconut_id, s?:"")
+            editor.putString(MOSDK_guest_acconut_id, aID?:"")
             editor.apply()
         }
         /**
@@ -298,9 +298,9 @@ class Defaults {
                     // A stored "s1===knight" gives ("s1", "knight") and "s1===" gives ("s1", "").
                     // A server or role that itself contains "===" splits into more than two parts,
                     // so null is returned.
-                    val vtrings = it.split("===").toTypedArray()
-                    if (vtrings.size == 2){
-                        return Pair(vtrings[0], vtrings[1])
+                    val vParts = it.split("===").toTypedArray()
+                    if (vParts.size == 2){
+                        return Pair(vParts[0], vParts[1])
                     }
                 }
             }

@@ -20,38 +20,38 @@ class RTPermissionManager : YQConstants {
     fun requestMultiplyPermissions(permissions: Array<String>, activity: Activity, callBackRequestCode: Int, listener: DialogInterface.OnClickListener) {
         // Both calls scan the same permissions. With true they collect denied permissions for
         // which a rationale should be shown; with false, the denied ones for which it should not.
-        val requestPermissions = getNoGrantedPermission(activity, permissions, true)
-        val requestPermissions2: ArrayList<String>? = getNoGrantedPermission(activity, permissions, false)
+        val rationalePermissions = getNoGrantedPermission(activity, permissions, true)
+        val directPermissions: ArrayList<String>? = getNoGrantedPermission(activity, permissions, false)
         // Null means a permission check threw, and then nothing is requested.
-        if (requestPermissions == null || requestPermissions2 == null){
+        if (rationalePermissions == null || directPermissions == null){
             return
         }
         // Permissions without a rationale are requested directly. The rationale dialog appears
         // only when that list is empty, so if both lists have entries, only the first is requested
         // in this call.
-        if (requestPermissions2.size > 0) {
-            ActivityCompat.requestPermissions(activity, requestPermissions2.toTypedArray(), callBackRequestCode)
-        } else if (requestPermissions.size > 0) {
-            showMessageOKCancel(activity, "should open those permission", { _, _ -> ActivityCompat.requestPermissions(activity, requestPermissions.toTypedArray(), callBackRequestCode) }, listener)
+        if (directPermissions.size > 0) {
+            ActivityCompat.requestPermissions(activity, directPermissions.toTypedArray(), callBackRequestCode)
+        } else if (rationalePermissions.size > 0) {
+            showMessageOKCancel(activity, "should open those permission", { _, _ -> ActivityCompat.requestPermissions(activity, rationalePermissions.toTypedArray(), callBackRequestCode) }, listener)
         }
     }
 
     private fun getNoGrantedPermission(activity: Activity, requestPermissions: Array<String>, isShouldRationale: Boolean): ArrayList<String>? {
         val list = ArrayList<String>()
-        for (str in requestPermissions) {
-            val checkCallPhonePermission = try {
-                ActivityCompat.checkSelfPermission(activity, str)
+        for (permission in requestPermissions) {
+            val permissionCheck = try {
+                ActivityCompat.checkSelfPermission(activity, permission)
             } catch (exception : RuntimeException){
                 // One failing check abandons the whole scan instead of returning a partial list.
                 return null
             }
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, str)) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     if (!isShouldRationale) {
-                        list.add(str)
+                        list.add(permission)
                     }
                 } else if (isShouldRationale) {
-                    list.add(str)
+                    list.add(permission)
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.brinorel.mdeivy.wsrbe.LTUser
 import com.brinorel.mdeivy.wsrbe.LVOrder
 import com.brinorel.mdeivy.wsrbe.WSRBEU
 import com.brinorel.mdeivy.wsrbe.YQConstants
+import com.brinorel.mdeivy.wsrbe.ZRError
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -62,7 +63,7 @@ class Service : YQConstants {
 
     fun trackEvent(aRes:MutableMap<String, Any?>?, aEventName:String?):Int{
         if(null == aRes){
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
         }
 
         val _vHost = loginHost
@@ -79,7 +80,7 @@ class Service : YQConstants {
 
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/config/addDot", "", _parameter)
         if(_response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -89,11 +90,11 @@ class Service : YQConstants {
             if (0 != _code) {
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
         return 0
@@ -102,7 +103,7 @@ class Service : YQConstants {
     fun getQuickAccount(aRes:MutableMap<String, Any?>?):Int{
 
         if(null == aRes){
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
         }
 
         //request
@@ -119,7 +120,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/randomAccount", "", _parameter)
 
         if(null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -136,10 +137,10 @@ class Service : YQConstants {
 
             aRes["code"] = _code
             aRes["message"] = _desc
-            return 500200
+            return ZRError.MOERROR_SERVER_RET_ERROR
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -153,19 +154,19 @@ class Service : YQConstants {
             !HWUtil.validPassword(aPwd) ||
             !HWUtil.validEmail(aEmail)
         )
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         val _vHost = loginHost
         val _vPort = loginPort
-        val _pId = this.appName
-        val _vDs = this.appKey
+        val _appName = this.appName
+        val _appKey = this.appKey
         val _vFmt = StringBuilder()
         _vFmt.append("account=").append(aName)
         _vFmt.append("&password=").append(aPwd)
         _vFmt.append("&email=").append(aEmail)
-        _vFmt.append("&appId=").append(_pId)
+        _vFmt.append("&appId=").append(_appName)
         _vFmt.append("&device=").append(deviceId)
-        _vFmt.append("&sign=").append(_vDs)
+        _vFmt.append("&sign=").append(_appKey)
         _vFmt.append("&gameSuffix=").append(WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: "")
 
         val _parameter = _vFmt.toString()
@@ -173,7 +174,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/register", "", _parameter)
 
         if (null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -183,7 +184,7 @@ class Service : YQConstants {
             if (0 != _code) {
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             // "data" must be an object holding uid, account and token. If any is missing the call
@@ -201,7 +202,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -215,12 +216,12 @@ class Service : YQConstants {
             !HWUtil.validPhoneNumber(aPhoneNumber) ||
             !HWUtil.validPhoneCode(aPhoneCode)
         )
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         val _vHost = loginHost
         val _vPort = loginPort
-        val _pId = this.appName
-        val _vDs = this.appKey
+        val _appName = this.appName
+        val _appKey = this.appKey
         val _vFmt = StringBuilder()
         _vFmt.append("account=").append(aName)
         _vFmt.append("&password=").append(aPwd)
@@ -228,9 +229,9 @@ class Service : YQConstants {
         // Only one leading plus is removed: "+86" becomes "86", "86" stays "86", and "++1" becomes
         // "+1".
         _vFmt.append("&areaCode=").append(if(aPhoneCode.startsWith("+")) aPhoneCode.substring(1) else aPhoneCode)
-        _vFmt.append("&appId=").append(_pId)
+        _vFmt.append("&appId=").append(_appName)
         _vFmt.append("&device=").append(deviceId)
-        _vFmt.append("&sign=").append(_vDs)
+        _vFmt.append("&sign=").append(_appKey)
         _vFmt.append("&gameSuffix=").append(WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: "")
 
         val _parameter = _vFmt.toString()
@@ -238,7 +239,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/newRegister", "", _parameter)
 
         if (null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -248,7 +249,7 @@ class Service : YQConstants {
             if (0 != _code) {
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val _data = _vJSON.getJSONObject("data")
@@ -264,7 +265,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -279,15 +280,15 @@ class Service : YQConstants {
             !HWUtil.validPassword(aPwd)       ||
             !HWUtil.validPhoneNumber(aPhoneNumber)
         )
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         val _vHost = loginHost
         val _vPort = loginPort
-        val _pId = this.appName
-        val _vDs = this.appKey
+        val _appName = this.appName
+        val _appKey = this.appKey
         val _vFmt = StringBuilder()
-        _vFmt.append("app_name=").append(_pId)
-        _vFmt.append("&app_key=").append(_vDs)
+        _vFmt.append("app_name=").append(_appName)
+        _vFmt.append("&app_key=").append(_appKey)
         _vFmt.append("&uid=").append(aId)
         _vFmt.append("&user=").append(aName)
         _vFmt.append("&password=").append(aPwd)
@@ -304,7 +305,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/newBind", "", _parameter)
 
         if (null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -314,7 +315,7 @@ class Service : YQConstants {
             if (0 != _code) {
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val _data = _vJSON.getJSONObject("data")
@@ -338,7 +339,7 @@ class Service : YQConstants {
 
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -353,15 +354,15 @@ class Service : YQConstants {
             !HWUtil.validPassword(aPwd)       ||
             !HWUtil.validEmail(aEmail)
         )
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         val _vHost = loginHost
         val _vPort = loginPort
-        val _pId = this.appName
-        val _vDs = this.appKey
+        val _appName = this.appName
+        val _appKey = this.appKey
         val _vFmt = StringBuilder()
-        _vFmt.append("app_name=").append(_pId)
-        _vFmt.append("&app_key=").append(_vDs)
+        _vFmt.append("app_name=").append(_appName)
+        _vFmt.append("&app_key=").append(_appKey)
         _vFmt.append("&uid=").append(aId)
         _vFmt.append("&user=").append(aName)
         _vFmt.append("&password=").append(aPwd)
@@ -375,7 +376,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/bind", "", _parameter)
 
         if (null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -385,7 +386,7 @@ class Service : YQConstants {
             if (0 != _code) {
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val _data = _vJSON.getJSONObject("data")
@@ -405,7 +406,7 @@ class Service : YQConstants {
 
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
 
@@ -418,15 +419,15 @@ class Service : YQConstants {
             !HWUtil.validUser(aName)      ||
             !HWUtil.validPassword(aPwd)
         )
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         val _vHost = loginHost
         val _vPort = loginPort
-        val _pId = this.appName
+        val _appName = this.appName
         val _vFmt = StringBuilder()
         _vFmt.append("account=").append(aName)
         _vFmt.append("&password=").append(aPwd)
-        _vFmt.append("&appId=").append(_pId)
+        _vFmt.append("&appId=").append(_appName)
         _vFmt.append("&device=").append(deviceId)
         _vFmt.append("&gameSuffix=").append(WSRBEU.shared().getValue("mosdk_morlia_app_suffix") ?: "")
 
@@ -435,7 +436,7 @@ class Service : YQConstants {
         val _response = HWUtil.http_request("POST", true, _vHost, _vPort, "/platform/phone/new/login", "", _parameter)
 
         if(null == _response || _response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val _vJSON = JSONObject(_response)
@@ -445,7 +446,7 @@ class Service : YQConstants {
             if (0 != _code){
                 aRes["code"] = _code
                 aRes["message"] = _desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val _data = _vJSON.getJSONObject("data")
@@ -460,7 +461,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -468,12 +469,12 @@ class Service : YQConstants {
     fun guest(aRes:MutableMap<String, Any?>?, aDevice:String?):Int{
 
         if(null == aRes)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         // An empty device serial is rejected the same way as a null one, with 100103, before any
         // request.
         if(null == aDevice || aDevice.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = loginHost
@@ -491,7 +492,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/phone/new/visitor", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -501,7 +502,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val bindAccount = vJSON.getString("account")
@@ -532,7 +533,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -540,12 +541,12 @@ class Service : YQConstants {
     fun facebook(aRes:MutableMap<String, Any?>?, aDevice:String?, aFBID:String?, aFBToken:String?):Int{
 
         if(null == aRes)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         // All three values must be non-empty. A null or empty one returns 100103 without a
         // request.
         if(null == aDevice || aDevice.isEmpty() || null == aFBID || aFBID.isEmpty() || null == aFBToken || aFBToken.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = loginHost
@@ -565,7 +566,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/phone/new/thirdlogin", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -575,7 +576,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val bindAccount = vJSON.getString("account")
@@ -601,7 +602,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -609,10 +610,10 @@ class Service : YQConstants {
     fun google(aRes:MutableMap<String, Any?>?, aGID:String?):Int{
 
         if(null == aRes)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         if(null == aGID || aGID.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = loginHost
@@ -629,7 +630,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/phone/new/thirdlogin", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -639,7 +640,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             // Unlike the other third-party logins, google reads no "thirdType", so
@@ -662,7 +663,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -670,10 +671,10 @@ class Service : YQConstants {
     fun bindGoogleAccount(aRes:MutableMap<String, Any?>?, userId: String?, userToken: String?, aGID:String?):Int{
 
         if(null == aRes)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
         if(null == aGID || aGID.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = loginHost
@@ -695,7 +696,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/phone/new/bindVisitor", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -705,7 +706,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val bindAccount = vJSON.getString("account")
@@ -731,7 +732,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -739,7 +740,7 @@ class Service : YQConstants {
     fun loginWithToken(aRes:MutableMap<String, Any?>?, aUser:LTUser?):Int{
 
         if(null == aRes || null == aUser)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = loginHost
@@ -759,7 +760,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/phone/new/login", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -769,7 +770,7 @@ class Service : YQConstants {
             if (0 != code) {
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             val data = vJSON.getJSONObject("data")
@@ -794,7 +795,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -805,7 +806,7 @@ class Service : YQConstants {
 
         // An empty product name is accepted, while an empty locale is rejected.
         if(null == aProductName || null == aLocale || aLocale.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = ptHost
@@ -816,7 +817,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/mproduct/plist", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -833,7 +834,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             if(null != products){
@@ -848,18 +849,18 @@ class Service : YQConstants {
                     val element = products.getJSONObject(index)
                     val id = element.getString("id")
                     val name = element.getString("name")
-                    val ch = element.getString("channel")
-                    val lc = element.getString("locale")
-                    val t = element.getString("title")
-                    val d = element.getString("desc")
-                    val p = element.getString("pri")
-                    val cc = element.getString("curCode")
-                    val ch2 = element.getString("curSym")
-                    val m = element.getLong("priAM")
+                    val channel = element.getString("channel")
+                    val locale = element.getString("locale")
+                    val title = element.getString("title")
+                    val description = element.getString("desc")
+                    val price = element.getString("pri")
+                    val currencyCode = element.getString("curCode")
+                    val currencySymbol = element.getString("curSym")
+                    val priceMicros = element.getLong("priAM")
                     // The constructor takes its arguments in this fixed order, which differs from
                     // the order the fields are read. Keep the argument order when adding or moving
                     // reads.
-                    list[index] = BKProduct(name, ch, lc, t, d, p, cc, ch2, m, id)
+                    list[index] = BKProduct(name, channel, locale, title, description, price, currencyCode, currencySymbol, priceMicros, id)
                     index++
                 }
 
@@ -869,7 +870,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -878,7 +879,7 @@ class Service : YQConstants {
                         aNames:Array<String>?, aModified:String?):Int{
 
         if(null == aRes || null == aChannels || null == aLocale || aLocale.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         // A logged-in user on the plugin is required, but nothing from it is sent. It only gates
@@ -886,7 +887,7 @@ class Service : YQConstants {
         val user = aAppin.user
 
         if(null == user)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = ptHost
@@ -929,7 +930,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/config/b", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -945,7 +946,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             if (null != products) {
@@ -958,18 +959,18 @@ class Service : YQConstants {
                     val element = products.getJSONObject(index)
                     val id = element.getString("productId")
                     val name = element.getString("productName")
-                    val ch = element.getString("productChannelName")
-                    val lc = element.getString("localeCode")
-                    val t = element.getString("title")
-                    val d = element.getString("description")
-                    val cc = element.getString("currencyCode")
-                    val p = element.getString("pri")
-                    val ch2 = element.getString("currencySymbol")
-                    val m = element.getLong("priMillion")
+                    val channel = element.getString("productChannelName")
+                    val locale = element.getString("localeCode")
+                    val title = element.getString("title")
+                    val description = element.getString("description")
+                    val currencyCode = element.getString("currencyCode")
+                    val price = element.getString("pri")
+                    val currencySymbol = element.getString("currencySymbol")
+                    val priceMicros = element.getLong("priMillion")
 
                     // Here currency code is read before price, but price still goes first in the
                     // call to match the constructor.
-                    list[index] = BKProduct(name, ch, lc, t, d, p, cc, ch2, m, id)
+                    list[index] = BKProduct(name, channel, locale, title, description, price, currencyCode, currencySymbol, priceMicros, id)
                     index++
                 }
 
@@ -980,7 +981,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -989,13 +990,13 @@ class Service : YQConstants {
                                   aNames:Array<String>?, aModified:String?):Int{
 
         if(null == aRes || null == aChannels || null == aLocale || aLocale.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val user = aAppin.user
 
         if(null == user)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         WSRBEU.shared().getValue("mosdk_morlia_app_suffix")
@@ -1003,7 +1004,7 @@ class Service : YQConstants {
         // /platform/config/b reply, and a null or empty cache returns 100100.
         val productsInfor = WSRBEU.shared().getProductsInfor()
         if(null == productsInfor || productsInfor.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(productsInfor)
@@ -1017,7 +1018,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             if (null != products) {
@@ -1030,16 +1031,16 @@ class Service : YQConstants {
                     val element = products.getJSONObject(index)
                     val id = element.getString("productId")
                     val name = element.getString("productName")
-                    val ch = element.getString("productChannelName")
-                    val lc = element.getString("localeCode")
-                    val t = element.getString("title")
-                    val d = element.getString("description")
-                    val cc = element.getString("currencyCode")
-                    val p = element.getString("pri")
-                    val ch2 = element.getString("currencySymbol")
-                    val m = element.getLong("priMillion")
+                    val channel = element.getString("productChannelName")
+                    val locale = element.getString("localeCode")
+                    val title = element.getString("title")
+                    val description = element.getString("description")
+                    val currencyCode = element.getString("currencyCode")
+                    val price = element.getString("pri")
+                    val currencySymbol = element.getString("currencySymbol")
+                    val priceMicros = element.getLong("priMillion")
 
-                    list[index] = BKProduct(name, ch, lc, t, d, p, cc, ch2, m, id)
+                    list[index] = BKProduct(name, channel, locale, title, description, price, currencyCode, currencySymbol, priceMicros, id)
                     index++
                 }
 
@@ -1050,7 +1051,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }
@@ -1059,13 +1060,13 @@ class Service : YQConstants {
                         aNames:Array<String>?, aModified:String?):Int{
 
         if(null == aRes || null == aChannels || null == aLocale || aLocale.isEmpty())
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val user = aAppin.user
 
         if(null == user)
-            return 100103
+            return ZRError.MOERROR_ARGS_ERROR
 
 
         val host = ptHost
@@ -1103,7 +1104,7 @@ class Service : YQConstants {
         val response = HWUtil.http_request("POST", true, host, port, "/platform/config/a", "", parameter)
 
         if(null == response || response.isEmpty())
-            return 100100
+            return ZRError.MOERROR_NETWORK_ERROR
 
         try {
             val vJSON = JSONObject(response)
@@ -1116,7 +1117,7 @@ class Service : YQConstants {
             if (0 != code){
                 aRes["code"] = code
                 aRes["message"] = desc
-                return 500200
+                return ZRError.MOERROR_SERVER_RET_ERROR
             }
 
             if (null != products) {
@@ -1143,7 +1144,7 @@ class Service : YQConstants {
             return 0
 
         } catch (e: JSONException) {
-            return 100101
+            return ZRError.MOERROR_DATA_ERROR
         }
 
     }

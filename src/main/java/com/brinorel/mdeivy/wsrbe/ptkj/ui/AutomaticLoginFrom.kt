@@ -34,8 +34,7 @@ class AutomaticLoginFrom @SuppressLint("ResourceType") constructor(
      * ms later.
      */
     init {
-        val wd = window!!
-        wd.setBackgroundDrawableResource(R.drawable.mosdk_form_ui_no_color_bg_shape)
+        window!!.setBackgroundDrawableResource(R.drawable.mosdk_form_ui_no_color_bg_shape)
         setContentView(R.layout.mosdk_form_google_automatic_login_layout)
         initAuths(aActivity, this)
     }

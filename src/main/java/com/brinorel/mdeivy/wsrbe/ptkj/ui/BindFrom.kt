@@ -212,10 +212,10 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                     findViewById(R.id.mosdk_send_phone_check_number_btn) as Button
 
             val btnBack = findViewById(R.id.mosdk_id_back) as ImageButton
-            val rh = aArgs.get("arg.hide.back")
+            val hideBack = aArgs.get("arg.hide.back")
             // Only a Boolean true hides the back button. A missing key or any other type leaves it
             // shown and wired to onBackPressed().
-            if (rh is Boolean && rh == true) btnBack.setVisibility(View.INVISIBLE)
+            if (hideBack is Boolean && hideBack == true) btnBack.setVisibility(View.INVISIBLE)
             else {
                 btnBack.setImageBitmap(DLImageTool.bitmapNamed(context, "game_sdk_arrow_back"))
                 btnBack.setOnClickListener({
@@ -334,30 +334,29 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             override fun quickAccountRquestComplete(aMap: Map<String, Any>) {
                 val ret = aMap.get("arg.return")
                 if (ret is Int) {
-                    val i = ret.toInt()
                     val activity = aMap.get("arg.activity") as? QWActivity
                     if (null != activity) {
                         QWActivity.hideLoading()
-                        when (i) {
+                        when (ret) {
                             // On success (0), the returned account name fills the user field. It
                             // may be null.
                             0 -> {
                                 val account: String? = aMap.get("account") as String?
                                 mETUser.setText(account)
                             }
-                            500200 -> {
+                            ZRError.MOERROR_SERVER_RET_ERROR -> {
                                 // For 500200 the map must carry an Int under "code", otherwise
                                 // this cast throws.
                                 val code = aMap.get("code") as Int
                                 val message = aMap.get("message") as String?
                                 HWUtil.errorMessageBSWithCode(activity, code)
                             }
-                            100100 -> HWUtil.errorMessageBS(
+                            ZRError.MOERROR_NETWORK_ERROR -> HWUtil.errorMessageBS(
                                 activity,
                                 "mosdk_str_i_network_error"
                             )
-                            100101 -> HWUtil.errorMessageBS(activity, "mosdk_str_i_data_error")
-                            100103 -> HWUtil.errorMessageBS(activity, "mosdk_str_i_args_error")
+                            ZRError.MOERROR_DATA_ERROR -> HWUtil.errorMessageBS(activity, "mosdk_str_i_data_error")
+                            ZRError.MOERROR_ARGS_ERROR -> HWUtil.errorMessageBS(activity, "mosdk_str_i_args_error")
                             else -> HWUtil.errorMessageBS(activity, "mosdk_str_i_unknown_error")
                         }
                     }
@@ -370,17 +369,17 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
     private fun sendPhoneCheckNumber() {
         val applicationContext = activity!!.getApplicationContext()
         // 获取其输入的信息
-        val et = mETUser.getText().toString()
+        val userText = mETUser.getText().toString()
         // 去掉首尾空白字符
         var i = 0
-        var len = et.length - 1
+        var len = userText.length - 1
         var st = 0
         // Strips leading and trailing characters at or below ' ', as java.lang.String.trim does.
         // For "  ab " the loop ends with i = 2 and len = 3, so name is "ab". An empty or all-blank
         // input gives "".
         while (i <= len) {
             val begin = if (st == 0) i else len
-            if (et[begin] > ' ') {
+            if (userText[begin] > ' ') {
                 if (st == 0) st = 1
                 else break
             } else {
@@ -390,11 +389,11 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         }
         // len + 1 is never less than i here, so an all-blank input yields an empty name rather
         // than throwing.
-        val name = et.subSequence(i, len + 1).toString()
-        val et1 = mETPwd1.getText().toString()
-        val et2 = mETPwd2.getText().toString()
-        val eteNumber = mETPhoneNumber.getText().toString()
-        val btnMT = mPhoneCodeButton.getText().toString()
+        val name = userText.subSequence(i, len + 1).toString()
+        val pwd1 = mETPwd1.getText().toString()
+        val pwd2 = mETPwd2.getText().toString()
+        val phoneNumber = mETPhoneNumber.getText().toString()
+        val phoneCode = mPhoneCodeButton.getText().toString()
         // 验证用户输入的信息是否合法
         //用户名
         if (name.isNotEmpty()) {
@@ -407,8 +406,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码一
-        if (et1.isNotEmpty()) {
-            if (!HWUtil.validPasswordLevel(et1)) {
+        if (pwd1.isNotEmpty()) {
+            if (!HWUtil.validPasswordLevel(pwd1)) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_pwd1_invalid")
                 return
             }
@@ -417,8 +416,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码二
-        if (et2.isNotEmpty()) {
-            if (et1 != et2) {
+        if (pwd2.isNotEmpty()) {
+            if (pwd1 != pwd2) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_pwd2_n_match")
                 return
             }
@@ -427,8 +426,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //手机号码
-        if (eteNumber.isNotEmpty()) {
-            if (!HWUtil.validPhoneNumber(eteNumber)) {
+        if (phoneNumber.isNotEmpty()) {
+            if (!HWUtil.validPhoneNumber(phoneNumber)) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_phone_number_invalid")
                 return
             }
@@ -437,7 +436,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码检测
-        val password = HWUtil.digest(et1)
+        val password = HWUtil.digest(pwd1)
         if (!HWUtil.validPassword(password)) {
             HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_acc_or_pwd_error")
             return
@@ -483,21 +482,21 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
         })
         // The phone code is read from mPhoneCodeButton's label, which the picker callback
         // rewrites.
-        http.request(name, eteNumber, btnMT);
+        http.request(name, phoneNumber, phoneCode);
     }
 
     //验证手机验证码
     private fun isValidPhoneCheckNumber() {
         val applicationContext = activity!!.getApplicationContext()
         // 获取其输入的信息
-        val et = mETUser.getText().toString()
+        val userText = mETUser.getText().toString()
         // 去掉首尾空白字符
         var i = 0
-        var len = et.length - 1
+        var len = userText.length - 1
         var st = 0
         while (i <= len) {
             val begin = if (st == 0) i else len
-            if (et[begin] > ' ') {
+            if (userText[begin] > ' ') {
                 if (st == 0) st = 1
                 else break
             } else {
@@ -505,12 +504,12 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                 else len--
             }
         }
-        val name = et.subSequence(i, len + 1).toString()
-        val et1 = mETPwd1.getText().toString()
-        val et2 = mETPwd2.getText().toString()
-        val eteNumber = mETPhoneNumber.getText().toString()
-        val btnMT = mPhoneCodeButton.getText().toString()
-        val eteCheckNumber = mETPhoneCheckNumber.getText().toString()
+        val name = userText.subSequence(i, len + 1).toString()
+        val pwd1 = mETPwd1.getText().toString()
+        val pwd2 = mETPwd2.getText().toString()
+        val phoneNumber = mETPhoneNumber.getText().toString()
+        val phoneCode = mPhoneCodeButton.getText().toString()
+        val checkNumber = mETPhoneCheckNumber.getText().toString()
 
         // 用户名
         if (name.isNotEmpty()) {
@@ -523,8 +522,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码一
-        if (et1.isNotEmpty()) {
-            if (!HWUtil.validPasswordLevel(et1)) {
+        if (pwd1.isNotEmpty()) {
+            if (!HWUtil.validPasswordLevel(pwd1)) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_pwd1_invalid")
                 return
             }
@@ -533,8 +532,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码二
-        if (et2.isNotEmpty()) {
-            if (et1 != et2) {
+        if (pwd2.isNotEmpty()) {
+            if (pwd1 != pwd2) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_pwd2_n_match")
                 return
             }
@@ -543,8 +542,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //手机号码
-        if (eteNumber.isNotEmpty()) {
-            if (!HWUtil.validPhoneNumber(eteNumber)) {
+        if (phoneNumber.isNotEmpty()) {
+            if (!HWUtil.validPhoneNumber(phoneNumber)) {
                 HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_phone_number_invalid")
                 return
             }
@@ -553,14 +552,14 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码检测
-        val password = HWUtil.digest(et1)
+        val password = HWUtil.digest(pwd1)
         if (!HWUtil.validPassword(password)) {
             HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_acc_or_pwd_error")
             return
         }
 
         //验证码检测
-        if (!HWUtil.validCheckNumber(eteCheckNumber)) {
+        if (!HWUtil.validCheckNumber(checkNumber)) {
             mETPhoneCheckNumber.requestFocus()
             HWUtil.infoMessageBS(applicationContext, "mosdk_str_i_checknumber_empty")
             return
@@ -574,7 +573,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 // Binding happens only after the server accepts the check number. The password
                 // passed on is the digest computed above.
-                bindByPhone(mUser.id, name, password, eteNumber, btnMT)
+                bindByPhone(mUser.id, name, password, phoneNumber, phoneCode)
 
                 mBindButton!!.setEnabled(true)
             }
@@ -585,7 +584,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                 mBindButton!!.setEnabled(true)
             }
         })
-        http.request(name, eteNumber, btnMT, eteCheckNumber);
+        http.request(name, phoneNumber, phoneCode, checkNumber);
     }
 
     private fun bindByPhone(
@@ -613,14 +612,14 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
     private fun bindByEmail() {
         val context = getContext()!!
         // 获取其输入的信息
-        val et = mETUser.getText().toString()
+        val userText = mETUser.getText().toString()
         // 去掉首尾空白字符
         var i = 0
-        var len = et.length - 1
+        var len = userText.length - 1
         var st = 0
         while (i <= len) {
             val begin = if (st == 0) i else len
-            if (et[begin] > ' ') {
+            if (userText[begin] > ' ') {
                 if (st == 0) st = 1
                 else break
             } else {
@@ -628,10 +627,10 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
                 else len--
             }
         }
-        val name = et.subSequence(i, len + 1).toString()
-        val et1 = mETPwd1.getText().toString()
-        val et2 = mETPwd2.getText().toString()
-        val eteNumber = mETEmail.getText().toString()
+        val name = userText.subSequence(i, len + 1).toString()
+        val pwd1 = mETPwd1.getText().toString()
+        val pwd2 = mETPwd2.getText().toString()
+        val email = mETEmail.getText().toString()
         // 验证用户输入的信息是否合法
         //用户名
         if (name.isNotEmpty()) {
@@ -644,8 +643,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码一
-        if (et1.isNotEmpty()) {
-            if (!HWUtil.validPasswordLevel(et1)) {
+        if (pwd1.isNotEmpty()) {
+            if (!HWUtil.validPasswordLevel(pwd1)) {
                 HWUtil.infoMessageBS(context, "mosdk_str_i_pwd1_invalid")
                 return;
             }
@@ -654,8 +653,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码二
-        if (et2.isNotEmpty()) {
-            if (et1 != et2) {
+        if (pwd2.isNotEmpty()) {
+            if (pwd1 != pwd2) {
                 HWUtil.infoMessageBS(context, "mosdk_str_i_pwd2_n_match")
                 return
             }
@@ -664,8 +663,8 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //邮箱
-        if (eteNumber.isNotEmpty()) {
-            if (!HWUtil.validEmail(eteNumber)) {
+        if (email.isNotEmpty()) {
+            if (!HWUtil.validEmail(email)) {
                 HWUtil.infoMessageBS(context, "mosdk_str_i_email_invalid")
                 return
             }
@@ -674,7 +673,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             return
         }
         //密码检测
-        val password = HWUtil.digest(et1)
+        val password = HWUtil.digest(pwd1)
         if (!HWUtil.validPassword(password)) {
             HWUtil.infoMessageBS(context, "mosdk_str_i_acc_or_pwd_error")
             return
@@ -688,7 +687,7 @@ class BindFrom(aActivity: QWActivity, aArgs: HashMap<String, Any?>) :
             id,
             name, //用户名
             password,
-            eteNumber
+            email
         )
     }
 

@@ -214,8 +214,7 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         })
 
 
-        val view: View = findViewById(HWUtil.getIdentifier(context, "mosdk_id_login"))
-        loginButton = view as Button
+        loginButton = findViewById(HWUtil.getIdentifier(context, "mosdk_id_login"))
         loginButton.setBackground(DLImageTool.drawableNamed(context, "dl_v2_button_bg_blue_small"))
         loginButton.setEnabled(true)
         loginButton.setOnClickListener {
@@ -459,9 +458,9 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         // text becomes "aliceid:XS12345".
         val strs: List<String> = displayName.split("[")
         var idStr: String = strs[1].toString();
-        var userById: String = strs[0];
+        var userName: String = strs[0];
         idStr = idStr.substring(0, idStr.length -1)
-        val showUserById = "$userById" + "id:" + "XS" + "$idStr"
+        val showUserById = "$userName" + "id:" + "XS" + "$idStr"
         showLoggedUsersAccountTextView.setText(showUserById)
 
         showLoggedUsersAccountTextView.setOnClickListener({
@@ -508,12 +507,12 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         val displayName = HWUtil.getDisplayName(context, mUser!!)
         val strs: List<String> = displayName.split("[")
         var idStr: String = strs[1].toString();
-        var userById: String = strs[0];
+        var userName: String = strs[0];
         idStr = idStr.substring(0, idStr.length -1)
-        showLoggedUsersAccountTextView!!.setText(userById + "id:XS" + idStr)
+        showLoggedUsersAccountTextView!!.setText(userName + "id:XS" + idStr)
         usersListView.visibility = View.GONE
-        val backBtn: ImageView = findViewById(R.id.mosdk_login_form_logined_user_show_users_list_imageview)
-        backBtn.setImageBitmap(DLImageTool.bitmapNamed(context, "mosdk_login_form_show_logged_users"))
+        val showUsersListImageView: ImageView = findViewById(R.id.mosdk_login_form_logined_user_show_users_list_imageview)
+        showUsersListImageView.setImageBitmap(DLImageTool.bitmapNamed(context, "mosdk_login_form_show_logged_users"))
     }
 
     private fun morliaAccountLogin(aContext: Context) {
@@ -541,12 +540,12 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         }
         // Validation runs on the digest, not the raw password. Only the digest is passed on to
         // login.
-        val password2: String = HWUtil.digest(password)
-        if (!HWUtil.validPassword(password2)) {
+        val digestPassword: String = HWUtil.digest(password)
+        if (!HWUtil.validPassword(digestPassword)) {
             HWUtil.infoMessageBS(aContext, "mosdk_str_i_acc_or_pwd_error")
             return
         }
-        login(user, password2)
+        login(user, digestPassword)
     }
 
     private fun loginWithFacebook(aActivity: QWActivity) {
@@ -556,9 +555,9 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
     }
 
     private fun loginWithGoogle(aActivity: QWActivity) {
-        val fbAuth: KHAuth? = WSRBEU.shared().getAuth("auth.google")
+        val googleAuth: KHAuth? = WSRBEU.shared().getAuth("auth.google")
         val plugin: Plugin = Plugin.instance()!!
-        plugin.authLogin(aActivity, fbAuth)
+        plugin.authLogin(aActivity, googleAuth)
     }
 
     /**
@@ -595,8 +594,8 @@ class ChangeUserForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYFor
         if (currentID == deletedUser!!.getID()) {
             updateLoggedUserUI()
         } else {
-            val backBtn: ImageView = findViewById(R.id.mosdk_login_form_logined_user_show_users_list_imageview)
-            backBtn.setImageBitmap(DLImageTool.bitmapNamed(activity, "mosdk_login_form_show_logged_users"))
+            val showUsersListImageView: ImageView = findViewById(R.id.mosdk_login_form_logined_user_show_users_list_imageview)
+            showUsersListImageView.setImageBitmap(DLImageTool.bitmapNamed(activity, "mosdk_login_form_show_logged_users"))
         }
 
     }

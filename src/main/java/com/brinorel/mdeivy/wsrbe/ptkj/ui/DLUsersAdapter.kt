@@ -54,13 +54,13 @@ class DLUsersAdapter(
         val titleLabel = view!!.findViewById<TextView>(R.id.mosdk_login_form_logged_users_listview_cell_textview)
 
         // 显示名形如 "名称[ID]"，显示为 名称 + "id:XS" + ID
-        val lsNeNm = HWUtil.getDisplayName(activity, user)
-        val lsNewName = lsNeNm.split("[")
-        var lsid =  lsNewName[1]
-        var lsNa =  lsNewName[0]
+        val displayName = HWUtil.getDisplayName(activity, user)
+        val nameParts = displayName.split("[")
+        var userId =  nameParts[1]
+        var userName =  nameParts[0]
 
-        lsid = lsid.substring(0, lsid.length - 1);
-        titleLabel.text = lsNa + "id:XS" + lsid;
+        userId = userId.substring(0, userId.length - 1);
+        titleLabel.text = userName + "id:XS" + userId;
 
         titleLabel.setOnClickListener(OnClickListener {
             if (listener != null)
@@ -92,8 +92,7 @@ class DLUsersAdapter(
     }
 
     override fun onClick(v: View) {
-        val tag = v.tag.toString()
-        val position = tag.toInt()
+        val position = v.tag.toString().toInt()
         // The user is fetched before removal so the listener still receives it.
         val user = getItem(position) as LTUser
         val plugin = Plugin.instance()!!

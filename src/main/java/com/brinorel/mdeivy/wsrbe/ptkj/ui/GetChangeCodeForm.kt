@@ -93,25 +93,23 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      */
     private fun getPhoneCheckNumber() {
         val ctx = context
-        val accountTextEditer = accountEditText
-        val phoneNumberTextEditer = phoneEditText
         // The trim drops every leading and trailing char up to ' ', so control characters are
         // removed along with spaces.
-        val acc: String = accountTextEditer.getText().toString().trim { it <= ' ' }
-        val phoneNumber: String = phoneNumberTextEditer.getText().toString()
+        val acc: String = accountEditText.getText().toString().trim { it <= ' ' }
+        val phoneNumber: String = phoneEditText.getText().toString()
         val phoneCode: String = phoneCodeBunnton.getText().toString()
         if (!acc.isEmpty()) {
             if (!HWUtil.validUser(acc)) {
-                accountTextEditer.requestFocus()
+                accountEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_invalid_acc")
             } else if (!phoneNumber.isEmpty()) {
-                GetEmailCheckCode(acc, phoneNumber, phoneCode)
+                GetPhoneCheckCode(acc, phoneNumber, phoneCode)
             } else {
-                phoneNumberTextEditer.requestFocus()
+                phoneEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_empty")
             }
         } else {
-            accountTextEditer.requestFocus()
+            accountEditText.requestFocus()
             HWUtil.infoMessageBS(ctx, "mosdk_str_i_acc_empty")
         }
     }
@@ -120,7 +118,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      * Phone path, with the dialling code taken from phoneCodeBunnton's label. The send button
      * stays disabled until the request fails or the countdown ends in onTimer.
      */
-    private fun GetEmailCheckCode(account: String, phoneNumber: String, phoneCode: String) {
+    private fun GetPhoneCheckCode(account: String, phoneNumber: String, phoneCode: String) {
         getCheckNumberBtn.isEnabled = false
         val http = GetPhoneChangeNumberForFindPasswordHttp(activity)
         http.setEventLister(object : KHBaseHttpInterface {
@@ -165,13 +163,10 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      */
     private fun resetPasswordByPhone() {
         val ctx = context
-        val accountTextEditer = accountEditText
-        val phoneNumberTextEditer = phoneEditText
-        val checkNumberEditer = checkNumberEditText
-        val acc: String = accountTextEditer.getText().toString().trim { it <= ' ' }
-        val phoneNumber: String = phoneNumberTextEditer.getText().toString()
+        val acc: String = accountEditText.getText().toString().trim { it <= ' ' }
+        val phoneNumber: String = phoneEditText.getText().toString()
         val phoneCode: String = phoneCodeBunnton.getText().toString()
-        val checknumber: String = checkNumberEditer.getText().toString()
+        val checknumber: String = checkNumberEditText.getText().toString()
         if (!acc.isEmpty()) {
             if (HWUtil.validUser(acc)) {
                 if (!phoneNumber.isEmpty()) {
@@ -179,22 +174,22 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
                         if (HWUtil.validCheckNumber(checknumber)) {
                             isPhoneCheckCodeValid(acc, phoneNumber, phoneCode, checknumber)
                         } else {
-                            checkNumberEditer.requestFocus()
+                            checkNumberEditText.requestFocus()
                             HWUtil.infoMessageBS(ctx, "mosdk_str_i_checknumber_empty")
                         }
                     } else {
                         HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_invalid")
                     }
                 } else {
-                    phoneNumberTextEditer.requestFocus()
+                    phoneEditText.requestFocus()
                     HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_empty")
                 }
             } else {
-                accountTextEditer.requestFocus()
+                accountEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_invalid_acc")
             }
         } else {
-            accountTextEditer.requestFocus()
+            accountEditText.requestFocus()
             HWUtil.infoMessageBS(ctx, "mosdk_str_i_acc_empty")
         }
     }
@@ -213,7 +208,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         val http = CheckPhoneChangeNumberForFindPasswordHttp(activity)
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
-                jumpToResetPasswordForm(account)
+                jumpToChangePhoneForm(account)
                 resetPasswordBtn.isEnabled = true
             }
 
@@ -230,7 +225,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      * for Back, where a new code can then be asked for. GetChangeSureForm receives the account
      * name and the Phone content type.
      */
-    private fun jumpToResetPasswordForm(account: String) {
+    private fun jumpToChangePhoneForm(account: String) {
         if (null != mTimer) {
             mTimer!!.cancel()
             mTimer = null
@@ -249,7 +244,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      * Email variant: ModifyChangeFrom receives the account, the code that was just checked as
      * "arg.vc.code", and the Email content type.
      */
-    private fun jumpToResetPasswordForm1(account: String,vcCode: String) {
+    private fun jumpToChangeEmailForm(account: String,vcCode: String) {
         if (null != mTimer) {
             mTimer!!.cancel()
             mTimer = null
@@ -266,33 +261,30 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
     }
 
     /**
-     * Same check order as getPhoneCheckNumber. Here phoneNumber holds the email field text, and it
-     * is only checked for emptiness.
+     * Same check order as getPhoneCheckNumber. The email is only checked for emptiness.
      */
     private fun getEmailCheckNumber() {
         val ctx = context
-        val accountTextEditer = accountEditText
-        val emailEditer = emailEditText
-        val acc: String? = accountTextEditer.getText().toString().trim { it <= ' ' }
-        val phoneNumber: String? = emailEditer.getText().toString()
+        val acc: String? = accountEditText.getText().toString().trim { it <= ' ' }
+        val email: String? = emailEditText.getText().toString()
         if (!acc!!.isEmpty()) {
             if (!HWUtil.validUser(acc)) {
-                accountTextEditer.requestFocus()
+                accountEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_invalid_acc")
-            } else if (!phoneNumber!!.isEmpty()) {
-                GetEmailCheckCode(acc, phoneNumber)
+            } else if (!email!!.isEmpty()) {
+                GetEmailCheckCode(acc, email)
             } else {
-                emailEditer.requestFocus()
+                emailEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_email_empty")
             }
         } else {
-            accountTextEditer.requestFocus()
+            accountEditText.requestFocus()
             HWUtil.infoMessageBS(ctx, "mosdk_str_i_acc_empty")
         }
     }
 
     /**
-     * Email path. The button and countdown behave the same as in the phone overload.
+     * Email path. The button and countdown behave the same as in GetPhoneCheckCode.
      */
     private fun GetEmailCheckCode(account: String, email: String) {
         getCheckNumberBtn.isEnabled = false
@@ -334,37 +326,34 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
      */
     private fun resetPasswordByEmail() {
         val ctx = context
-        val accountTextEditer = accountEditText
-        val emailEditer = emailEditText
-        val checkNumberEditer = checkNumberEditText
-        val acc: String = accountTextEditer.getText().toString().trim { it <= ' ' }
-        val email:String = emailEditer.getText().toString()
-        val checknumber:String = checkNumberEditer.getText().toString()
+        val acc: String = accountEditText.getText().toString().trim { it <= ' ' }
+        val email:String = emailEditText.getText().toString()
+        val checknumber:String = checkNumberEditText.getText().toString()
         if (!acc.isEmpty()) {
             if (HWUtil.validUser(acc)) {
                 if (!email.isEmpty()) {
                     if (HWUtil.validCheckNumber(checknumber)) {
                         isEamilCheckCodeValid(acc, email, checknumber)
                     } else {
-                        checkNumberEditer.requestFocus()
+                        checkNumberEditText.requestFocus()
                         HWUtil.infoMessageBS(ctx, "mosdk_str_i_checknumber_empty")
                     }
                 } else {
-                    emailEditer.requestFocus()
+                    emailEditText.requestFocus()
                     HWUtil.infoMessageBS(ctx, "mosdk_str_i_email_empty")
                 }
             } else {
-                accountTextEditer.requestFocus()
+                accountEditText.requestFocus()
                 HWUtil.infoMessageBS(ctx, "mosdk_str_i_invalid_acc")
             }
         } else {
-            accountTextEditer.requestFocus()
+            accountEditText.requestFocus()
             HWUtil.infoMessageBS(ctx, "mosdk_str_i_acc_empty")
         }
     }
 
     /**
-     * The checked code is passed on to jumpToResetPasswordForm1, so the next form gets the same
+     * The checked code is passed on to jumpToChangeEmailForm, so the next form gets the same
      * value the server accepted.
      */
     private fun isEamilCheckCodeValid(account: String, email: String, checknumber: String) {
@@ -372,7 +361,7 @@ internal class GetChangeCodeForm(aActivity: QWActivity, aArgs: HashMap<String, A
         val http = CheckEmailChangeVerificationCodeHttp(activity)
         http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
-                jumpToResetPasswordForm1(account, checknumber)
+                jumpToChangeEmailForm(account, checknumber)
                 resetPasswordBtn.isEnabled = true
             }
 

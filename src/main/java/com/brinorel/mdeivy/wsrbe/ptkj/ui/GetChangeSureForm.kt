@@ -41,7 +41,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
     YQConstants, MOSlotListener {
 
     internal lateinit var phoneCodeBunnton: Button
-    private var aNames = ""
+    private var mAccount = ""
     /**
      * Countdown value shown on the send button. It drops by one per timer tick and is reset to
      * phoneCheckCodeCountTime() once it falls below 1.
@@ -89,7 +89,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         // successful request, shows 59.
         mSeconds = WSRBEU.shared().phoneCheckCodeCountTime()
 
-        aNames = aArgs.get("arg.user.name") as String
+        mAccount = aArgs.get("arg.user.name") as String
 
         // 先判断传过来的是什么
         mContentType = aArgs.get("arg.content.type") as FormContentType
@@ -277,14 +277,14 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         val c = context
 
         val s = accountEditText!!.text.toString().trim { it <= ' ' }
-        val usernumber = phoneEditText!!.text.toString()
+        val phoneNumber = phoneEditText!!.text.toString()
 
-        var code = phoneCodeBunnton.text.toString()
+        var phoneCode = phoneCodeBunnton.text.toString()
 
         // Only emptiness is checked before sending. The number format is checked on submit. The
         // dialing code is taken from the text on phoneCodeBunnton.
-        if (usernumber.length > 0) {
-            GetEmailCheckCode(aNames, usernumber, code)
+        if (phoneNumber.length > 0) {
+            GetPhoneCheckCode(mAccount, phoneNumber, phoneCode)
         } else {
             phoneEditText!!.requestFocus()
             HWUtil.infoMessageBS(c, "mosdk_str_i_phone_number_empty")
@@ -292,16 +292,16 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
     }
 
     // 获取手机验证码
-    private fun GetEmailCheckCode(
+    private fun GetPhoneCheckCode(
         account: String,
-        usernumber: String,
-        code: String
+        phoneNumber: String,
+        phoneCode: String
     ) {
-        // The three-argument overload serves the phone path; the two-argument overload serves the
-        // email path. The button stays disabled until the request fails or the countdown ends.
+        // This serves the phone path; GetEmailCheckCode serves the email path. The button stays
+        // disabled until the request fails or the countdown ends.
         getCheckNumberBtn!!.isEnabled = false
-        val fp = GetPhoneChangeNumberForSurePasswordHttp(activity)
-        fp.setEventLister(object : KHBaseHttpInterface {
+        val http = GetPhoneChangeNumberForSurePasswordHttp(activity)
+        http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 val c = context
                 HWUtil.infoMessageBS(c, "mosdk_str_findpassword_form_get_verification_succdess_des")
@@ -336,7 +336,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
                 HWUtil.showMessage(context, "", errorcode!!.message)
             }
         })
-        fp.request(account, usernumber, code)
+        http.request(account, phoneNumber, phoneCode)
     }
 
     // 根据手机找回密码
@@ -344,18 +344,18 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         val c = context
 
         val s = accountEditText!!.text.toString().trim { it <= ' ' }
-        val usernumber = phoneEditText!!.text.toString()
-        var code = phoneCodeBunnton.text.toString()
+        val phoneNumber = phoneEditText!!.text.toString()
+        var phoneCode = phoneCodeBunnton.text.toString()
         val checknumber = checkNumberEditText!!.text.toString()
 
         // 检查
-        if (usernumber == null || usernumber.length < 1) {
+        if (phoneNumber == null || phoneNumber.length < 1) {
             phoneEditText!!.requestFocus()
             HWUtil.infoMessageBS(c, "mosdk_str_i_phone_number_empty")
             return
         }
 
-        if (!HWUtil.validPhoneNumber(usernumber)) {
+        if (!HWUtil.validPhoneNumber(phoneNumber)) {
             HWUtil.infoMessageBS(c, "mosdk_str_i_phone_number_invalid")
             return
         }
@@ -367,22 +367,22 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         }
 
         // 提交检查
-        isPhoneCheckCodeValid(aNames, usernumber, code, checknumber)
+        isPhoneCheckCodeValid(mAccount, phoneNumber, phoneCode, checknumber)
     }
 
     // 验证手机找回码
     private fun isPhoneCheckCodeValid(
         account: String,
-        usernumber: String,
-        verifycode: String,
+        phoneNumber: String,
+        phoneCode: String,
         checknumber: String
     ) {
 
         // Disabled while the request is in flight so a second tap cannot submit twice. Both
         // callbacks re-enable it.
         resetPasswordBtn!!.isEnabled = false
-        val fp = CheckPhoneChangeNumberForSurePasswordHttp(activity)
-        fp.setEventLister(object : KHBaseHttpInterface {
+        val http = CheckPhoneChangeNumberForSurePasswordHttp(activity)
+        http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
 
                 val c = context
@@ -399,7 +399,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
                 resetPasswordBtn!!.isEnabled = true
             }
         })
-        fp.request(account, usernumber, verifycode, checknumber)
+        http.request(account, phoneNumber, phoneCode, checknumber)
     }
 
     // 跳转到重置密码界面
@@ -418,10 +418,10 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         val c = context
 
         val s = accountEditText!!.text.toString().trim { it <= ' ' }
-        val usernumber = emailEditText!!.text.toString()
+        val email = emailEditText!!.text.toString()
 
-        if (usernumber.length > 0) {
-            GetEmailCheckCode(aNames, usernumber)
+        if (email.length > 0) {
+            GetEmailCheckCode(mAccount, email)
         } else {
             emailEditText!!.requestFocus()
             HWUtil.infoMessageBS(c, "mosdk_str_i_email_empty")
@@ -434,9 +434,9 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
         // In the email path the button stays disabled until the request fails or the countdown
         // reaches 0.
         getCheckNumberBtn!!.isEnabled = false
-        val fp =
+        val http =
             GetEmailVerificationCodeHttp(activity)
-        fp.setEventLister(object : KHBaseHttpInterface {
+        http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
 
                 val c = context
@@ -472,7 +472,7 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
                 HWUtil.showMessage(c, "", errorcode!!.message)
             }
         })
-        fp.request(account, email)
+        http.request(account, email)
     }
 
     // 根据邮箱找回密码
@@ -482,19 +482,19 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
 
         val s = accountEditText!!.text.toString().trim { it <= ' ' }
 
-        val usernumber = emailEditText!!.text.toString()
+        val email = emailEditText!!.text.toString()
 
         val checknumber = checkNumberEditText!!.text.toString()
 
         // The email is checked only for being non-empty. The code must pass validCheckNumber
         // before any request is sent.
-        if (usernumber.length > 0) {
+        if (email.length > 0) {
             if (!HWUtil.validCheckNumber(checknumber)) {
                 checkNumberEditText!!.requestFocus()
                 HWUtil.infoMessageBS(c, "mosdk_str_i_checknumber_empty")
                 return
             }
-            isEamilCheckCodeValid(aNames, usernumber, checknumber)
+            isEamilCheckCodeValid(mAccount, email, checknumber)
         } else {
             emailEditText!!.requestFocus()
             HWUtil.infoMessageBS(c, "mosdk_str_i_email_empty")
@@ -504,15 +504,15 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
     // 验证邮箱
     private fun isEamilCheckCodeValid(
         account: String,
-        usernumber: String,
+        email: String,
         eamilCheckCode: String
     ) {
 
         resetPasswordBtn!!.isEnabled = false
 
-        val fp =
+        val http =
             CheckEmailVerificationCodeHttp(activity)
-        fp.setEventLister(object : KHBaseHttpInterface {
+        http.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
                 // On a confirmed email code, the account name is handed to the password form.
                 jumpToResetPasswordForm(account)
@@ -525,6 +525,6 @@ class GetChangeSureForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QY
                 resetPasswordBtn!!.isEnabled = true
             }
         })
-        fp.request(account, eamilCheckCode)
+        http.request(account, eamilCheckCode)
     }
 }

@@ -226,21 +226,19 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
 
     private fun getPhoneCheckNumber() {
         val ctx = context
-        val accountEditText = accountEditText
-        val phoneNumberEditText = phoneEditText
         // The account is trimmed of spaces and control characters (anything at or below ' '). The
         // phone number and phone code are passed as typed.
-        val a = accountEditText.text.toString().trim { it <= ' ' }
-        val p = phoneNumberEditText.text.toString()
-        val pc = phoneCodeBunnton!!.text.toString()
+        val account = accountEditText.text.toString().trim { it <= ' ' }
+        val phoneNumber = phoneEditText.text.toString()
+        val phoneCode = phoneCodeBunnton!!.text.toString()
         // Checks run in order: empty account, invalid account, empty phone. The first failure
         // focuses its field and shows one message, and nothing is sent.
-        if (!a.isEmpty()) {
-            if (HWUtil.validUser(a)) {
-                if (!p.isEmpty()) {
-                    GetEmailCheckCode(a, p, pc)
+        if (!account.isEmpty()) {
+            if (HWUtil.validUser(account)) {
+                if (!phoneNumber.isEmpty()) {
+                    GetPhoneCheckCode(account, phoneNumber, phoneCode)
                 } else {
-                    phoneNumberEditText.requestFocus()
+                    phoneEditText.requestFocus()
                     HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_empty")
                 }
             } else {
@@ -253,7 +251,7 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
         }
     }
 
-    private fun GetEmailCheckCode(account: String, phoneNumber: String, phoneCode: String){
+    private fun GetPhoneCheckCode(account: String, phoneNumber: String, phoneCode: String){
         // The send button stays disabled from the request until the countdown ends in onTimer.
         // Only an error re-enables it early, so the user can retry.
         getCheckNumberBtn!!.isEnabled = false
@@ -293,25 +291,22 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
 
     private fun resetPasswordByPhone() {
         val ctx = context
-        val accountEditText = accountEditText
-        val phoneNumberEditText = phoneEditText
-        val checkNumberEditText: EditText = checkNumberEditText
         // The account is trimmed here as in getPhoneCheckNumber. The phone number is taken
         // untrimmed.
-        val a = accountEditText.text.toString().trim { it <= ' ' }
-        val p = phoneNumberEditText.text.toString()
-        val pc = phoneCodeBunnton!!.text.toString()
+        val account = accountEditText.text.toString().trim { it <= ' ' }
+        val phoneNumber = phoneEditText.text.toString()
+        val phoneCode = phoneCodeBunnton!!.text.toString()
         val checknumber = checkNumberEditText.text.toString()
         // Check order: empty account, invalid account, empty phone, phone format, check number.
         // This path validates the phone format before sending.
-        if (!a.isEmpty()) {
-            if (HWUtil.validUser(a)) {
-                if (!p.isEmpty()) {
-                    if (HWUtil.validPhoneNumber(p)) {
+        if (!account.isEmpty()) {
+            if (HWUtil.validUser(account)) {
+                if (!phoneNumber.isEmpty()) {
+                    if (HWUtil.validPhoneNumber(phoneNumber)) {
                         // This message key is used for any check number that validCheckNumber
                         // rejects, not only an empty one.
                         if (HWUtil.validCheckNumber(checknumber)) {
-                            isPhoneCheckCodeValid(a, p, pc, checknumber)
+                            isPhoneCheckCodeValid(account, phoneNumber, phoneCode, checknumber)
                         } else {
                             checkNumberEditText.requestFocus()
                             HWUtil.infoMessageBS(ctx, "mosdk_str_i_checknumber_empty")
@@ -320,7 +315,7 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
                         HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_invalid")
                     }
                 } else {
-                    phoneNumberEditText.requestFocus()
+                    phoneEditText.requestFocus()
                     HWUtil.infoMessageBS(ctx, "mosdk_str_i_phone_number_empty")
                 }
             } else {
@@ -362,16 +357,14 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
 
     private fun getEmailCheckNumber() {
         val ctx = context
-        val accountEditText = accountEditText
-        val emailEditText: EditText = emailEditText
-        val a = accountEditText.text.toString().trim { it <= ' ' }
-        val e = emailEditText.text.toString()
+        val account = accountEditText.text.toString().trim { it <= ' ' }
+        val email = emailEditText.text.toString()
         // Checks run in order: empty account, invalid account, empty email. The email is only
         // tested for emptiness here.
-        if (!a.isEmpty()) {
-            if (HWUtil.validUser(a)) {
-                if (!e.isEmpty()) {
-                    GetEmailCheckCode(a, e)
+        if (!account.isEmpty()) {
+            if (HWUtil.validUser(account)) {
+                if (!email.isEmpty()) {
+                    GetEmailCheckCode(account, email)
                 } else {
                     emailEditText.requestFocus()
                     HWUtil.infoMessageBS(ctx, "mosdk_str_i_email_empty")
@@ -423,19 +416,16 @@ class GetCheckCodeForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) : QYF
 
     private fun resetPasswordByEmail() {
         val ctx = context
-        val accountEditText = accountEditText
-        val emailEditText: EditText = emailEditText
-        val checkNumberEditText: EditText = checkNumberEditText
-        val a = accountEditText.text.toString().trim { it <= ' ' }
-        val e = emailEditText.text.toString()
+        val account = accountEditText.text.toString().trim { it <= ' ' }
+        val email = emailEditText.text.toString()
         val checknumber = checkNumberEditText.text.toString()
         // Check order: empty account, invalid account, empty email, check number. The first
         // failure focuses its field and stops.
-        if (!a.isEmpty()) {
-            if (HWUtil.validUser(a)) {
-                if (!e.isEmpty()) {
+        if (!account.isEmpty()) {
+            if (HWUtil.validUser(account)) {
+                if (!email.isEmpty()) {
                     if (HWUtil.validCheckNumber(checknumber)) {
-                        isEamilCheckCodeValid(a, e, checknumber)
+                        isEamilCheckCodeValid(account, email, checknumber)
                     } else {
                         checkNumberEditText.requestFocus()
                         HWUtil.infoMessageBS(ctx, "mosdk_str_i_checknumber_empty")

@@ -21,12 +21,12 @@ import com.brinorel.mdeivy.wsrbe.resourceloader.DLImageTool
  */
 class MenuAdapter(context: Context, listData: List<MenuCellType>, aUser: LTUser, private val adapterLisener: MenuAdapterListener) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val mContent: Context
+    private val mContext: Context
     private val mData: List<MenuCellType>
     private val mUser: LTUser
 
     init {
-        mContent = context
+        mContext = context
         mData = listData
         mUser = aUser
     }
@@ -36,14 +36,12 @@ class MenuAdapter(context: Context, listData: List<MenuCellType>, aUser: LTUser,
      * content.
      */
     override fun getItemViewType(position: Int): Int {
-        var type = 1
         val cellType = mData[position]
-        type = when (cellType) {
+        return when (cellType) {
             MenuCellType.UserInfor -> 0
             MenuCellType.ClosePage -> 2
             else -> 1
         }
-        return type
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -74,8 +72,8 @@ class MenuAdapter(context: Context, listData: List<MenuCellType>, aUser: LTUser,
         // including the header and close rows.
         holder.itemView.setOnClickListener { adapterLisener.onItemClick(it, position) }
         if (holder is MenuHeaderCell) {
-            holder.mAvatarImageView.setImageBitmap(DLImageTool.bitmapNamed(mContent, "dl_v2_user_avatar_big"))
-            val userName = HWUtil.getDisplayName(mContent, mUser)
+            holder.mAvatarImageView.setImageBitmap(DLImageTool.bitmapNamed(mContext, "dl_v2_user_avatar_big"))
+            val userName = HWUtil.getDisplayName(mContext, mUser)
             // The display name must look like "name[id]". Without a "[", userNames[1] throws. With
             // nothing after it, substring(0, -1) throws. Text after a second "[" is dropped.
             val userNames = userName.split("[").toTypedArray()
@@ -87,7 +85,7 @@ class MenuAdapter(context: Context, listData: List<MenuCellType>, aUser: LTUser,
             showText = "Welcome, $showText\nid:XS$userId"
             holder.mAccountTextView.text = showText
             holder.mUserIdTextView.text =
-                HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_user_id", mUser.id)
+                HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_user_id", mUser.id)
         } else if (holder is MenuCotentCell) {
             val cellType = mData[position]
             // Stores the row's type on the holder. Reading mCellType before the first bind throws,
@@ -96,76 +94,76 @@ class MenuAdapter(context: Context, listData: List<MenuCellType>, aUser: LTUser,
             when (cellType) {
                 MenuCellType.ModifyPassword -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_find_pw")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_find_pw")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_modify_pw_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_modify_pw_text")
                 }
 
                 MenuCellType.BindByPhone -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_bind_phone")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_bind_phone")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_bind_phone_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_bind_phone_text")
                 }
                 MenuCellType.BindByEmail -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_bind_email")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_bind_email")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_bind_email_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_bind_email_text")
                 }
                MenuCellType.ChangeByPhone-> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_bind_phone")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_bind_phone")
                     )
                     holder.mContentTextView.text =
-                       HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_bind_email_text_change")
+                       HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_bind_email_text_change")
                 }
                 MenuCellType.ChangeByEmail -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_bind_email")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_bind_email")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent,"mosdk_ui_v2_menu_cell_bind_email_text_phone_change")
+                        HWUtil.getLocalizedString(mContext,"mosdk_ui_v2_menu_cell_bind_email_text_phone_change")
                 }
 
                 MenuCellType.CustomService -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_connect_us")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_connect_us")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_custom_service_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_custom_service_text")
                 }
 
                 MenuCellType.Faqs -> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_faq")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_faq")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_faqs_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_faqs_text")
                 }
 
                 MenuCellType.UserActivity ->  {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_activity")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_activity")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_menu_cell_activity_text")
+                        HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_menu_cell_activity_text")
                 }
                 MenuCellType.ChangeUser-> {
                     holder.mLeftImageView.setImageBitmap(
-                        DLImageTool.bitmapNamed(mContent, "dl_user_center_cange_account_tip")
+                        DLImageTool.bitmapNamed(mContext, "dl_user_center_cange_account_tip")
                     )
                     holder.mContentTextView.text =
-                        HWUtil.getLocalizedString(mContent, "mosdk_platform_str_account_manager_sw_account_btn_title")
+                        HWUtil.getLocalizedString(mContext, "mosdk_platform_str_account_manager_sw_account_btn_title")
                 }
                    else -> {
                 }
             }
         } else if (holder is MenuCloseCell) {
-            holder.mCloseTextView.text = HWUtil.getLocalizedString(mContent, "mosdk_ui_v2_close_text")
+            holder.mCloseTextView.text = HWUtil.getLocalizedString(mContext, "mosdk_ui_v2_close_text")
         }
     }
 

@@ -1,9 +1,9 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.ui
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -33,7 +33,7 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
         mContext = getContext()
         getWindow()!!.setBackgroundDrawableResource(R.drawable.mosdk_form_ui_no_color_bg_shape)
         setContentView(R.layout.haiwan_menu_layout)
-        getWindow()!!.setLayout(-1, -1)
+        getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val userObj: Any? = aArgs.get("arg.user")
         // Without a user argument the form stays empty
@@ -176,10 +176,10 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
                 }
 
                 MenuCellType.ChangeByEmail -> {
-                    val args1 = HashMap<String?, Any?>()
-                    args1.put("arg.user", mUser)
-                    args1.put("arg.content.type", FormContentType.Email)
-                    activity!!.state(GetChangeCodeForm::class.java, args1, true)
+                    val args = HashMap<String?, Any?>()
+                    args.put("arg.user", mUser)
+                    args.put("arg.content.type", FormContentType.Email)
+                    activity!!.state(GetChangeCodeForm::class.java, args, true)
                 }
 
                 MenuCellType.ChangeByPhone -> {
@@ -193,18 +193,18 @@ class MenuForm(aActivity: QWActivity, aArgs: HashMap<String, Any>) :
 
                 MenuCellType.CustomService -> {
                     WSRBEU.shared()!!
-                        .startAIHelpConversation(activity as Activity?)
+                        .startAIHelpConversation(activity)
                 }
 
                 MenuCellType.Faqs -> {
-                    WSRBEU.shared()!!.showAIHelpCenter(activity as Activity?)
+                    WSRBEU.shared()!!.showAIHelpCenter(activity)
                 }
 
                 MenuCellType.UserActivity -> {
                     // Takes the current user from WSRBEU rather than mUser.
                     val user: LTUser? = WSRBEU.shared()!!.getUser()
                     val facebook: MKShare = WSRBEU.shared()!!.getShare(QDShareType.Facebook)!!
-                    facebook.showFB(activity as Activity?, user)
+                    facebook.showFB(activity, user)
                 }
 
                 MenuCellType.ClosePage -> activity!!.dismiss()

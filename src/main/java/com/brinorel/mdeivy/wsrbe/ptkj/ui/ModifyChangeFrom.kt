@@ -2,6 +2,7 @@ package com.brinorel.mdeivy.wsrbe.ptkj.ui
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -21,8 +22,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Sets a new password. Needs "arg.vc.code" as a String, because the cast throws when it is absent
- * or of another type. "arg.user.name" is the account sent with the request.
+ * Sets a new e-mail address. Needs "arg.vc.code" as a String, because the cast throws when it is
+ * absent or of another type. "arg.user.name" is the account sent with the request.
  */
 class ModifyChangeFrom(
     aActivity: QWActivity,
@@ -30,15 +31,15 @@ class ModifyChangeFrom(
 ) : QYForm(aActivity), YQConstants {
     private val account: String?
     private val verifyCode: String
-    private lateinit var pwEditText: EditText
-    private lateinit var repeatPwEditText: EditText
+    private lateinit var newEmailEditText: EditText
+    private lateinit var repeatEmailEditText: EditText
     private lateinit var resetBtn: Button
 
 
     init {
         getWindow()!!.setBackgroundDrawableResource(R.drawable.mosdk_form_ui_no_color_bg_shape)
         setContentView(R.layout.haiwan_change_password_layout)
-        getWindow()!!.setLayout(-1, -1)
+        getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val canBack: Boolean = aActivity.canBack()
         verifyCode = aArgs.get("arg.vc.code") as String
@@ -97,25 +98,25 @@ class ModifyChangeFrom(
         }
 
         // The inputs and reset button are wired only for a non-empty account. Otherwise the button
-        // has no listener, so resetPW and the unset lateinit fields are never reached.
+        // has no listener, so changeEmail and the unset lateinit fields are never reached.
         this.account = aArgs.get("arg.user.name") as String?
         if (account != null && !account.isEmpty()) {
-            val im = findViewById<ImageView?>(R.id.haiwan_form_bind_password1_tip)
-            im!!.setImageBitmap(
+            val password1Tip = findViewById<ImageView?>(R.id.haiwan_form_bind_password1_tip)
+            password1Tip!!.setImageBitmap(
                 DLImageTool.bitmapNamed(
                     getContext(),
                     "game_sdk_locker"
                 )
             )
-            val im1 = findViewById<ImageView?>(R.id.haiwan_form_bind_password2_tip)
-            im1!!.setImageBitmap(
+            val password2Tip = findViewById<ImageView?>(R.id.haiwan_form_bind_password2_tip)
+            password2Tip!!.setImageBitmap(
                 DLImageTool.bitmapNamed(
                     getContext(),
                     "game_sdk_locker"
                 )
             )
-            pwEditText = findViewById<View>(R.id.mosdk_pw_account) as EditText
-            repeatPwEditText = findViewById<View>(R.id.mosdk_pw_account_repeat) as EditText
+            newEmailEditText = findViewById<View>(R.id.mosdk_pw_account) as EditText
+            repeatEmailEditText = findViewById<View>(R.id.mosdk_pw_account_repeat) as EditText
             resetBtn = findViewById<View>(R.id.mosdk_reset_password_btn) as Button
             resetBtn.setBackground(
                 DLImageTool.drawableNamed(
@@ -126,7 +127,7 @@ class ModifyChangeFrom(
             resetBtn.setEnabled(true)
             resetBtn.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    resetPW()
+                    changeEmail()
                 }
             })
         }
@@ -137,18 +138,18 @@ class ModifyChangeFrom(
      * digest passes validPassword, the second is non-empty, and both are equal. Only then is the
      * request sent.
      */
-    private fun resetPW() {
-        val pw1 = pwEditText.getText().toString()
-        val pw2 = repeatPwEditText.getText().toString()
-        if (!HWUtil.validEmail(pw1) || !HWUtil.validEmail(pw2)) {
+    private fun changeEmail() {
+        val email1 = newEmailEditText.getText().toString()
+        val email2 = repeatEmailEditText.getText().toString()
+        if (!HWUtil.validEmail(email1) || !HWUtil.validEmail(email2)) {
             HWUtil.infoMessageBS(
                 getContext(),
                 "mosdk_str_reset_password_form_form_reset_title_in_change"
             )
         } else {
-            if (!pw1.isEmpty()) {
-                val dirty = HWUtil.digest(pw1)
-                if (!HWUtil.validPassword(dirty)) {
+            if (!email1.isEmpty()) {
+                val digest = HWUtil.digest(email1)
+                if (!HWUtil.validPassword(digest)) {
                     HWUtil.infoMessageBS(
                         getContext(),
                         "mosdk_str_reset_password_form_form_reset_title_in_change"
@@ -156,8 +157,8 @@ class ModifyChangeFrom(
                     return
                 }
 
-                if (!pw2.isEmpty()) {
-                    if (pw1 != pw2) {
+                if (!email2.isEmpty()) {
+                    if (email1 != email2) {
                         HWUtil.infoMessageBS(
                             getContext(),
                             "mosdk_str_reset_password_form_form_reset_title_noequal_change"
@@ -165,20 +166,20 @@ class ModifyChangeFrom(
                         return
                     }
 
-                    val newDirty = HWUtil.digest(pw1)
-                    if (!HWUtil.validPassword(newDirty)) {
+                    val newDigest = HWUtil.digest(email1)
+                    if (!HWUtil.validPassword(newDigest)) {
                         HWUtil.infoMessageBS(getContext(), "mosdk_str_i_acc_or_pwd_error")
                         return
                     }
 
                     // The plain text, not the digest, goes to the request.
-                    sendResetPwRequest(pw1)
+                    sendChangeEmailRequest(email1)
                     return
                 }
             }
 
             // Reached when either field is empty; focus moves to the first field.
-            pwEditText.requestFocus()
+            newEmailEditText.requestFocus()
             HWUtil.infoMessageBS(
                 getContext(),
                 "mosdk_str_reset_password_form_form_reset_title_in_change"
@@ -190,7 +191,7 @@ class ModifyChangeFrom(
      * Both callbacks re-enable the button. Success closes the whole activity, and an error keeps
      * the form open.
      */
-    private fun sendResetPwRequest(pw: String) {
+    private fun sendChangeEmailRequest(email: String) {
         val httpRequest = ChangeEmailHttp(activity)
         httpRequest.setEventLister(object : KHBaseHttpInterface {
             override fun onRequestFinish(aRet: Int, aObj: Any?) {
@@ -205,8 +206,8 @@ class ModifyChangeFrom(
             }
         })
 
-        // Account, new password and verification code are sent together.
-        httpRequest.request(this.account, pw, verifyCode)
+        // Account, new e-mail and verification code are sent together.
+        httpRequest.request(this.account, email, verifyCode)
     }
 
     private fun loginUser(jsonObject: JSONObject?) {
@@ -228,7 +229,7 @@ class ModifyChangeFrom(
                         >= plugin.usersLimit)
             ) {
                 HWUtil.errorMessageBS(
-                    activity as Context?,
+                    activity,
                     "mosdk_str_i_acc_num_limit"
                 )
                 activity!!.clear()
@@ -242,7 +243,7 @@ class ModifyChangeFrom(
             // A null user ends with an internal-error message and no login.
             if (user == null) {
                 HWUtil.errorMessageBS(
-                    activity as Context?,
+                    activity,
                     "mosdk_str_i_internal_error"
                 )
                 return

@@ -94,8 +94,8 @@ class ModifyPasswordFrom(
         // Checks run in order: first field empty, digest validity, second field empty, fields
         // match. Each failure shows one message and stops.
         if (pw.isNotEmpty()) {
-            val s = HWUtil.digest(pw)
-            if (!HWUtil.validPassword(s)) {
+            val digestPassword = HWUtil.digest(pw)
+            if (!HWUtil.validPassword(digestPassword)) {
                 HWUtil.infoMessageBS(context, "mosdk_str_i_acc_or_pwd_error")
                 return
             }
@@ -113,7 +113,7 @@ class ModifyPasswordFrom(
                 }
 
                 // The digest of the first field is sent, never the typed text.
-                sendResetPwRequest(s)
+                sendResetPwRequest(digestPassword)
             } else {
                 repeatPwEditText.requestFocus()
                 HWUtil.infoMessageBS(context, "mosdk_str_i_pwd2_empty")
@@ -130,13 +130,13 @@ class ModifyPasswordFrom(
         RestPasswordHttp(activity)
                 .run {
                     setEventLister(object : KHBaseHttpInterface {
-                        override fun onRequestFinish(i: Int, any: Any?) {
+                        override fun onRequestFinish(aRet: Int, aObj: Any?) {
                             // The button is re-enabled on both the success and the error path.
                             resetBtn.isEnabled = true
                             HWUtil.infoMessageBS(this@ModifyPasswordFrom.context, "mosdk_str_reset_password_form_form_tip_for_reset_password_success")
                             // The response is read as JSON with "uid", "account" and "token"
                             // strings.
-                            loginUser(any as JSONObject?)
+                            loginUser(aObj as JSONObject?)
                         }
 
                         override fun onRequestError(zrError: ZRError?) {

@@ -1,6 +1,5 @@
 package com.brinorel.mdeivy.wsrbe.ptkj.ui
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -67,8 +66,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
         setContentView(R.layout.haiwan_register_form_layout)
         getWindow()!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // 配置内容类型
-        val contentType: FormContentType? = aArgs["arg.content.type"] as FormContentType
-        mContentType = contentType!!
+        mContentType = aArgs["arg.content.type"] as FormContentType
 
 
         var imageView: ImageView = findViewById<ImageView>(R.id.haiwan_form_bind_account_tip)
@@ -152,30 +150,30 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
         // finished countdown.
         mSeconds = WSRBEU.shared().phoneCheckCodeCountTime()
 
-        var aButton: ImageButton = findViewById<ImageButton>(R.id.mosdk_id_back)
-        aButton.setImageBitmap(DLImageTool.bitmapNamed(context, "game_sdk_arrow_back"))
-        aButton.setOnClickListener { v: View? -> onBackPressed() }
+        var imageButton: ImageButton = findViewById<ImageButton>(R.id.mosdk_id_back)
+        imageButton.setImageBitmap(DLImageTool.bitmapNamed(context, "game_sdk_arrow_back"))
+        imageButton.setOnClickListener { v: View? -> onBackPressed() }
 
         // Portrait uses the right-hand close button. Landscape hides that button and wires the
         // other close button instead. Both dismiss the activity.
         if (isPORTRAIT) {
-            val leftUpButton: ImageButton =
+            val rightCloseButton: ImageButton =
                 findViewById<ImageButton>(R.id.hawai_form_right_close_button)
-            leftUpButton.setOnClickListener { v: View? -> this.activity.dismiss() }
+            rightCloseButton.setOnClickListener { v: View? -> this.activity.dismiss() }
             val bg: Drawable? = DLImageTool.drawableNamed(context, "dl_v2_right_close_bg")
-            leftUpButton.setBackground(bg)
-            leftUpButton.setVisibility(View.VISIBLE)
+            rightCloseButton.setBackground(bg)
+            rightCloseButton.setVisibility(View.VISIBLE)
         } else {
-            aButton = findViewById<ImageButton>(R.id.hawai_form_right_close_button)
-            aButton.setVisibility(View.GONE)
-            aButton = findViewById<ImageButton>(R.id.haiwan_close_button)
-            aButton.setBackground(DLImageTool.drawableNamed(context, "dl_v2_close_bg"))
-            aButton.setOnClickListener { v: View? -> this.activity.dismiss() }
+            imageButton = findViewById<ImageButton>(R.id.hawai_form_right_close_button)
+            imageButton.setVisibility(View.GONE)
+            imageButton = findViewById<ImageButton>(R.id.haiwan_close_button)
+            imageButton.setBackground(DLImageTool.drawableNamed(context, "dl_v2_close_bg"))
+            imageButton.setOnClickListener { v: View? -> this.activity.dismiss() }
         }
 
-        var aButton1: Button = findViewById<Button>(R.id.mosdk_get_quick_account)
+        var button: Button = findViewById<Button>(R.id.mosdk_get_quick_account)
         // Evaluating quickAccount here is what sends the quick-account request.
-        aButton1.setOnClickListener { v: View? -> this.quickAccount }
+        button.setOnClickListener { v: View? -> this.quickAccount }
         // 区号选择
         mBPhoneCode.setOnClickListener { v: View? ->
             showPhoneCodeDialog(
@@ -185,11 +183,11 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
         // 发送验证码
         mSendPhoneCheckNumberBtn.setOnClickListener { view: View? -> sendPhoneCheckNumber() }
 
-        aButton1 = findViewById<Button>(R.id.mosdk_id_reset)
-        aButton1.setBackground(DLImageTool.drawableNamed(context, "dl_v2_button_bg_blue_small"))
+        button = findViewById<Button>(R.id.mosdk_id_reset)
+        button.setBackground(DLImageTool.drawableNamed(context, "dl_v2_button_bg_blue_small"))
         // Clears every input, including those on the hidden tab. The area code button keeps its
         // text.
-        aButton1.setOnClickListener {
+        button.setOnClickListener {
             mETUser.setText("")
             mETPwd1.setText("")
             mETPwd2.setText("")
@@ -198,18 +196,18 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
             mETEmail.setText("")
         }
 
-        aButton1 = findViewById<Button>(R.id.mosdk_id_join)
-        aButton1.setBackground(DLImageTool.drawableNamed(context, "dl_v2_button_bg_red_small"))
+        button = findViewById<Button>(R.id.mosdk_id_join)
+        button.setBackground(DLImageTool.drawableNamed(context, "dl_v2_button_bg_red_small"))
         // Phone joins go through the server code check first. Email joins are validated and sent
         // at once.
-        aButton1.setOnClickListener { view: View? ->
+        button.setOnClickListener { view: View? ->
             if (this.mContentType === FormContentType.Phone) {
                 isValidPhoneCheckMuner()
             } else if (this.mContentType === FormContentType.Email) {
                 chackEmailInfor()
             }
         }
-        this.joinButton = aButton1
+        this.joinButton = button
         // Registered last, after every view field is assigned, because onTimer reads those fields
         // when a tick arrives.
         WSRBEU.shared().slotRegister("slot.appin.timer", this)
@@ -468,17 +466,17 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
                                 // user field with the returned account, and any unlisted code
                                 // shows the unknown-error message.
                                 when (code) {
-                                    100103 -> HWUtil.errorMessageBS(
+                                    ZRError.MOERROR_ARGS_ERROR -> HWUtil.errorMessageBS(
                                         activity,
                                         "mosdk_str_i_args_error"
                                     )
 
-                                    100100 -> HWUtil.errorMessageBS(
+                                    ZRError.MOERROR_NETWORK_ERROR -> HWUtil.errorMessageBS(
                                         activity,
                                         "mosdk_str_i_network_error"
                                     )
 
-                                    100101 -> HWUtil.errorMessageBS(
+                                    ZRError.MOERROR_DATA_ERROR -> HWUtil.errorMessageBS(
                                         activity,
                                         "mosdk_str_i_data_error"
                                     )
@@ -488,7 +486,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
                                         mETUser.setText(account)
                                     }
 
-                                    500200 -> {
+                                    ZRError.MOERROR_SERVER_RET_ERROR -> {
                                         // This branch requires an Int under "code". That value,
                                         // not "message", chooses the text shown.
                                         val msgCode: Int = aMap.get("code") as Int
@@ -511,7 +509,7 @@ class RegisterForm(aActivity: QWActivity?, aArgs: HashMap<String, Any?>) :
         // The current button text is passed as the preselected code, and the chosen code replaces
         // it.
         DLPhoneCodePicker.shared().showPhoneCodeDialog(
-            activity as Activity, aDefaultCode
+            activity, aDefaultCode
         ) { aCode -> mBPhoneCode.setText(aCode.toString()) }
     }
 

@@ -86,9 +86,9 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
 	}
 
 	override fun onKeyDown(aKeyCode: Int, aEvent: KeyEvent): Boolean {
-		// 4 is KeyEvent.KEYCODE_BACK. Web history is consumed first, and the key reaches the form
-		// only when the page cannot go back.
-		if (4 == aKeyCode && this.goBack()) {
+		// Web history is consumed first, and the back key reaches the form only when the page
+		// cannot go back.
+		if (KeyEvent.KEYCODE_BACK == aKeyCode && this.goBack()) {
 			return true
 		}
 		return super.onKeyDown(aKeyCode, aEvent)
