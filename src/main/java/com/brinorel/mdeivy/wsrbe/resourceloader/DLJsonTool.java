@@ -74,12 +74,12 @@ public class DLJsonTool {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String imageInforString = stringBuilder.toString();
-        if (imageInforString != null && imageInforString.length() != 0) {
+        String jsonInforString = stringBuilder.toString();
+        if (jsonInforString != null && jsonInforString.length() != 0) {
 
             JSONArray jsonFiles = null;
             try {
-                jsonFiles = new JSONArray(imageInforString);
+                jsonFiles = new JSONArray(jsonInforString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -87,18 +87,18 @@ public class DLJsonTool {
                 int jsonFilesNumber = jsonFiles.length();
                 for (int i = 0; i < jsonFilesNumber; ++i) {
                     try {
-                        JSONObject imageFileInfor = (JSONObject) jsonFiles.get(i);
+                        JSONObject jsonFileInfor = (JSONObject) jsonFiles.get(i);
 
-                        String jsonOriginName = imageFileInfor.getString(
+                        String jsonOriginName = jsonFileInfor.getString(
                                 "originName");
                         jsonOriginName = base64Decode(
                                 jsonOriginName, "utf-8");
-                        String jsonUUIDName = imageFileInfor.getString("uuidName");
-                        int jsonSize = imageFileInfor.getInt("size");
-                        int jsonPreFixSize = imageFileInfor.getInt("preFixSize");
+                        String jsonUUIDName = jsonFileInfor.getString("uuidName");
+                        int jsonSize = jsonFileInfor.getInt("size");
+                        int jsonPreFixSize = jsonFileInfor.getInt("preFixSize");
 
                         if (SECRET == null) {
-                            SECRET = imageFileInfor.getString("secret");
+                            SECRET = jsonFileInfor.getString("secret");
                         }
 
                         DLJsonInfor jsonInfor =
@@ -174,8 +174,7 @@ public class DLJsonTool {
             return null;
         }
 
-        String value = instance.mCachesJsonInfor.get(key);
-        return value;
+        return instance.mCachesJsonInfor.get(key);
     }
 
 
@@ -185,10 +184,9 @@ public class DLJsonTool {
     }
 
     public String base64Decode(String base64Str, String charName) {
-        byte[] b1 = Base64.decode(base64Str,Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(base64Str,Base64.DEFAULT);
         try {
-            String result = new String(b1, charName);
-            return result;
+            return new String(decodedBytes, charName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -175,14 +175,14 @@ class Plugin: LMPlugin, YQConstants, KGEventListener {
 
                 // A null result, from a missing context, an unreadable asset or an empty file,
                 // becomes the failed event.
-                val tEvent2 = KGEvent(this, "mosdk.product.json.loading.status.success")
+                val tEvent = KGEvent(this, "mosdk.product.json.loading.status.success")
                 if (null != proInfor) {
-                    tEvent2.put("arg.products.infor", proInfor)
+                    tEvent.put("arg.products.infor", proInfor)
                 } else {
-                    tEvent2.setmName("mosdk.product.json.loading.status.failed")
+                    tEvent.setmName("mosdk.product.json.loading.status.failed")
                 }
 
-                WSRBEU.shared().trigger(tEvent2)
+                WSRBEU.shared().trigger(tEvent)
             }
         }.start()
     }

@@ -24,8 +24,7 @@ class DLSelectGridViewAdapter
     }
 
     override fun getItem(position: Int): String {
-        val string = data[position]
-        return string
+        return data[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -44,7 +43,7 @@ class DLSelectGridViewAdapter
         val data_style = data[position]
 
         val section_btn = convertView!!.findViewById<View>(R.id.mosdk_wpt_select_pt_style_listview_cell_btn) as ImageButton
-        section_btn.background = getResourceId(data_style)
+        section_btn.background = getResourceDrawable(data_style)
         // The tag carries the type code so the single shared click handler can tell cells apart.
         section_btn.tag = data_style
         section_btn.setOnClickListener(this)
@@ -53,7 +52,7 @@ class DLSelectGridViewAdapter
 
     // Maps a type code to a drawable name. Null and any unlisted code keep the default "n" name,
     // and a "1"-suffixed code picks its own variant, e.g. "c1" gives "mosdk_activity_style_c1".
-    private fun getResourceId(type: String?): Drawable? {
+    private fun getResourceDrawable(type: String?): Drawable? {
         var name = "mosdk_activity_style_n"
         if(type == null){
             return DLImageTool.drawableNamed(aActivity, name)

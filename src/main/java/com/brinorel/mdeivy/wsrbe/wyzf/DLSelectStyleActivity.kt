@@ -49,16 +49,16 @@ class DLSelectStyleActivity : Activity() {
             }
 
             mIntent.getStringExtra("title")?.let{title ->
-                val atitle = findViewById<TextView>(R.id.mosdk_select_pt_activity_title)
-                atitle.text = title
+                val titleView = findViewById<TextView>(R.id.mosdk_select_pt_activity_title)
+                titleView.text = title
             }
 
             val wyzfU = WSRBEU.shared()
-            val platform = wyzfU.getValue("mosdk_gppackage_ty_options")
+            val styleOptions = wyzfU.getValue("mosdk_gppackage_ty_options")
             // The comma-separated option list becomes one cell per entry, e.g. "b,c1,nn" gives
             // three cells. A null config value throws at the split.
             val plugin = wyzfU.getPlugin("com.brinorel.mdeivy.wsrbe.wyzf.Plugin") as com.brinorel.mdeivy.wsrbe.wyzf.Plugin?
-            val data = platform!!.split(",").toTypedArray()
+            val data = styleOptions!!.split(",").toTypedArray()
 
             // The plugin also serves as the click listener. If it is null, taps on cells are
             // ignored.
@@ -112,11 +112,11 @@ class DLSelectStyleActivity : Activity() {
         }
 
         val origin_pri_pre = HWUtil.getLocalizedString(applicationContext, "mosdk_platform_str_select_pt_style_discount_view_origin_pri_pre")
-        val dop = findViewById<TextView>(R.id.mosdk_select_pt_origin_pri_label)
-        dop.text = "$origin_pri_pre$mOP"
+        val originPriceLabel = findViewById<TextView>(R.id.mosdk_select_pt_origin_pri_label)
+        originPriceLabel.text = "$origin_pri_pre$mOP"
 
         val discount_pri_pre = HWUtil.getLocalizedString(applicationContext, "mosdk_platform_str_select_pt_style_discount_view_discount_pri_pre")
-        val ddp = findViewById<TextView>(R.id.mosdk_select_pt_dicount_pri_label)
-        ddp.text = "$discount_pri_pre$mDP"
+        val discountPriceLabel = findViewById<TextView>(R.id.mosdk_select_pt_dicount_pri_label)
+        discountPriceLabel.text = "$discount_pri_pre$mDP"
     }
 }

@@ -2,7 +2,6 @@ package com.brinorel.mdeivy.wsrbe.wyzf
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -220,9 +219,9 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         }
 
         for (i in mDiscountInfors!!.indices) {
-            val temp = mDiscountInfors!![i]
-            if (aPID == temp.mInforId) {
-                return temp
+            val entry = mDiscountInfors!![i]
+            if (aPID == entry.mInforId) {
+                return entry
             }
         }
         return null
@@ -322,7 +321,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
             // The first product whose type is not "d" stops the loop with error 300100. Products
             // accepted before it stay in mProducts.
             if (product!!.type != "d") {
-                delegate.requestProductsFailure(ZRError(300100, "Invalid proudct type"))
+                delegate.requestProductsFailure(ZRError(ZRError.MOERROR_PRODUCT_INVALID, "Invalid proudct type"))
                 return
             }
             mProducts.addElement(product)
@@ -570,9 +569,9 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
             }
 
             //先下载特殊插件
-            val updeck_not_install_plugin =
+            val installPluginTip =
                 shared.getValue("mosdk_gp_extral_install_plugin_tip")
-            Toast.makeText(arg_activity, updeck_not_install_plugin, Toast.LENGTH_SHORT).show()
+            Toast.makeText(arg_activity, installPluginTip, Toast.LENGTH_SHORT).show()
 
             openGooglePlay(extra_plugin_package_name)
         }
@@ -643,7 +642,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         // The receiver is unregistered before the flow starts, so a later install event does not
         // start a second order.
         if (null != pluginInstallListener) {
-            arg_activity!!.unregisterReceiver(pluginInstallListener as BroadcastReceiver?)
+            arg_activity!!.unregisterReceiver(pluginInstallListener)
             pluginInstallListener = null
         }
 
@@ -859,10 +858,10 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
         get() {
             // Takes the text after the last dot, for example "a.b.gem100" gives "gem100". An
             // identifier with no dot is returned whole.
-            val arg_product_suffix = arg_product!!.identifier.split(".").toTypedArray()
+            val identifierParts = arg_product!!.identifier.split(".").toTypedArray()
             var product_suffix: String? = null
             try {
-                product_suffix = arg_product_suffix[arg_product_suffix.size - 1]
+                product_suffix = identifierParts[identifierParts.size - 1]
             } catch (e: Exception) {
                 product_suffix = null
             }
@@ -1008,7 +1007,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
     }
 
     //judg should  jump
-    private fun shouldJump(aScene: String): Boolean {
+    private fun shouldJump(aStyle: String): Boolean {
         // "mosdk_gppackage_jump_options" is a comma list; for example "h,c" sends styles h and c
         // to the browser and every other style to WlActivity. If the value is missing, nothing
         // jumps. Entries are not trimmed, so "h, c" does not match "c".
@@ -1017,7 +1016,7 @@ class Plugin : YQConstants, LMPlugin, KGEventListener, KHBilling,
 
         val splitList: Set<String> = values.split(",").toSet()
 
-        return splitList.contains(aScene)
+        return splitList.contains(aStyle)
     }
 
     companion object {

@@ -13,17 +13,17 @@ class PluginInstallListener(private val listener: ExtralPluginInstallListener?, 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         if (action == Intent.ACTION_PACKAGE_ADDED) {
-            val ps = intent.data?.schemeSpecificPart
-            if (ps != pluginPackageName) {
+            val packageName = intent.data?.schemeSpecificPart
+            if (packageName != pluginPackageName) {
                 return
             }
-            listener?.pluginAppInstalled(ps)
+            listener?.pluginAppInstalled(packageName)
         } else if (action == Intent.ACTION_PACKAGE_REMOVED) {
-            val ps = intent.data?.schemeSpecificPart
-            if (ps != pluginPackageName) {
+            val packageName = intent.data?.schemeSpecificPart
+            if (packageName != pluginPackageName) {
                 return
             }
-            listener?.pluginAppRemoved(ps)
+            listener?.pluginAppRemoved(packageName)
         }
     }
 
