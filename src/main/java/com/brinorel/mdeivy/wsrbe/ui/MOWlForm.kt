@@ -29,7 +29,7 @@ class MOWlForm(
     private var mBack: ImageButton? = null
     private var mClose: ImageButton? = null
     private var mTV: TextView? = null
-    private var mWlView: WebView? = null
+    private var mWebView: WebView? = null
 
     init {
         this.setContentView(R.layout.mosdk_platform_wl)
@@ -66,7 +66,7 @@ class MOWlForm(
                 val tv: TextView = findViewById(R.id.mosdk_tb_title)
                 mTV = tv
 
-                mWlView = findViewById<WebView>(R.id.mosdk_wv_wl).apply {
+                mWebView = findViewById<WebView>(R.id.mosdk_wv_wl).apply {
                     this.webChromeClient = object : WebChromeClient() {
                         override fun onReceivedTitle(aView: WebView, aTitle: String) {
                             super.onReceivedTitle(aView, aTitle)
@@ -118,13 +118,13 @@ class MOWlForm(
     fun load(aURL: String?) {
         if (aURL == null || aURL.isEmpty()) return
 
-        val webview: WebView = this.mWlView ?: return
+        val webview: WebView = this.mWebView ?: return
         webview.loadUrl(aURL)
     }
 
     @android.webkit.JavascriptInterface
     fun javascript(aStmt: String?) {
-        val webview: WebView? = this.mWlView
+        val webview: WebView? = this.mWebView
         // The statement is run in the current page through the javascript: scheme. Nothing happens
         // when there is no web view.
         webview?.loadUrl("javascript:" + aStmt)
@@ -132,13 +132,13 @@ class MOWlForm(
 
     @android.webkit.JavascriptInterface
     fun canGoBack(): Boolean? {
-        return this.mWlView?.canGoBack()
+        return this.mWebView?.canGoBack()
     }
 
     @android.webkit.JavascriptInterface
     fun goBack(): Boolean {
         // Returns false when there is no web view or no history to go back to.
-        return this.mWlView?.run {
+        return this.mWebView?.run {
             if (canGoBack()) {
                 goBack()
                 true

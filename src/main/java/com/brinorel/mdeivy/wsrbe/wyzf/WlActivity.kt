@@ -89,12 +89,12 @@ class WlActivity : Activity(), YQConstants {
         btnClose.setOnClickListener { view -> this@WlActivity.finish() }
 
         // WebView
-        val wlView = this.findViewById<WebView>(R.id.mosdk_pt_id_wlview)
-        val settings = wlView.settings
+        val webView = this.findViewById<WebView>(R.id.mosdk_pt_id_wlview)
+        val settings = webView.settings
         settings.javaScriptEnabled = true
         // 避免打开系统浏览器
-        wlView.webViewClient = WebViewClient()
+        webView.webViewClient = WebViewClient()
         // The query is sent as the POST body in UTF-8, not appended to the URL.
-        wlView.postUrl(url, query.toByteArray(Charsets.UTF_8))
+        webView.postUrl(url, query.toByteArray(Charsets.UTF_8))
     }
 }

@@ -22,7 +22,7 @@ import com.brinorel.mdeivy.wsrbe.ui.QYForm
  */
 class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivity), YQConstants {
 
-    private lateinit var mWlView: WebView
+    private lateinit var mWebView: WebView
 	private lateinit var mBack: ImageButton
 	private lateinit var mClose: ImageButton
 	private lateinit var mTV: TextView
@@ -56,10 +56,10 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
 
                 val textView = findViewById<TextView>(R.id.mosdk_tv_title);
                 mTV = textView;
-	            val wlView = findViewById<WebView>(R.id.wvWeb);
-	            mWlView = wlView;
+	            val webView = findViewById<WebView>(R.id.wvWeb);
+	            mWebView = webView;
                 // The page title replaces the header text each time it changes.
-                wlView.apply { webChromeClient = object : WebChromeClient() {
+                webView.apply { webChromeClient = object : WebChromeClient() {
                     override fun onReceivedTitle(aView: WebView, aTitle: String) {
                         super.onReceivedTitle(aView, aTitle)
                         textView.text = aTitle
@@ -76,9 +76,9 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
                     }
                 }
 
-                wlView.settings.apply{ javaScriptEnabled = true }
+                webView.settings.apply{ javaScriptEnabled = true }
                 // The page calls the @JavascriptInterface methods below as window.mosdk.
-                wlView.addJavascriptInterface(this, "mosdk")
+                webView.addJavascriptInterface(this, "mosdk")
 
 	            load(url)
 	        }
@@ -107,24 +107,24 @@ class WlForm(aActivity: QWActivity, args: HashMap<String,Any>) : QYForm(aActivit
 		if (null == aURL || aURL.isEmpty()) {
 			return
 		}
-		mWlView.loadUrl(aURL)
+		mWebView.loadUrl(aURL)
 	}
 
 	@JavascriptInterface
 	fun javascript(aStmt: String?) {
 		// Runs the statement in the current page by loading it as a javascript: URL.
-		mWlView.loadUrl("javascript:" + aStmt)
+		mWebView.loadUrl("javascript:" + aStmt)
 	}
 
 	@JavascriptInterface
 	fun canGoBack(): Boolean {
-		return mWlView.canGoBack()
+		return mWebView.canGoBack()
 	}
 
 	@JavascriptInterface
 	fun goBack(): Boolean {
-		if (mWlView.canGoBack()) {
-			mWlView.goBack()
+		if (mWebView.canGoBack()) {
+			mWebView.goBack()
 			return true
 		}
 		return false
